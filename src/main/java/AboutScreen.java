@@ -1,0 +1,101 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+// Full-screen scrolling text screen, closed by soft keys
+public final class AboutScreen extends Canvas implements Runnable {
+
+    private String[] lines;
+    private int firstLine;
+    private Font font;
+    private int lineSpacing = 5;
+    private int offset = 0;
+    private boolean running = true;
+
+    public AboutScreen() {
+        // Face 0, style 1, size 8 are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL.
+        this.font = Font.getFont(0, 1, 8);
+        this.lines = new String[]{
+            StringDecoder.decode(TTPod.scrambledC),
+            StringResources.strings[207] + StringDecoder.decode(TTPod.scrambledA),
+            StringDecoder.decode(TTPod.scrambledB),
+            StringDecoder.decode(new int[]{
+                -92, -27981, -35800, -21348, -20306, -99
+            }),
+            StringDecoder.decode(new int[]{
+                -85, -74, -72, -36, -74, -84, -75
+            }),
+            StringDecoder.decode(new int[]{
+                -120, -121, -122, -50, -121, -122,
+                -119, -119, -109, -56, -110, -123, -122
+            }),
+            StringDecoder.decode(new int[]{
+                -120, -99, -115, -50, -121, -122,
+                -119, -119, -109, -56, -110, -123, -122
+            })
+        };
+        this.setFullScreenMode(true);
+        // Starts with a negative index so the text begins about halfway down. For height 320 and
+        // font height 15, (325 / 15) >> 1 is 10, so firstLine is -10.
+        this.firstLine = -((this.getHeight() + this.lineSpacing) / this.font.getHeight() >> 1);
+        Thread t;
+        (t = new Thread(this)).start();
+    }
+
+    protected final void paint(Graphics g) {
+        int w = this.getWidth();
+        int h = this.getHeight();
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        g.setColor(0xffffff);
+        g.setFont(this.font);
+        int cx = w >> 1;
+        int startY = 0;
+        int stepY = this.font.getHeight() + this.lineSpacing;
+        for (int i = this.firstLine; i < this.lines.length; i++) {
+            // Negative indices are blank slots that still take up one step.
+            if (i >= 0 && i < this.lines.length) {
+                g.drawString(this.lines[i], cx, startY - this.offset, 17);
+            }
+            if (startY > this.getHeight()) {
+                break;
+            }
+            startY += stepY;
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        if (keyCode == -7 || keyCode == -8 || keyCode == -11) {
+            this.stopScrolling();
+        }
+    }
+
+    private void stopScrolling() {
+        // Clearing running ends the scroll thread's loop.
+        this.running = false;
+        Navigator.getInstance().goBack();
+    }
+
+    public final void run() {
+        int stepY = this.font.getHeight() + this.lineSpacing;
+        while (this.running) {
+            try {
+                Thread.sleep(100L);
+            } catch (Exception e) {
+                // ignore
+            }
+            // Text moves 1 pixel per 100 ms and advances one line after stepY + 1 pixels.
+            this.offset++;
+            if (this.offset > stepY) {
+                this.offset = 0;
+                this.firstLine++;
+            }
+            // The screen closes itself once every line has scrolled past.
+            if (this.firstLine >= this.lines.length) {
+                this.stopScrolling();
+                return;
+            }
+            this.repaint();
+        }
+    }
+}

@@ -1,0 +1,649 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MenuScreen extends Container implements ModelHolder, EventListener
+{
+
+    private AnimationData bodyData;
+    private AnimationData headerData;
+    private AnimationData footerData;
+    private AnimationData rootData;
+    private MenuBar menuItems = new MenuBar();
+    private boolean mainMenu = false;
+    private int backgroundColor = 0xFF000000;
+
+    private Image tileImage = null;
+    private Rect currentMode = null;
+
+    public MenuScreen(String title)
+    {
+        setTitle(title);
+    }
+
+
+    public final AnimationData getModel()
+    {
+        return bodyData;
+    }
+
+    public final void setBodyData(AnimationData bkgd)
+    {
+        bodyData = bkgd;
+    }
+
+    public final void setFooterData(AnimationData foot)
+    {
+        footerData = foot;
+    }
+
+    public final void setRootData(AnimationData root)
+    {
+        rootData = root;
+    }
+
+    /**
+     * Idle only when the menu bar is not busy and no popup or other child is current.
+     */
+    public final boolean isIdle()
+    {
+        return (!menuItems.isBusy() && getCurrent() == null);
+    }
+
+
+    public final void setHeaderData(AnimationData head)
+    {
+        headerData = head;
+    }
+
+
+    /**
+     * buildMenu must run before prepareLayers, which reads the left and right items that buildMenu
+     * replaces. Child models are loaded and applied before the background.
+     */
+    public void applyModel()
+    {
+        ImageCache.trimCache(1);
+
+        // rebuild the menu bar and transfer model to dynamic layers
+        buildMenu();
+        prepareLayers();
+
+        Enumeration e = getChildren();
+        while (e.hasMoreElements())
+        {
+            BaseCanvas layer = (BaseCanvas)e.nextElement();
+            if (layer instanceof ModelHolder)
+            {
+                ModelHolder l = (ModelHolder)layer;
+                ResourceLoader.load(l.getModel(), layer);
+                l.applyModel();
+            }
+        }
+
+        applyBackground();
+
+        ImageCache.trimCache(2);
+    }
+
+    public final void applyBackground()
+    {
+        // Starts as opaque black on every call, so a model without params leaves the background
+        // untinted.
+        backgroundColor = 0xFF000000;
+
+        // When a track is playing and a mode is selected, image slot 0 is evicted and emptied only
+        // for the load below, then put back at the end. The load skips it, but the model keeps its
+        // image spec.
+        if (MusicPlayer.getPlayer().getCurrentTrack() != null && Settings.modeIndex >= 0)
+        {
+            ImageSpec temp = bodyData.images[0];
+            if (bodyData.images[0] != null)
+            {
+                ImageCache.evict((Object)bodyData.images[0].getImageName());
+                bodyData.images[0] = null;
+            }
+
+            ResourceLoader.load(bodyData, this);
+
+            setPopupImage(MusicPlayer.getPlayer().getCurrentTrack());
+
+            setCurrentMode(Settings.modeIndex);
+
+            if (bodyData.params != null && bodyData.params[0] != null)
+            {
+                setTileImage(bodyData.params[0][0]);
+                // Alpha comes from the low byte of params[0][1]. A nonzero alpha is joined with
+                // the low 24 bits of params[0][2], e.g. 0x80 and 0x123456 give 0x80123456; a zero
+                // alpha uses params[0][2] whole.
+                backgroundColor = (bodyData.params[0][1] & 0xff) << 24;
+                if (backgroundColor != 0)
+                {
+                    backgroundColor |= bodyData.params[0][2] & 0xffffff;
+                }
+                else
+                {
+                    backgroundColor = bodyData.params[0][2];
+                }
+            }
+
+            bodyData.images[0] = temp;
+        }
+        else
+        {
+            ResourceLoader.load(bodyData, this);
+        }
+
+        // bodyData.bounds must hold at least one entry on both paths.
+        currentMode = bodyData.bounds[0];
+
+        setVisible(true);
+    }
+
+    public final Rect getCurrentMode()
+    {
+        return currentMode;
+    }
+
+    public final void dispatchKeyPress(int keycode)
+    {
+        // Only in navigator states 3 and 6 does input restart the backlight timer and turn the
+        // lights on, before the event is dispatched.
+        if (Navigator.getState() == 3 || Navigator.getState() == 6)
+        {
+            MusicPlayer.backlightTimer = Settings.backlightDelay;
+            DeviceControl.setLights(0, Settings.backlightLevel);
+        }
+        super.dispatchKeyPress(keycode);
+    }
+
+    public final void dispatchPointerPress(int x, int y)
+    {
+        // Same backlight rule as for key presses.
+        if (Navigator.getState() == 3 || Navigator.getState() == 6)
+        {
+            MusicPlayer.backlightTimer = Settings.backlightDelay;
+            DeviceControl.setLights(0, Settings.backlightLevel);
+        }
+        super.dispatchPointerPress(x, y);
+    }
+
+    protected void paintBackground(Graphics g)
+    {
+        super.paintBackground(g);
+
+        // The unsigned shift reads alpha 0xFF as 255 rather than -1; any alpha below 255 tints the
+        // screen.
+        if (backgroundColor >>> 24 < 255)
+        {
+            // translucent background color: tint the screen with stacked strips
+            int stripHeight;
+
+            // The tile is built once at full width and a sixteenth of the height, e.g. 320 px
+            // gives 20 px strips drawn 16 times. It is reused until an opaque color drops it.
+            if (tileImage == null)
+            {
+                stripHeight = getHeight() >> 4;
+                tileImage = ColorUtil.createTile(getWidth(), stripHeight, backgroundColor);
+            }
+            else
+            {
+                stripHeight = tileImage.getHeight();
+            }
+
+            for (int i = 0; i < getHeight(); i += stripHeight)
+            {
+                g.drawImage(tileImage, 0, i, 0);
+            }
+        }
+        else
+        {
+            // Dropping the tile makes the next translucent color build a fresh one.
+            tileImage = null;
+        }
+    }
+
+
+    public final boolean isMainMenu()
+    {
+        return mainMenu;
+    }
+
+    public final void setMainMenu(boolean main)
+    {
+        mainMenu = main;
+    }
+
+
+    /**
+     * Layers are released before the menu bar items are detached, since releaseLayers reaches them
+     * through the menu bar.
+     */
+    public void reset()
+    {
+        setPopupImage((Image)null);
+
+        releaseLayers();
+
+        menuItems.setLeftItem((Item2)null);
+        menuItems.setImage((Image)null);
+        menuItems.setTransition((Transition)null);
+
+        Enumeration e = getChildren();
+        while (e.hasMoreElements())
+        {
+            BaseCanvas layer = (BaseCanvas)e.nextElement();
+            if (layer instanceof ModelHolder)
+            {
+                ModelHolder l = (ModelHolder)layer;
+                l.reset();
+            }
+        }
+    }
+
+    /**
+     * Drops the images and badges of both menu bar items and, depth first, of every item reached
+     * through a child's owner.
+     */
+    public final void releaseLayers()
+    {
+        Item2 layer;
+
+        if (menuItems.getLeftItem() != null)
+        {
+            layer = menuItems.getLeftItem();
+            clearLayer(layer);
+        }
+
+        if (menuItems.getRightItem() != null)
+        {
+            layer = menuItems.getRightItem();
+            clearLayer(layer);
+        }
+
+        menuItems.setTransition((Transition)null);
+    }
+
+    private void clearLayer(Item2 layer)
+    {
+        layer.setImage((Image)null);
+        layer.setBadge((Image)null);
+        Item2 owner;
+
+        Enumeration e = layer.getChildren();
+        while (e.hasMoreElements())
+        {
+            ChildItem child = (ChildItem)e.nextElement();
+            owner = child.getOwner();
+
+            if (owner != null)
+            {
+                clearLayer(owner);
+            }
+        }
+    }
+
+    public final void prepareLayers()
+    {
+        // set animation data of root menu item and enable effects for root item
+        if (rootData != null)
+        {
+            ResourceLoader.load(rootData, menuItems);
+            // Effects need a first effect entry; animated selection is on whenever root data
+            // exists.
+            if (rootData.effects[0] != null)
+            {
+                menuItems.setEffects(true);
+            }
+            menuItems.setAnimatedSelection(true);
+        }
+
+        // apply the footer model to both menu bar items
+        if (footerData != null)
+        {
+            // The footer layout is overwritten from Settings on every call.
+            footerData.layout = Settings.footerLayout;
+
+            Item2[] stack = new Item2[2];
+            stack[0] = menuItems.getLeftItem();
+            stack[1] = menuItems.getRightItem();
+
+            for (int i = 0; i < stack.length; ++i)
+            {
+                copyLayerState(footerData, stack[i]);
+            }
+        }
+
+        if (Settings.animationsEnabled == true)
+        {
+            menuItems.setTransition(new SlideTransition());
+        }
+    }
+
+    private static void copyLayerState(AnimationData footer, Item2 menuItem)
+    {
+        // A missing item or footer leaves the item unchanged, so an empty menu bar slot is
+        // skipped.
+        if (menuItem == null || footer == null)
+        {
+            return;
+        }
+
+        int w = menuItem.getWidth();
+
+        // The load runs with the width set to -1, and the item gets its own width back afterwards.
+        menuItem.setWidth(-1);
+        // apply footer data to popup border and label
+        ResourceLoader.load(footer, menuItem);
+
+        menuItem.setWidth(w);
+
+        LayerState state = new LayerState();
+
+        menuItem.setLayerState(state);
+
+        if (footer.params != null)
+        {
+            AnimationData passive = new AnimationData();
+
+            if (footer.params != null && footer.params[0] != null)
+            {
+                menuItem.setTileIndex(footer.params[0][0]);
+
+                if (footer.params.length > 1 && footer.params[1] != null)
+                {
+                    menuItem.setBorderIndex(footer.params[1][0]);
+                    // The second value fills the high 32 bits and the first the low, e.g.
+                    // 0x00FF0000 and 0x0000FF00 give 0x0000FF0000FF0000.
+                    menuItem.setBorderColors(footer.params[1][1] | ((long)footer.params[1][2]) << 32);
+                }
+
+                if (footer.params.length > 2)
+                {
+                    passive.colors[0] = footer.params[2];
+                }
+
+                if (footer.params.length > 3)
+                {
+                    passive.colors[1] = footer.params[3];
+                }
+
+                if (footer.params.length > 4)
+                {
+                    passive.colors[2] = footer.params[4];
+                }
+
+                if (footer.params.length > 5)
+                {
+                    passive.colors[3] = footer.params[5];
+                }
+
+                passive.params = new int[2][];
+
+                if (footer.params.length > 6)
+                {
+                    passive.params[0] = footer.params[6];
+                }
+
+                if (footer.params.length > 7)
+                {
+                    passive.params[1] = footer.params[7];
+                }
+            }
+
+            if (footer.colors[1] != null)
+            {
+                // Packed like the border colors, with colors[1][2] high and colors[1][1] low.
+                menuItem.setTextColors(footer.colors[1][1] | ((long)footer.colors[1][2] << 32));
+            }
+
+            if (footer.styleImages != null && footer.styleImages[0] != null)
+            {
+                menuItem.setImage(footer.styleImages[0].getImage());
+
+                passive.styleImages = new ImageSpec[3];
+
+                if (footer.styleImages.length > 1 && footer.styleImages[1] != null)
+                {
+                    passive.styleImages[0] = footer.styleImages[1];
+                }
+
+                if (footer.styleImages.length > 2 && footer.styleImages[2] != null)
+                {
+                    passive.styleImages[1] = footer.styleImages[2];
+                }
+
+                if (footer.styleImages.length > 3 && footer.styleImages[3] != null)
+                {
+                    passive.styleImages[2] = footer.styleImages[3];
+                }
+            }
+
+            if (footer.spacing != null)
+            {
+                menuItem.setSpacing(footer.spacing[0]);
+
+                passive.spacing = new int[4];
+
+                for (int i = 0; i < 4; ++i)
+                {
+                    passive.spacing[i] = footer.spacing[i + 1];
+                }
+            }
+
+            state.applyModel();
+            // The item is hidden only when footer params exist.
+            menuItem.setVisible(false);
+        }
+    }
+
+    /**
+     * The left slot holds the main or return menu; both slots get the footer state.
+     */
+    private void pushLayer(Item2 layer)
+    {
+        menuItems.setLeftItem(layer);
+        copyLayerState(footerData, layer);
+    }
+
+    public final void showLayer(Item2 layer)
+    {
+        menuItems.setRightItem(layer);
+        copyLayerState(footerData, layer);
+    }
+
+    protected final void clear() {}
+
+    public final void showPopup(Popup popup, boolean animate)
+    {
+        // Showing the popup that is already current does nothing.
+        if (popup != getCurrent())
+        {
+
+            Popup p1 = popup;
+            MenuScreen screen = this;
+            // The popup is anchored at four fifths of the width and half the height before its
+            // model is applied, e.g. (240 / 5) << 2 = 192.
+            p1.setPosition(screen.getWidth() / 5 << 2, screen.getHeight() / 2);
+            ResourceLoader.load(screen.headerData, p1);
+            p1.setStart(screen.headerData);
+            p1.applyModel();
+
+            int x = popup.getOffsetX();
+            int y = popup.getOffsetY();
+
+            // An offset at or beyond minus the popup size puts it wholly off screen, so it is
+            // centred instead, e.g. a 200 px popup on a 240 px screen gets x = 20.
+            if (x <= -popup.getWidth())
+            {
+                x = (getWidth() - popup.getWidth()) >> 1;
+            }
+
+            if (y <= -popup.getHeight())
+            {
+                y = (getHeight() - popup.getHeight()) >> 1;
+            }
+
+            popup.setLocation(x, y);
+
+            boolean animate2 = animate;
+            Popup popup2 = popup;
+            MenuScreen screen1 = this;
+            popup2.attachTo(screen1);
+
+            if (animate2)
+            {
+                // The slide runs only when this screen is the navigator's current mode; otherwise
+                // the popup just appears.
+                if (Navigator.current().getCurrentMode() == screen1)
+                {
+                    Transition t = new SlideTransition();
+                    int startX = screen1.getX();
+                    int startY = screen1.getY();
+                    int endX = popup2.getX();
+                    int endY = popup2.getY();
+                    int targetY = 0;
+                    // A popup whose bottom edge lies below mid-screen slides in from below the
+                    // screen, otherwise from above. The last argument is a quarter of the travel,
+                    // e.g. 160 px gives 40.
+                    if (endY + popup2.getHeight() > startY + (screen1.getHeight() / 2))
+                    {
+                        targetY = startY + screen1.getHeight(); // slide in from bottom
+                    }
+                    else
+                    {
+                        targetY = startY - popup2.getHeight(); // slide in from top
+                    }
+
+                    t.setStartBounds(screen1);
+
+                    Transition.start(t, screen1, startY, startX, startY,
+                                     popup2, endX, targetY, endX, endY, 0, Math.abs(endY - targetY) >> 2);
+                }
+            }
+
+            // The popup becomes current and visible whether or not it was animated.
+            screen1.setCurrent(popup2);
+            popup2.setVisible(true);
+            screen1.requestRepaint();
+        }
+    }
+
+    public final void hidePopup(boolean animate)
+    {
+        if (getCurrent() instanceof Popup)
+        {
+            Popup popup = (Popup)getCurrent();
+            // The popup stops being current before the slide starts, and it is hidden and closed
+            // whether or not it animates.
+            setCurrent((BaseCanvas)null);
+            if (animate)
+            {
+                if (Navigator.current().getCurrentMode() == this)
+                {
+                    Transition t = new SlideTransition();
+                    int startX = getX();
+                    int startY = getY();
+                    int endX = popup.getX();
+                    int endY = popup.getY();
+                    int targetY = 0;
+
+                    // Direction is chosen from the popup's top edge here, not from its bottom edge
+                    // as in showPopup.
+                    if (endY > startY + (getHeight() / 2))
+                    {
+                        targetY = startY + getHeight(); // slide out to bottom
+                    }
+                    else
+                    {
+                        targetY = startY - popup.getHeight(); // slide out to top
+                    }
+
+                    Transition.start(t, this, startY, startX, startY,
+                            popup, endX, endY, endX, targetY, 0, Math.abs(endY - targetY) >> 2);
+
+                    t.setEndBounds(popup);
+                }
+            }
+            popup.setVisible(false);
+            popup.close();
+            requestRepaint();
+        }
+    }
+
+    /**
+     * Same as hidePopup without animation or repaint; does nothing when no popup is current.
+     */
+    public final void dismissPopup()
+    {
+        if (getCurrent() instanceof Popup)
+        {
+            Popup popup = (Popup)getCurrent();
+            setCurrent((BaseCanvas)null);
+            popup.setVisible(false);
+            popup.close();
+        }
+    }
+
+    /**
+     * The previous right item is rebuilt from its title and owner, so the open submenu survives a
+     * rebuild; without one the right slot gets EXIT.
+     */
+    public final void buildMenu()
+    {
+        Widget layer = null;
+        if (menuItems != null)
+        {
+            layer = menuItems.getRightItem();
+            menuItems = null;
+        }
+
+        menuItems = new MenuBar();
+        menuItems.setLabels(new String[] {StringResources.strings[2], StringResources.strings[3]});
+
+        if (mainMenu)
+        {
+            Item2 menu;
+            menu = MenuBuilder.getMenu("MAIN");
+            menu.setParent(MusicPlayer.getPlayer());
+            pushLayer(menu);
+        }
+        else
+        {
+            pushLayer(MenuBuilder.getMenu("RETN"));
+        }
+
+        if (layer != null)
+        {
+            Item2 l = MenuBuilder.getMenu(layer.getTitle());
+            l.setParent(layer.getOwner());
+            showLayer(l);
+        }
+        else
+        {
+            showLayer(MenuBuilder.getMenu("EXIT"));
+        }
+
+        menuItems.setParent(MusicPlayer.getPlayer());
+        setMenuBar(menuItems);
+    }
+
+    public final void addComponent(String key, Object layer)
+    {
+        // Canvas children report to this screen, which passes every event on to the player.
+        if (layer instanceof BaseCanvas)
+        {
+            BaseCanvas screen = (BaseCanvas)layer;
+            screen.setListener((EventListener)this);
+        }
+        super.addComponent(key, layer);
+    }
+
+    public final void handleEvent(Event event)
+    {
+        MusicPlayer.getPlayer().dispatch(event);
+    }
+}

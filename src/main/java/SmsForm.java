@@ -1,0 +1,66 @@
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * Form that sends one text message to the number typed in.
+ */
+public final class SmsForm
+  extends Form
+  implements CommandListener
+{
+  /**
+   * Constraint 3 is TextField.PHONENUMBER, with at most 64 characters.
+   */
+  private TextField recipientField = new TextField("Получатель", null, 64, 3);
+  /**
+   * The default text has to fit in the 70 character limit, or the TextField constructor throws.
+   */
+  private TextField contentField = new TextField("Содержание", "Эй, я играю потрясающе! Плеер на Мобильник инфо http://www.mobileplayer.example", 70, 0);
+
+  public SmsForm()
+  {
+    super(StringResources.strings[50]);
+    append(recipientField);
+    append(contentField);
+    addCommand(new Command("Отправить", 4, 0));
+    addCommand(new Command(StringResources.strings[3], 3, 1));
+    setCommandListener(this);
+  }
+
+  public final void commandAction(Command cmd, Displayable displayable) {
+    // Type 4 is Command.OK. Any command, sent or not, then goes back.
+    if (cmd.getCommandType() == 4)
+      sendSms(recipientField.getString(), contentField.getString()); 
+    Navigator.getInstance().goBack();
+  }
+
+
+  /**
+   * Every failure is swallowed, so the caller cannot tell whether the message went out. When open
+   * fails, close throws on null and that is swallowed too.
+   */
+  public static void sendSms(String recipient, String content) {
+    MessageConnection conn = null; try {
+      conn = (MessageConnection)Connector.open("sms://" + recipient);
+      TextMessage tmsg = (TextMessage)conn.newMessage("text");
+
+      tmsg.setPayloadText(content);
+      conn.send(tmsg);
+    }
+    catch (Exception e) {}
+    finally
+    {
+      try
+      {
+        conn.close();
+      }
+      catch (Exception exception) {}
+    } 
+  }
+}
