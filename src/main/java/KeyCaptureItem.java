@@ -17,14 +17,14 @@ public final class KeyCaptureItem extends CustomItem {
 
 	public KeyCaptureItem(String label) {
 		super(label);
-		this.defaultCommand = new Command(Lang.strings[172], 4, 0);
+		this.defaultCommand = new Command(StringResources.strings[172], 4, 0);
 
 		init();
 	}
 
 	public KeyCaptureItem(String label, boolean fixed) {
 		super(label);
-		this.defaultCommand = new Command(Lang.strings[172], 4, 0);
+		this.defaultCommand = new Command(StringResources.strings[172], 4, 0);
 		// With fixedRepeat set, keyRepeated records nothing, so only single presses are captured.
 		this.fixedRepeat = true;
 		init();
@@ -159,7 +159,7 @@ public final class KeyCaptureItem extends CustomItem {
 
 	/**
 	 * Example: 0x10035 gives "5" plus the held label when display is true, and "[5.]" when it is
-	 * false. Code 10 gives "0xa", and 0 gives Lang.strings[149] or "".
+	 * false. Code 10 gives "0xa", and 0 gives StringResources.strings[149] or "".
 	 */
 	public static String keyName(int code, boolean display) {
 		String name = null;
@@ -171,7 +171,7 @@ public final class KeyCaptureItem extends CustomItem {
 			if (code >> 16 == 1) {
 				if (display)
 					suffix = new StringBuffer()
-							.append('[').append(Lang.strings[148])
+							.append('[').append(StringResources.strings[148])
 							.append(']').toString();
 				else
 					suffix = ".";
@@ -223,7 +223,7 @@ public final class KeyCaptureItem extends CustomItem {
 			}
 
 		} else if (display) {
-			name = Lang.strings[149];
+			name = StringResources.strings[149];
 		} else {
 			name = "";
 		}

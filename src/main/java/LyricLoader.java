@@ -23,9 +23,9 @@ public final class LyricLoader extends Thread implements CommandListener {
 	private boolean tagged = false;
 	private boolean abort = false;
 	public boolean retry = false;
-	public Song song = null;
+	public TrackEntry song = null;
 
-	public LyricLoader(Song song) {
+	public LyricLoader(TrackEntry song) {
 		this.song = song;
 		this.status = 0;
 	}
@@ -38,14 +38,14 @@ public final class LyricLoader extends Thread implements CommandListener {
 		this.status = 0;
 		if (!this.abort && !this.loaded) {
 			this.status = 1;
-			Song info = this.song;
+			TrackEntry info = this.song;
 			Lyric lyric = this.lyricFile;
 			if (info != null) {
 				// local lyric folder, the shared lyric folder, then the folder of the song itself
 				String[] dirs = {
 						Config.lyricDir,
 						new StringBuffer().append(Config.rootDir).append("lyric/").toString(),
-						info.tags[0].substring(0, info.tags[0].lastIndexOf(47) + 1) };
+						info.fields[0].substring(0, info.fields[0].lastIndexOf(47) + 1) };
 				// Stops at the first folder that yields a lyric. The song folder ends with the
 				// last '/', e.g. "/music/a.mp3" gives "/music/".
 				for (int i = 0; i < dirs.length && !lyric.isLoaded(); i++) {
@@ -58,24 +58,24 @@ public final class LyricLoader extends Thread implements CommandListener {
 		if ((Config.onlineSearch) || (this.retry)) {
 			this.status = 2;
 			if (!this.abort && !this.lyricFile.isLoaded() && !this.fetched) {
-				Song info = this.song;
+				TrackEntry info = this.song;
 				Lyric lyric = this.lyricFile;
 				if (info != null) {
 					String title;
 					// The title falls back from tags[2] to tags[1], then to the file name in
-					// tags[0], then to Lang.strings[111]. A fallback is written back to tags[1] so
+					// tags[0], then to StringResources.strings[111]. A fallback is written back to tags[1] so
 					// the lyric can be saved under it.
-					if (((title = info.tags[2]) == null)
+					if (((title = info.fields[2]) == null)
 							|| (title.trim().length() == 0)) {
-						title = info.tags[1];
+						title = info.fields[1];
 						if (title == null) {
-							title = Lang.strings[111];
+							title = StringResources.strings[111];
 							int slash;
-							if ((info.tags[0] != null)
-									&& ((slash = this.song.tags[0].lastIndexOf(47)) > 0)) {
-								title = this.song.tags[0].substring(slash + 1);
+							if ((info.fields[0] != null)
+									&& ((slash = this.song.fields[0].lastIndexOf(47)) > 0)) {
+								title = this.song.fields[0].substring(slash + 1);
 							}
-							info.tags[1] = title;
+							info.fields[1] = title;
 						}
 						int dot;
 						// dot > 0 keeps a name that starts with '.' whole; "song.mp3" becomes
@@ -87,14 +87,14 @@ public final class LyricLoader extends Thread implements CommandListener {
 					if (title == null) {
 						title = "";
 					}
-					searchLyric(title, info.tags[3], lyric);
+					searchLyric(title, info.fields[3], lyric);
 					if (Config.saveLyrics) {
 						int dot;
 						String name;
-						if ((dot = info.tags[1].lastIndexOf(46)) > 0) {
-							name = info.tags[1].substring(0, dot);
+						if ((dot = info.fields[1].lastIndexOf(46)) > 0) {
+							name = info.fields[1].substring(0, dot);
 						} else {
-							name = info.tags[1];
+							name = info.fields[1];
 						}
 						loadLocalLyric(lyric, name);
 					}
@@ -106,19 +106,19 @@ public final class LyricLoader extends Thread implements CommandListener {
 			// waits. tagged stays false, so a later run can still do it.
 			if (!this.abort && this.candidates == null
 					&& !this.lyricFile.isLoaded() && !this.tagged) {
-				Song info = this.song;
+				TrackEntry info = this.song;
 				Lyric lyric = this.lyricFile;
-				if ((info != null) && (info.tags[1] != null)) {
+				if ((info != null) && (info.fields[1] != null)) {
 					int dot;
 					String name;
-					if ((dot = info.tags[1].lastIndexOf(46)) > 0) {
-						name = info.tags[1].substring(0, dot);
+					if ((dot = info.fields[1].lastIndexOf(46)) > 0) {
+						name = info.fields[1].substring(0, dot);
 					} else {
-						name = info.tags[1];
+						name = info.fields[1];
 					}
 					// search once more by the file name when it differs from the title
 					if (name != null && name.trim().length() > 0
-							&& !name.equals(info.tags[2])) {
+							&& !name.equals(info.fields[2])) {
 						// With no artist, the search is by name alone.
 						searchLyric(name, (String) null, lyric);
 					}
@@ -147,17 +147,17 @@ public final class LyricLoader extends Thread implements CommandListener {
 		super.interrupt();
 	}
 
-	private static void loadLyricFrom(String dir, Song song,
+	private static void loadLyricFrom(String dir, TrackEntry song,
 			Lyric lyric) {
 		try {
 			int dot;
-			if ((dot = song.tags[1].lastIndexOf('.')) < 0) {
+			if ((dot = song.fields[1].lastIndexOf('.')) < 0) {
 				lyric.setPath(new StringBuffer().append(dir)
-						.append(song.tags[1]).append(".lrc").toString());
+						.append(song.fields[1]).append(".lrc").toString());
 				lyric.load(Connector.openInputStream(lyric.getPath()), -1);
 			} else {
 				lyric.setPath(new StringBuffer().append(dir)
-						.append(song.tags[1].substring(0, dot)).append(".lrc")
+						.append(song.fields[1].substring(0, dot)).append(".lrc")
 						.toString());
 
 				lyric.load(Connector.openInputStream(lyric.getPath()), -1);
@@ -165,19 +165,19 @@ public final class LyricLoader extends Thread implements CommandListener {
 		} catch (Exception byFileName) {
 			try {
 				lyric.setPath(new StringBuffer().append(dir)
-						.append(song.tags[3]).append('-').append(song.tags[2])
+						.append(song.fields[3]).append('-').append(song.fields[2])
 						.append(".lrc").toString());
 				lyric.load(Connector.openInputStream(lyric.getPath()), -1);
 			} catch (Exception byArtistTitle) {
 				try {
 					lyric.setPath(new StringBuffer().append(dir)
-							.append(song.tags[2]).append('-')
-							.append(song.tags[3]).append(".lrc").toString());
+							.append(song.fields[2]).append('-')
+							.append(song.fields[3]).append(".lrc").toString());
 					lyric.load(Connector.openInputStream(lyric.getPath()), -1);
 				} catch (Exception byTitleArtist) {
 					try {
 						lyric.setPath(new StringBuffer().append(dir)
-								.append(song.tags[2]).append(".lrc").toString());
+								.append(song.fields[2]).append(".lrc").toString());
 						lyric.load(Connector.openInputStream(lyric.getPath()), -1);
 					} catch (Exception byTitle) {
 						lyric = new Lyric();
@@ -397,8 +397,8 @@ public final class LyricLoader extends Thread implements CommandListener {
 			list.append(new StringBuffer().append(entry[0]).append("-")
 					.append(entry[1]).toString(), null);
 		}
-		list.addCommand(new Command(Lang.strings[1], 4, 0));
-		list.addCommand(new Command(Lang.strings[3], 3, 0));
+		list.addCommand(new Command(StringResources.strings[1], 4, 0));
+		list.addCommand(new Command(StringResources.strings[3], 3, 0));
 		Navigator.getInstance().show(list);
 
 		list.setCommandListener(this);
@@ -429,24 +429,24 @@ public final class LyricLoader extends Thread implements CommandListener {
 				if (this.lyricFile.isLoaded()) {
 					this.status = 3;
 					// Same name fallback as in run, so the saved file has a name.
-					if (this.song.tags[1] == null) {
-						String name = Lang.strings[111];
+					if (this.song.fields[1] == null) {
+						String name = StringResources.strings[111];
 						int slash;
-						if ((this.song.tags[0] != null)
-								&& ((slash = this.song.tags[0].lastIndexOf(47)) > 0)) {
-							name = this.song.tags[0].substring(slash + 1);
+						if ((this.song.fields[0] != null)
+								&& ((slash = this.song.fields[0].lastIndexOf(47)) > 0)) {
+							name = this.song.fields[0].substring(slash + 1);
 						}
-						this.song.tags[1] = name;
+						this.song.fields[1] = name;
 					}
 					if (Config.saveLyrics) {
 						int dot;
-						if ((dot = this.song.tags[1].lastIndexOf('.')) > 0) {
+						if ((dot = this.song.fields[1].lastIndexOf('.')) > 0) {
 							loadLocalLyric(
 									this.lyricFile,
-									this.song.tags[1].substring(0, dot));
+									this.song.fields[1].substring(0, dot));
 						} else {
 							loadLocalLyric(this.lyricFile,
-									this.song.tags[1]);
+									this.song.fields[1]);
 						}
 					}
 				}

@@ -39,7 +39,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
     private int fadeInterval = 20;
     private int highlightColor = 0;
     private int activeColor = 0;
-    public PlaybackClock playback;
+    public Lyric playback;
     public String[][] lyricLines = null;
     public String[][] rowLines = null;
     public int[][] wordTimes = null;
@@ -98,7 +98,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
 
         if (this.getPage() != null && MusicPlayer.pageNames[2].equals((this.getPage()).getName())) {
             this.showSection(Settings.lyricsSection);
-            Menu lyricMenu = MenuBuilder.getMenu("LYRC");
+            Item2 lyricMenu = MenuBuilder.getMenu("LYRC");
             lyricMenu.setListener(this);
             ((MenuScreen) this.getPage()).showLayer(lyricMenu);
             this.flags &= 0xff;
@@ -577,7 +577,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
             } else if (source == MenuBuilder.items[70]) {
                 // Stop the clock and show its position
                 if (this.mode == 5) {
-                    PlaybackClock clock;
+                    Lyric clock;
                     (clock = this.playback).stop();
                     MusicPlayer.getPlayer().showMessage(clock.getPosition() + " MS");
                 }

@@ -62,7 +62,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
      * Original file name to restore after a temporary rename, or null.
      */
     private String renamedFile = null;
-    private SkinScreen currentScreen = null;
+    private MenuScreen currentScreen = null;
     private ImageButton playPauseButton;
     private ImageButton stopButton;
     private ImageButton prevButton;
@@ -90,12 +90,12 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     private StateIcon lightIcon;
     private ItemListener playList;
     private EqualizerHolder equalizer;
-    private LyricView lyricsScreen;
+    private LyricsScreen lyricsScreen;
     private SpectrumAnalyzer spectrum;
     private ClockCanvas panel;
     private Image artwork = null;
     private boolean artPending = false;
-    private SkinScreen[] menus = null;
+    private MenuScreen[] menus = null;
     private MessageDialog dialog = new MessageDialog(null, null, null, 3);
     private int touchStart[];
     private boolean deviceReady = false;
@@ -604,7 +604,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         }
     }
     
-    public SkinScreen findMenu(String menuName)
+    public MenuScreen findMenu(String menuName)
     {
         if(menus == null) {
             return null;
@@ -618,7 +618,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         return null;
     }
 
-    public SkinScreen getCurrentScreen() {
+    public MenuScreen getCurrentScreen() {
         return currentScreen;
     }
 
@@ -679,7 +679,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     {
         boolean pushPrevious;
         boolean direction;
-        LyricView previousLyrics;
+        LyricsScreen previousLyrics;
         if(menus == null) {
             // Screens load on first use. If the skin gives none, skin 0 is tried, or skin 5 when
             // skin 0 itself was requested.
@@ -721,7 +721,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 pushPrevious = true;
             }
         }
-        SkinScreen newScreen;
+        MenuScreen newScreen;
         (newScreen = menus[found]).setListener(this);
         newScreen.init();
         Object widget;
@@ -813,8 +813,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             playList = (ItemListener)widget;
         else
             playList = null;
-        if((widget = newScreen.findChild("LyricShow")) instanceof LyricView) 
-            lyricsScreen = (LyricView)widget;
+        if((widget = newScreen.findChild("LyricShow")) instanceof LyricsScreen) 
+            lyricsScreen = (LyricsScreen)widget;
         else
             lyricsScreen = null;
         if((widget = newScreen.findChild("Equalizer")) instanceof EqualizerHolder) 
@@ -901,9 +901,9 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
      */
     public void handleEvent(Event event)
     {
-        if(event.getSource() instanceof MenuItem) {
-            MenuItem menuItem;
-            if((menuItem = (MenuItem)event.getSource()) == MenuBuilder.items[9]) {
+        if(event.getSource() instanceof ChildItem) {
+            ChildItem menuItem;
+            if((menuItem = (ChildItem)event.getSource()) == MenuBuilder.items[9]) {
                 promptScan();
             } else if(menuItem == MenuBuilder.items[10]) {
                 SearchScreen searchScreen = new SearchScreen();
@@ -1236,8 +1236,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                     }
                 }
             }
-        } else if(event.getSource() instanceof SkinScreen) {
-            handleKeyEvent((SkinScreen)event.getSource(), event);
+        } else if(event.getSource() instanceof MenuScreen) {
+            handleKeyEvent((MenuScreen)event.getSource(), event);
         } else if(event.getSource() instanceof Item2) {
             if(((Item2)event.getSource()).getName() == "EXIT") {
                 handleEvent(new Event(MenuBuilder.items[8]));
@@ -1372,7 +1372,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     }
 
     // event types: 0 = key pressed, 1 = key released, 2 = key repeated, 3 = pointer pressed, 4 = pointer released
-    private void handleKeyEvent(SkinScreen screen, Event event)
+    private void handleKeyEvent(MenuScreen screen, Event event)
     {
         // keyHandled carries over from press or repeat to release. Once a press or repeat has
         // acted (volume, seek, equalizer focus), the release does not also switch panels or change
@@ -1927,7 +1927,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 break;
             }
         }
-        MenuItem menuitem = MenuBuilder.items[38];
+        ChildItem menuitem = MenuBuilder.items[38];
         menuitem.setChecked(sleepEnabled);
         Navigator.getInstance().back();
     }

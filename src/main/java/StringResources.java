@@ -252,7 +252,7 @@ public final class StringResources
     try
     {
       p = ResourceLoader.open(path);
-      l = new LineReader(new TextReader(p));
+      l = new LineReader(new GbReader(p));
       int pos = 0;
       String line;
       // Lines fill the array in order, and reading stops at whichever comes first: the array is

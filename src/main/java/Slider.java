@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A scroll bar on one side of the screen or item.
  */
-public final class ScrollBar
+public final class Slider
 extends BaseCanvas
 implements ModelHolder {
 	/**
@@ -27,17 +27,17 @@ implements ModelHolder {
 	private AnimationData model;
 
 	/**
-	 * Creates a new instance of <code>ScrollBar</code>
+	 * Creates a new instance of <code>Slider</code>
 	 */
-	public ScrollBar() {
+	public Slider() {
 		super();
 	}
 
 	/**
-	 * Creates a new instance of <code>ScrollBar</code>
+	 * Creates a new instance of <code>Slider</code>
 	 * with the given name.
 	 */
-	public ScrollBar(String name) {
+	public Slider(String name) {
 		super();
 		setName(name);
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Animated spectrum bars driven by random values, each with a level, a falling peak marker and a
  * fall step.
  */
-public final class SpectrumBars extends BaseCanvas implements ModelHolder {
+public final class SpectrumAnalyzer extends BaseCanvas implements ModelHolder {
     private int[][] bars /* {level, peak, fall step} per bar */ =
             new int[18][3];
     private Random random = new Random(System.currentTimeMillis());
@@ -28,7 +28,7 @@ public final class SpectrumBars extends BaseCanvas implements ModelHolder {
     private boolean pendingReset = false;
     private int layoutMode = 0;
 
-    public SpectrumBars(String ref) {
+    public SpectrumAnalyzer(String ref) {
         setId(ref);
     }
 

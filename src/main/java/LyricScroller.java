@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * Wraps the current lyric lines and rows off the UI thread. The owner receives them only if this
  * thread is not cancelled and is still the owner's scroller.
  */
-final class LyricLoader2 extends Thread
+final class LyricScroller extends Thread
 {
     private LyricsScreen owner;
 
@@ -15,7 +15,7 @@ final class LyricLoader2 extends Thread
      */
     boolean cancelled;
 
-    LyricLoader2( LyricsScreen owner)
+    LyricScroller( LyricsScreen owner)
     {
         this.owner = owner;
         cancelled = false;
@@ -36,7 +36,7 @@ final class LyricLoader2 extends Thread
             return;
         }
 
-        PlaybackClock syncInfo = LyricsScreen.loader.flags;
+        Lyric syncInfo = LyricsScreen.loader.flags;
 
         // An unfinished clock ends the thread with the mode left at 4.
         if(!syncInfo.isFinished())

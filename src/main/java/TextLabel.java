@@ -19,12 +19,12 @@ import javax.microedition.lcdui.Image;
 * </UL>
 */
 
-public final class ScrollingText extends BaseCanvas implements ModelHolder
+public final class TextLabel extends BaseCanvas implements ModelHolder
 {
     
 // -----------------------------------------------------------------------------    
 
-    // The style model for the ScrollingText
+    // The style model for the TextLabel
     private AnimationData model;
 
     // Scrolling mode
@@ -98,7 +98,7 @@ public final class ScrollingText extends BaseCanvas implements ModelHolder
 
 // -------------------------------------------------------------------------
 
-    public ScrollingText(){
+    public TextLabel(){
     }
     
     /**
@@ -107,7 +107,7 @@ public final class ScrollingText extends BaseCanvas implements ModelHolder
      * @param text The name of the widget.
      * @param style Not used.
      */
-    public ScrollingText(String text, String style){
+    public TextLabel(String text, String style){
         // The name is set but the text is cleared, so paint draws nothing until setText supplies a
         // line.
         this.setName(text);
@@ -358,7 +358,7 @@ public final class ScrollingText extends BaseCanvas implements ModelHolder
     
     /**
      * Sets a single text string to be scrolling within
-     * the width of the ScrollingText based on
+     * the width of the TextLabel based on
      * the scrolling mode configured in the external model.
      * @param text A user-defined string of characters.
      */

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * the frame is selected by the frame index.
  */
 
-public final class FrameLabel extends BaseCanvas implements ModelHolder
+public final class StateIcon extends BaseCanvas implements ModelHolder
 {
     // Size of a single frame
     private int frameWidth=0;
@@ -30,10 +30,10 @@ public final class FrameLabel extends BaseCanvas implements ModelHolder
 
 // ------------------------------------------------------------------
 
-    public FrameLabel(){
+    public StateIcon(){
     }
 
-    public FrameLabel(String text){
+    public StateIcon(String text){
         this.setName(text);
      }
 
