@@ -73,6 +73,25 @@ public final class ChildItem extends Widget
         }
     }
 
+    /** Gives this item its submenu (see attach). */
+    public final void setSubmenu(Item2 submenu){
+        attach(submenu);
+    }
+
+    /** The submenu, or null. */
+    public final Item2 getSubmenu(){
+        return getOwner();
+    }
+
+    public final Item2 getSubMenu(){
+        return getOwner();
+    }
+
+    /** The name, e.g. the path of a skin or language file. */
+    public final String getValue(){
+        return getName();
+    }
+
     /**
      * Returns the Item2 to which this ChildItem has been attached.
      * @return The Item2 instance to which this ChildItem is attached.
@@ -107,6 +126,15 @@ public final class ChildItem extends Widget
         this.selected=v;
     }
     
+    /** The check state, the same value as isSelected. */
+    public final boolean isChecked(){
+        return this.selected;
+    }
+
+    public final void setChecked(boolean v){
+        this.selected=v;
+    }
+
      /**
      * Identifies whether this item is enabled.
      * @return Always true.

@@ -35,6 +35,12 @@ public class Container extends Component {
     */
    private Widget pointerTarget = null;
    
+   /**
+    * The page or modal widget that got the last key press; the release goes there too, so a key
+    * that chose a menu entry or closed the menu does not act again on the screen.
+    */
+   private Widget keyTarget = null;
+   
    public final boolean isActive() {
       return active;
    }
@@ -267,16 +273,21 @@ public class Container extends Component {
    }
    
    /**
-    * Order of routing: the modal widget, then the focused and enabled page, otherwise this
-    * container and then the default widget.
+    * Order of routing: the modal widget, then the enabled page when focused or for a soft key
+    * (which opens its menu), otherwise this container and then the default widget.
     */
    public void dispatchKeyPress(int keyState) {
+      keyTarget = null;
       if(getModalWidget() != null) {
+         keyTarget = getModalWidget();
          getModalWidget().dispatchKeyPress(keyState);
       }  else if(page != null
             && page.isEnabled()
-            && page.isFocused())
+            && (page.isFocused()
+                  || keyState == -6
+                  || keyState == -7))
       {
+         keyTarget = page;
          page.dispatchKeyPress(keyState);
       } else {
          super.dispatchKeyPress(keyState);
@@ -288,7 +299,11 @@ public class Container extends Component {
    }
    
    public final void dispatchKeyRelease(int keyState) {
-      if(getModalWidget() != null) {
+      Widget target = keyTarget;
+      keyTarget = null;
+      if(target != null) {
+         target.dispatchKeyRelease(keyState);
+      } else if(getModalWidget() != null) {
          getModalWidget().dispatchKeyRelease(keyState);
       } else if(page != null
             && page.isEnabled()

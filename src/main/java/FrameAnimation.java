@@ -20,7 +20,7 @@ public final class FrameAnimation extends BaseCanvas
   }
 
   public FrameAnimation(String pictureName) {
-    loadFrom(pictureName);
+    setName(pictureName);
   }
 
   public final AnimationData getModel() {
@@ -68,7 +68,7 @@ public final class FrameAnimation extends BaseCanvas
     setImage((Image)null);
   }
 
-  protected final void paintFrame(Graphics g) {
+  protected final void paint(Graphics g) {
     // A frame at or past frameCount draws nothing.
     Image image; if ((image = getImage()) != null && this.frame < this.frameCount) {
       int x = 0;
@@ -89,7 +89,8 @@ public final class FrameAnimation extends BaseCanvas
     this.data = data;
   }
 
-  public final boolean advance() {
+  /** The per-frame step. */
+  public final boolean tick() {
     boolean result = false;
     // Moves at most one frame per call, so missed intervals are not caught up. Returns true only
     // when the frame changed.

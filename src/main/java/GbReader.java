@@ -282,7 +282,7 @@ public final class GbReader extends Reader
 
 	private static void loadTable()
 	{
-		InputStream in = Class.class.getClass().getResourceAsStream("/map/gb2uc.map");
+		InputStream in = GbReader.class.getResourceAsStream("/map/gb2uc.map");
 		try
 		{
 			// The table is a fixed 15228 bytes, 7614 two-byte entries, read with one call. A

@@ -217,7 +217,7 @@ public class ItemList extends BaseCanvas {
 		updateTextScroll();
 		scrollBar.setWidth(5);
 		scrollBar.setHeight(getHeight() - 2);
-		scrollBar.setPosition(getWidth() - scrollBar.getWidth(), 1);
+		scrollBar.setLocation(getWidth() - scrollBar.getWidth(), 1);
 		int itemWidth = getWidth() - 3;
 		final int itemHeight = font.getHeight() + itemSpacing;
 		// A highlight image is generated only when none was set. Its width leaves room for the
@@ -230,7 +230,7 @@ public class ItemList extends BaseCanvas {
 				backgroundImage = ColorUtil.createGradientImage(inset, a, highlightColor,
 						(int) gradientColor, (int) (gradientColor >> 32) & 0x0000ff);
 			} else if ((highlightColor >>> 24) > 0 && (highlightColor >>> 24) < 255) {
-				backgroundImage = ColorUtil.createColorImage(inset, a, highlightColor);
+				backgroundImage = ColorUtil.createSolidImage(inset, a, highlightColor);
 			}
 		}
 		super.layout();
@@ -439,10 +439,10 @@ public class ItemList extends BaseCanvas {
 	}
 
 	/**
-	 * Advances one step of the page slide, or else the marquees. Returns true when something moved
-	 * and needs a repaint.
+	 * The per-frame step: advances the page slide, or else the marquees. Returns true when
+	 * something moved and needs a repaint.
 	 */
-	public final boolean updateScroll() {
+	public final boolean tick() {
 		boolean b = false;
 		if (scrolling) {
 			// scrollOffset moves toward 0 by scrollStep and is clamped there. Only the call after
@@ -566,13 +566,13 @@ public class ItemList extends BaseCanvas {
 
 	public void keyPressed(final int keyCode) {
 		super.keyPressed(keyCode);
-		handleKey(keyCode);
+		scroll(keyCode);
 	}
 
 	/**
 	 * -202 and -201 move one item. -203 and -204 move one page.
 	 */
-	private void handleKey(final int keyCode) {
+	public final void scroll(final int keyCode) {
 		int previousIndex;
 		if (keyCode == -202) {
 			previousIndex = items.getPosition();
@@ -621,8 +621,10 @@ public class ItemList extends BaseCanvas {
 		super.onSelect(keyCode);
 	}
 
+	/**
+	 * The press already moved the selection, so the release does not move it again.
+	 */
 	public final void keyReleased(final int keyCode) {
-		handleKey(keyCode);
 		super.keyReleased(keyCode);
 	}
 
@@ -793,6 +795,11 @@ public class ItemList extends BaseCanvas {
 		}
 		subScrollPos = mainScrollPos = 0;
 		subReversed = mainReversed = false;
+		// The container ticks the list from now on; direction -1 takes it off again.
+		final Container container = getContainer();
+		if (container != null) {
+			container.addWidget(this);
+		}
 		// Both marquees start paused, so new text rests pauseDuration ms before moving.
 		subPaused = mainPaused = true;
 		mainScrollTime = subScrollTime = System.currentTimeMillis();

@@ -41,8 +41,9 @@ public final class LabelItem
 
 	public final void reset() {
 		super.reset();
-		this.setHandler((Handler) null);
-		this.getContent().getController().setHandler((Handler) null);
+		// Drops the listeners of the screen and of its menu bar.
+		this.setListener((EventListener) null);
+		this.getPage().setListener((EventListener) null);
 
 		this.items = null;
 		this.label = null;

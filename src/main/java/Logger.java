@@ -24,12 +24,12 @@ public final class Logger implements CommandListener
         // The alert stays until dismissed, and any command on it goes back.
         alert.setCommandListener(new Logger());
         alert.setTimeout(Alert.FOREVER);
-        Navigator.current().show(alert);
+        Navigator.getInstance().show(alert);
     }
 
     public final void commandAction(Command command, Displayable screen)
     {
-        Navigator.current().goBack();
+        Navigator.getInstance().goBack();
     }
 
     /**
@@ -47,7 +47,7 @@ public final class Logger implements CommandListener
         {
             if( logFile == null || !logFile.isOpen())
             {
-                FileTools.createDirectory( Settings.rootPath + "log/");
+                FileTools.ensureDirectory( Settings.rootPath + "log/");
 
                 logFile = ( FileConnection)Connector.open( Settings.rootPath + "log/LOG.txt");
                 // The file is deleted and recreated whenever it is not open, so each opening

@@ -43,8 +43,8 @@ public final class LyricLoader extends Thread implements CommandListener {
 			if (info != null) {
 				// local lyric folder, the shared lyric folder, then the folder of the song itself
 				String[] dirs = {
-						Config.lyricDir,
-						new StringBuffer().append(Config.rootDir).append("lyric/").toString(),
+						Settings.lyricDir,
+						new StringBuffer().append(Settings.rootPath).append("lyric/").toString(),
 						info.fields[0].substring(0, info.fields[0].lastIndexOf(47) + 1) };
 				// Stops at the first folder that yields a lyric. The song folder ends with the
 				// last '/', e.g. "/music/a.mp3" gives "/music/".
@@ -55,7 +55,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 			// Set even when nothing was found, so a rerun does not search the folders again.
 			this.loaded = true;
 		}
-		if ((Config.onlineSearch) || (this.retry)) {
+		if ((Settings.lyricsHidden) || (this.retry)) {
 			this.status = 2;
 			if (!this.abort && !this.lyricFile.isLoaded() && !this.fetched) {
 				TrackEntry info = this.song;
@@ -88,7 +88,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 						title = "";
 					}
 					searchLyric(title, info.fields[3], lyric);
-					if (Config.saveLyrics) {
+					if (Settings.saveLyrics) {
 						int dot;
 						String name;
 						if ((dot = info.fields[1].lastIndexOf(46)) > 0) {
@@ -122,7 +122,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 						// With no artist, the search is by name alone.
 						searchLyric(name, (String) null, lyric);
 					}
-					if (Config.saveLyrics) {
+					if (Settings.saveLyrics) {
 						loadLocalLyric(lyric, name);
 					}
 				}
@@ -188,24 +188,24 @@ public final class LyricLoader extends Thread implements CommandListener {
 	}
 
 	/**
-	 * Mode 0 goes through a fixed proxy and names the real host in X-Online-Host. Mode 1 connects
+	 * Mode 0 goes through the proxy Settings.proxyAddress and names the real host in X-Online-Host. Mode 1 connects
 	 * directly. Any other mode returns null.
 	 */
 	private static HttpConnection openConnection(String path,
 			String host) throws IOException {
 		HttpConnection connection = null;
-		if (Config.connectionMode == 0) {
+		if (Settings.connectionMode == 0) {
 			// through the proxy, naming the real host in X-Online-Host
 			connection = (HttpConnection) Connector.open(
-					new StringBuffer().append("http://").append("10.0.0.172")
-							.append(":").append("80").append("/")
+					new StringBuffer().append("http://").append(Settings.proxyAddress)
+							.append("/")
 							.append(path).toString(), 1, true);
 
 			connection.setRequestProperty("X-Online-Host",
 					host);
 
 			connection.setRequestProperty("Accept", "*/*");
-		} else if (Config.connectionMode == 1) {
+		} else if (Settings.connectionMode == 1) {
 			connection = (HttpConnection) Connector.open(
 					new StringBuffer().append("http://").append(host)
 							.append("/").append(path).toString(), 1,
@@ -277,7 +277,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 			SimpleXmlParser parser = new SimpleXmlParser();
 			parser.setInput(reader);
 			parser.readProlog();
-			// A uuid from the server replaces Config.uuid and TTPod.imei, so later queries send it
+			// A uuid from the server replaces Settings.defaultImei and TTPod.imei, so later queries send it
 			// as uid. It is kept even if the search is aborted.
 			parser.findElement(2, null, "lrc_list");
 			String uuid = parser.getAttribute(null, "uuid");
@@ -306,7 +306,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 
 					this.candidates.addElement(entry);
 					// only the first match is wanted
-					if (Config.firstResultOnly) {
+					if (Settings.firstResultOnly) {
 						break;
 					}
 					entry = new String[3];
@@ -316,7 +316,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 
 			reader.close();
 			if (uuid != null) {
-				Config.uuid = uuid;
+				Settings.defaultImei = uuid;
 				TTPod.imei = uuid;
 			}
 			if (this.abort) {
@@ -361,7 +361,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 		if ((lyric == null) || (!lyric.isLoaded()))
 			return;
 		String dir;
-		FileTools.ensureDirectory(dir = Config.lyricDir);
+		FileTools.ensureDirectory(dir = Settings.lyricDir);
 		lyric.setPath(new StringBuffer().append(dir).append(name)
 				.append(".lrc").toString());
 		try {
@@ -371,7 +371,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 			Logger.log(e.getMessage(), false);
 			String fallbackDir;
 			FileTools.ensureDirectory(fallbackDir = new StringBuffer()
-					.append(Config.rootDir).append("lyric/").toString());
+					.append(Settings.rootPath).append("lyric/").toString());
 			lyric.setPath(new StringBuffer().append(fallbackDir).append(name)
 					.append(".lrc").toString());
 			try {
@@ -438,7 +438,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 						}
 						this.song.fields[1] = name;
 					}
-					if (Config.saveLyrics) {
+					if (Settings.saveLyrics) {
 						int dot;
 						if ((dot = this.song.fields[1].lastIndexOf('.')) > 0) {
 							loadLocalLyric(
@@ -454,7 +454,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 		}
 
 		this.candidates = null;
-		Navigator.getInstance().refresh();
+		Navigator.getInstance().goBack();
 	}
 
 	/**

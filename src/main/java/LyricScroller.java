@@ -30,13 +30,13 @@ final class LyricScroller extends Thread
         LyricsScreen.setMode(owner, 4);
         ((BaseCanvas)owner).requestRepaint();
 
-        if(LyricsScreen.loader == null || LyricsScreen.loader.order != 3)
+        if(LyricsScreen.loader == null || LyricsScreen.loader.status != 3)
         {
             LyricsScreen.setMode(owner, -1);
             return;
         }
 
-        Lyric syncInfo = LyricsScreen.loader.flags;
+        Lyric syncInfo = LyricsScreen.loader.lyricFile;
 
         // An unfinished clock ends the thread with the mode left at 4.
         if(!syncInfo.isFinished())
@@ -46,7 +46,7 @@ final class LyricScroller extends Thread
 
         Logger.log("INIT LYRIC STRING...", true);
 
-        if (Settings.animationsEnabled == true)
+        if (Settings.transitions == true)
         {
             try
             {
@@ -169,12 +169,12 @@ final class LyricScroller extends Thread
         {
             synchronized(LyricsScreen.getLock())
             {
-                // Results are kept only while the next-row state is still 4 and this thread is
+                // Results are kept only while the mode is still 4 and this thread is
                 // still the scroller; otherwise they are dropped.
-                if (LyricsScreen.getNextRow(owner) == 4
+                if (LyricsScreen.getMode(owner) == 4
                     && LyricsScreen.getScroller(owner) == this)
                 {
-                    LyricsScreen.setNextRow(owner,-1);
+                    LyricsScreen.resetSelected(owner,-1);
                     owner.playback = syncInfo;
                     owner.lyricLines = lines;
                     owner.rowLines = rows;

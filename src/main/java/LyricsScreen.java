@@ -81,26 +81,26 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
 
     public final void applyModel() {
         if (this.lyrics != null) {
-            if (this.lyrics.colorTable != null && this.lyrics.colorTable[0] != null) {
-                this.normalColor = this.lyrics.colorTable[0][0];
+            if (this.lyrics.colors != null && this.lyrics.colors[0] != null) {
+                this.normalColor = this.lyrics.colors[0][0];
             }
-            if (this.lyrics.settings != null) {
-                this.flags = this.lyrics.settings[0];
-                if (this.lyrics.settings.length > 1) {
-                    this.padding = this.lyrics.settings[1];
+            if (this.lyrics.layout != null) {
+                this.flags = this.lyrics.layout[0];
+                if (this.lyrics.layout.length > 1) {
+                    this.padding = this.lyrics.layout[1];
                 }
             }
         }
 
-        if (MusicPlayer.getPlayer().getCurrentTrack() == null) {
+        if (MusicPlayer.getInstance().getCurrentTrack() == null) {
             this.clearLyrics();
         }
 
-        if (this.getPage() != null && MusicPlayer.pageNames[2].equals((this.getPage()).getName())) {
+        if (this.getContainer() != null && MusicPlayer.panelNames[2].equals((this.getContainer()).getName())) {
             this.showSection(Settings.lyricsSection);
             Item2 lyricMenu = MenuBuilder.getMenu("LYRC");
             lyricMenu.setListener(this);
-            ((MenuScreen) this.getPage()).showLayer(lyricMenu);
+            ((MenuScreen) this.getContainer()).showLayer(lyricMenu);
             this.flags &= 0xff;
         }
 
@@ -391,8 +391,8 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                 // Repaints at once on a row change, not only through the dirty check at the end.
                 this.dirty = true;
                 this.requestRepaint();
-            } else if (!MusicPlayer.getPlayer().isBusy()
-                    && ((MenuScreen) this.getPage()).isIdle()) {
+            } else if (!MusicPlayer.getInstance().isSeeking()
+                    && ((MenuScreen) this.getContainer()).isIdle()) {
 
                 // Update karaoke word-level progress
                 int wordPos;
@@ -521,7 +521,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
         // The background is reloaded only when the section changes. Dropping playback sends the
         // screen back to the prompt.
         if (this.lyrics == null || this.lyrics.sectionId != section) {
-            this.setBackground(ResourceLoader.loadImage(section));
+            this.setImage(ResourceLoader.loadImage(section));
             if (this.lyrics != null) {
                 this.lyrics.sectionId = section;
             }
@@ -564,14 +564,14 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                     // Resetting the offset lets the row jump into place after a seek instead of
                     // scrolling.
                     this.playback.seekTo(this.playback.getPosition() - 500);
-                    MusicPlayer.getPlayer().showMessage(this.playback.getPosition() + " MS");
+                    MusicPlayer.getInstance().setHint(this.playback.getPosition() + " MS");
                     this.scrollOffset = 0;
                 }
             } else if (source == MenuBuilder.items[69]) {
                 // 500ms forward
                 if (this.mode == 5 && this.playback != null && this.playback.isReady()) {
                     this.playback.seekTo(this.playback.getPosition() + 500);
-                    MusicPlayer.getPlayer().showMessage(this.playback.getPosition() + " MS");
+                    MusicPlayer.getInstance().setHint(this.playback.getPosition() + " MS");
                     this.scrollOffset = 0;
                 }
             } else if (source == MenuBuilder.items[70]) {
@@ -579,7 +579,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                 if (this.mode == 5) {
                     Lyric clock;
                     (clock = this.playback).stop();
-                    MusicPlayer.getPlayer().showMessage(clock.getPosition() + " MS");
+                    MusicPlayer.getInstance().setHint(clock.getPosition() + " MS");
                 }
             } else if (source == MenuBuilder.items[74]) {
                 // When enabled, retry loading if no lyrics are shown
@@ -616,7 +616,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
             } else if (source == MenuBuilder.items[72]) {
                 // Edit search metadata
                 TrackEntry track;
-                if ((track = MusicPlayer.getPlayer().getCurrentTrack()) != null) {
+                if ((track = MusicPlayer.getInstance().getCurrentTrack()) != null) {
                     Form dialog = new Form(StringResources.strings[72]);
                     String defaultArtist;
                     // A blank fields[2] falls back to fields[1] with text from its last '.'
@@ -651,7 +651,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
     }
 
     public final void reloadLyrics() {
-        this.loadSong(MusicPlayer.getPlayer().getCurrentTrack(), false);
+        this.loadSong(MusicPlayer.getInstance().getCurrentTrack(), false);
     }
 
     private void loadSong(TrackEntry track, boolean forceSearch) {
@@ -695,7 +695,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                     this.playback = null;
                     // The old loader may save its result before it is interrupted and replaced.
                     if (loader != null) {
-                        loader.saveIfReady();
+                        loader.saveIfChanged();
                         loader.interrupt();
                         loader = null;
                     }
@@ -735,7 +735,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
         // Type 3 is Command.CANCEL, which only closes the dialog. form.get(0) and get(1) follow
         // the order the fields were appended.
         if (cmd.getCommandType() != 3) {
-            TrackEntry track = MusicPlayer.getPlayer().getCurrentTrack();
+            TrackEntry track = MusicPlayer.getInstance().getCurrentTrack();
             Form form = (Form) screen;
             String artistStr = ((TextField) form.get(0)).getString();
             String titleStr = ((TextField) form.get(1)).getString();

@@ -73,11 +73,11 @@ public final class MenuBar extends Widget
     {
         // While expanded, keys go to the open item. Once it stops being active, the bar plays a
         // closing transition and collapses.
-        if (isExpanded())
+        if (isFocused())
         {
             if (slots[activeIndex] == null)
             {
-                setExpanded(false);
+                setFocused(false);
                 return;
             }
             slots[activeIndex].onKey(code);
@@ -101,7 +101,7 @@ public final class MenuBar extends Widget
                     // Step sizes are a quarter of the item's width and height.
                     Transition.start(getTransition(), getParent(), y, x, y, slots[activeIndex], cx, cy, tx, ty, slots[activeIndex].getWidth() >> 2, slots[activeIndex].getHeight() >> 2);
                 }
-                setExpanded(false);
+                setFocused(false);
                 return;
             }
         }
@@ -143,7 +143,7 @@ public final class MenuBar extends Widget
                         getTransition().setStartBounds(getParent());
                         Transition.start(getTransition(), getParent(), y, x, y, slots[activeIndex], tx, ty, cx, cy, slots[activeIndex].getWidth() >> 2, slots[activeIndex].getHeight() >> 2);
                     }
-                    setExpanded(true);
+                    setFocused(true);
                     slots[activeIndex].setFocused(true);
                     getParent().requestRepaint();
                 }

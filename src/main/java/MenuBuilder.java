@@ -40,7 +40,7 @@ public final class MenuBuilder
           for (index1 = 9; index1 < 15; index1++) {
             menu.addItem(items[index1]);
           }
-          if (!MusicPlayer.available) {
+          if (!MusicPlayer.eqEnabled) {
             menu.removeItem(items[14]);
           }
           items[0].setSubmenu(menu);
@@ -57,9 +57,9 @@ public final class MenuBuilder
             menu.addItem(items[index3]);
           }
           items[2].setSubmenu(menu);
-          // Settings.mainTabIndex selects among items 23 to 26 here, so it has to stay within 0 to
+          // Settings.playMode selects among items 23 to 26 here, so it has to stay within 0 to
           // 3.
-          menu.getItem(Settings.mainTabIndex).setSelected(true);
+          menu.getItem(Settings.playMode).setSelected(true);
           
           (menu = new Item2(items[3].getLabel())).addItem(items[27]);
           menu.addItem(items[28]);
@@ -78,7 +78,7 @@ public final class MenuBuilder
             menu.addItem(items[index5]);
           }
           items[98].setEnabled(true);
-          items[98].setSelected(Settings.visualizerEnabled);
+          items[98].setSelected(Settings.analyzerOn);
           menu.addItem(items[98]);
           items[4].setSubmenu(menu);
           
@@ -101,22 +101,22 @@ public final class MenuBuilder
           items[38].setEnabled(true);
           
           items[35].setEnabled(true);
-          items[35].setSelected(Settings.shuffleEnabled);
+          items[35].setSelected(Settings.showRemaining);
           // Repeat mode 0 picks strings[49] and any other value picks strings[48]. The key name
           // for keyCodes[17] is then appended to the label.
-          if (Settings.repeatMode == 0) {
+          if (Settings.skinId == 0) {
             items[39].setTitle(StringResources.strings[49]);
           } else {
             items[39].setTitle(StringResources.strings[48]);
           }
           items[39].setTitle(String.valueOf(items[39].getLabel()) + ' ' + 
-              KeyCaptureItem.keyName(Settings.keyCodes[17], false));
+              KeyCaptureItem.keyName(Settings.keyMap[17], false));
           
           // Item 14 is also hidden, besides being removed from its submenu above.
-          items[14].setVisible(MusicPlayer.available);
+          items[14].setVisible(MusicPlayer.eqEnabled);
           
           items[37].setEnabled(true);
-          items[37].setSelected(Settings.fullScreen);
+          items[37].setSelected(Settings.backlightOn);
         } else {
           // Reusing the main menu only moves the selection back to the first entry. The flags set
           // during the build keep their old values.
@@ -239,7 +239,7 @@ public final class MenuBuilder
         menus[2].addItem(items[index]);
       }
       items[74].setEnabled(true);
-      items[74].setSelected(Settings.lyricsEnabled);
+      items[74].setSelected(Settings.lyricsHidden);
       
       Item2 menu = new Item2(items[71].getLabel());
       // The submenu order is 75, then 85, then 76 to 79.
@@ -253,19 +253,19 @@ public final class MenuBuilder
       } 
       items[71].setSubmenu(menu);
       
-      items[75].setSelected(Settings.lyricsBold);
-      items[76].setSelected(Settings.lyricsItalic);
-      items[85].setSelected(Settings.lyricsUnderline);
+      items[75].setSelected(Settings.autoScroll);
+      items[76].setSelected(Settings.wordHighlight);
+      items[85].setSelected(Settings.colorFade);
       // Items 77, 78 and 79 act as one choice for lyricsPosition values 1, 4 and 8. Any other
       // value leaves all three cleared.
       items[77].setSelected(false);
       items[78].setSelected(false);
       items[79].setSelected(false);
-      if (Settings.lyricsPosition == 1) {
+      if (Settings.textAlign == 1) {
         items[77].setSelected(true);
-      } else if (Settings.lyricsPosition == 4) {
+      } else if (Settings.textAlign == 4) {
         items[78].setSelected(true);
-      } else if (Settings.lyricsPosition == 8) {
+      } else if (Settings.textAlign == 8) {
         items[79].setSelected(true);
       } 
     } else {
@@ -287,7 +287,7 @@ public final class MenuBuilder
       
       // A positive eqPresetIndex n selects itemNames[n - 1], so 1 selects the first built-in
       // preset.
-      int value = Settings.eqPresetIndex - 1; int index1;
+      int value = Settings.equalizerPreset - 1; int index1;
       for (index1 = 0; index1 < itemNames.length; index1++) {
         (obj = new ChildItem(itemNames[index1], itemNames[index1], null)).setEnabled(true);
         menu.addItem(obj);
@@ -298,7 +298,7 @@ public final class MenuBuilder
       
       // A custom slot i is stored as -(i + 1). For example, -1 selects slot 0, -3 selects slot 2,
       // and 0 selects nothing.
-      value = -Settings.eqPresetIndex - 1;
+      value = -Settings.equalizerPreset - 1;
       for (index1 = 0; index1 < Settings.eqCustomPresets.length; index1++) {
         if (Settings.eqCustomPresets[index1] != null) {
           (obj = new ChildItem(String.valueOf(index1), Settings.eqCustomPresets[index1], null)).setEnabled(true);
@@ -380,7 +380,7 @@ public final class MenuBuilder
         }
         menus[4].addItem(item);
       } 
-      String dir = String.valueOf(Settings.dataPath) + "skin/";
+      String dir = String.valueOf(Settings.rootPath) + "skin/";
       FileConnection fc = null;
       
       // This local shadows the static items field for the rest of the method.
@@ -432,7 +432,7 @@ public final class MenuBuilder
       }
       menus[5].addItem(item);
       
-      String dir = String.valueOf(Settings.dataPath) + "lang/";
+      String dir = String.valueOf(Settings.rootPath) + "lang/";
       FileConnection fc = null;
       
       Enumeration items;
@@ -475,21 +475,21 @@ public final class MenuBuilder
     // Array position is the index used throughout this class, up to 98. Inserting or removing an
     // entry shifts every later index.
     items = new ChildItem[] { new ChildItem(StringResources.strings[6]), new ChildItem(StringResources.strings[7]), new ChildItem(StringResources.strings[8]), new ChildItem(StringResources.strings[9]), new ChildItem(StringResources.strings[10]), new ChildItem(StringResources.strings[11]), new ChildItem(StringResources.strings[12]), new ChildItem(StringResources.strings[13]), new ChildItem(StringResources.strings[14]), new ChildItem(StringResources.strings[15]), 
-        new ChildItem(StringResources.strings[16]), new ChildItem(String.valueOf(StringResources.strings[17]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[9], false)), new ChildItem(String.valueOf(StringResources.strings[18]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[10], false)), new ChildItem(String.valueOf(StringResources.strings[19]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[11], false)), new ChildItem(String.valueOf(StringResources.strings[20]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[12], false)), new ChildItem(String.valueOf(StringResources.strings[21]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[0], false)), new ChildItem(String.valueOf(
-              StringResources.strings[23]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[1], false)), new ChildItem(String.valueOf(
-              StringResources.strings[27]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[3] | 0x10000, false)), new ChildItem(String.valueOf(
-              StringResources.strings[26]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[2] | 0x10000, false)), new ChildItem(String.valueOf(
-              StringResources.strings[25]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[3], false)), new ChildItem(String.valueOf(
-              StringResources.strings[24]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[2], false)), new ChildItem(String.valueOf(
-              StringResources.strings[28]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[13], false)), new ChildItem(String.valueOf(
-              StringResources.strings[29]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[14], false)), 
-        new ChildItem(StringResources.strings[32]), new ChildItem(StringResources.strings[30]), new ChildItem(StringResources.strings[31]), new ChildItem(StringResources.strings[33]), new ChildItem(StringResources.strings[34]), new ChildItem(StringResources.strings[35]), new ChildItem(StringResources.strings[36]), new ChildItem(StringResources.strings[37]), new ChildItem(StringResources.strings[38]), new ChildItem(StringResources.strings[39]), new ChildItem(String.valueOf(StringResources.strings[40]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[5], false)), new ChildItem(String.valueOf(
-              StringResources.strings[42]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[6], false)), new ChildItem(String.valueOf(
-              StringResources.strings[44]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[15], false)), new ChildItem(String.valueOf(
-              StringResources.strings[45]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[8], false)), new ChildItem(String.valueOf(
-              StringResources.strings[46]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[16], false)), new ChildItem(String.valueOf(
-              StringResources.strings[47]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[7], false)), new ChildItem(String.valueOf(
-              StringResources.strings[49]) + ' ' + KeyCaptureItem.keyName(Settings.keyCodes[17], false)), new ChildItem(StringResources.strings[50]), new ChildItem(StringResources.strings[51]), new ChildItem(StringResources.strings[19]), new ChildItem(StringResources.strings[52]), new ChildItem(StringResources.strings[53]), new ChildItem(StringResources.strings[54]), new ChildItem(StringResources.strings[55]), new ChildItem(StringResources.strings[56]), new ChildItem(StringResources.strings[4]), new ChildItem(StringResources.strings[69]), new ChildItem(StringResources.strings[70]), new ChildItem(StringResources.strings[71]), new ChildItem(StringResources.strings[72]), new ChildItem(StringResources.strings[16]), new ChildItem(StringResources.strings[74]), new ChildItem(StringResources.strings[75]), new ChildItem(StringResources.strings[76]), new ChildItem(StringResources.strings[77]), new ChildItem(StringResources.strings[78]), new ChildItem(StringResources.strings[79]), new ChildItem(StringResources.strings[80]), new ChildItem(StringResources.strings[81]), new ChildItem(StringResources.strings[82]), new ChildItem(StringResources.strings[83]), new ChildItem(StringResources.strings[84]), new ChildItem(StringResources.strings[85]), new ChildItem(StringResources.strings[86]), new ChildItem(StringResources.strings[87]), new ChildItem(StringResources.strings[91]), new ChildItem(StringResources.strings[92]), new ChildItem(StringResources.strings[93]), new ChildItem(StringResources.strings[101]), new ChildItem(StringResources.strings[36]), new ChildItem(StringResources.strings[78]), new ChildItem(StringResources.strings[89]), new ChildItem(StringResources.strings[154]), new ChildItem(StringResources.strings[153]), new ChildItem(StringResources.strings[103]), new ChildItem(StringResources.strings[102]), new ChildItem(StringResources.strings[104]), new ChildItem(StringResources.strings[95]), new ChildItem(StringResources.strings[96]), new ChildItem(StringResources.strings[97]), new ChildItem(StringResources.strings[98]), new ChildItem(StringResources.strings[77]), new ChildItem(StringResources.strings[166]), new ChildItem("Баланс звука"), new ChildItem("Инфо"), new ChildItem("Новый"), new ChildItem("Режим Макета"), new ChildItem("43Установить окно на задний план"), new ChildItem("Слева"), new ChildItem("Центр"), new ChildItem("Черепица"), 
+        new ChildItem(StringResources.strings[16]), new ChildItem(String.valueOf(StringResources.strings[17]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[9], false)), new ChildItem(String.valueOf(StringResources.strings[18]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[10], false)), new ChildItem(String.valueOf(StringResources.strings[19]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[11], false)), new ChildItem(String.valueOf(StringResources.strings[20]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[12], false)), new ChildItem(String.valueOf(StringResources.strings[21]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[0], false)), new ChildItem(String.valueOf(
+              StringResources.strings[23]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[1], false)), new ChildItem(String.valueOf(
+              StringResources.strings[27]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[3] | 0x10000, false)), new ChildItem(String.valueOf(
+              StringResources.strings[26]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[2] | 0x10000, false)), new ChildItem(String.valueOf(
+              StringResources.strings[25]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[3], false)), new ChildItem(String.valueOf(
+              StringResources.strings[24]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[2], false)), new ChildItem(String.valueOf(
+              StringResources.strings[28]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[13], false)), new ChildItem(String.valueOf(
+              StringResources.strings[29]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[14], false)), 
+        new ChildItem(StringResources.strings[32]), new ChildItem(StringResources.strings[30]), new ChildItem(StringResources.strings[31]), new ChildItem(StringResources.strings[33]), new ChildItem(StringResources.strings[34]), new ChildItem(StringResources.strings[35]), new ChildItem(StringResources.strings[36]), new ChildItem(StringResources.strings[37]), new ChildItem(StringResources.strings[38]), new ChildItem(StringResources.strings[39]), new ChildItem(String.valueOf(StringResources.strings[40]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[5], false)), new ChildItem(String.valueOf(
+              StringResources.strings[42]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[6], false)), new ChildItem(String.valueOf(
+              StringResources.strings[44]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[15], false)), new ChildItem(String.valueOf(
+              StringResources.strings[45]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[8], false)), new ChildItem(String.valueOf(
+              StringResources.strings[46]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[16], false)), new ChildItem(String.valueOf(
+              StringResources.strings[47]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[7], false)), new ChildItem(String.valueOf(
+              StringResources.strings[49]) + ' ' + KeyCaptureItem.keyName(Settings.keyMap[17], false)), new ChildItem(StringResources.strings[50]), new ChildItem(StringResources.strings[51]), new ChildItem(StringResources.strings[19]), new ChildItem(StringResources.strings[52]), new ChildItem(StringResources.strings[53]), new ChildItem(StringResources.strings[54]), new ChildItem(StringResources.strings[55]), new ChildItem(StringResources.strings[56]), new ChildItem(StringResources.strings[4]), new ChildItem(StringResources.strings[69]), new ChildItem(StringResources.strings[70]), new ChildItem(StringResources.strings[71]), new ChildItem(StringResources.strings[72]), new ChildItem(StringResources.strings[16]), new ChildItem(StringResources.strings[74]), new ChildItem(StringResources.strings[75]), new ChildItem(StringResources.strings[76]), new ChildItem(StringResources.strings[77]), new ChildItem(StringResources.strings[78]), new ChildItem(StringResources.strings[79]), new ChildItem(StringResources.strings[80]), new ChildItem(StringResources.strings[81]), new ChildItem(StringResources.strings[82]), new ChildItem(StringResources.strings[83]), new ChildItem(StringResources.strings[84]), new ChildItem(StringResources.strings[85]), new ChildItem(StringResources.strings[86]), new ChildItem(StringResources.strings[87]), new ChildItem(StringResources.strings[91]), new ChildItem(StringResources.strings[92]), new ChildItem(StringResources.strings[93]), new ChildItem(StringResources.strings[101]), new ChildItem(StringResources.strings[36]), new ChildItem(StringResources.strings[78]), new ChildItem(StringResources.strings[89]), new ChildItem(StringResources.strings[154]), new ChildItem(StringResources.strings[153]), new ChildItem(StringResources.strings[103]), new ChildItem(StringResources.strings[102]), new ChildItem(StringResources.strings[104]), new ChildItem(StringResources.strings[95]), new ChildItem(StringResources.strings[96]), new ChildItem(StringResources.strings[97]), new ChildItem(StringResources.strings[98]), new ChildItem(StringResources.strings[77]), new ChildItem(StringResources.strings[166]), new ChildItem("Баланс звука"), new ChildItem("Инфо"), new ChildItem("Новый"), new ChildItem("Режим Макета"), new ChildItem("43Установить окно на задний план"), new ChildItem("Слева"), new ChildItem("Центр"), new ChildItem("Черепица"), 
         new ChildItem("Прочный"), new ChildItem(StringResources.strings[21]), new ChildItem(StringResources.strings[167]), new ChildItem(StringResources.strings[168]), new ChildItem(StringResources.strings[169]) };
   }
 }

@@ -18,6 +18,11 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
 
     private Image tileImage = null;
     private Rect currentMode = null;
+    /** The cover shown behind the widgets, its copy scaled to the screen, its layout and tile flag. */
+    private Image cover = null;
+    private Image scaledCover = null;
+    private int coverLayout = 0;
+    private int coverTile = 0;
 
     public MenuScreen(String title)
     {
@@ -98,7 +103,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         // When a track is playing and a mode is selected, image slot 0 is evicted and emptied only
         // for the load below, then put back at the end. The load skips it, but the model keeps its
         // image spec.
-        if (MusicPlayer.getPlayer().getCurrentTrack() != null && Settings.modeIndex >= 0)
+        if (MusicPlayer.getInstance().getCurrentTrack() != null && Settings.coverMode >= 0)
         {
             ImageSpec temp = bodyData.images[0];
             if (bodyData.images[0] != null)
@@ -109,9 +114,9 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
 
             ResourceLoader.load(bodyData, this);
 
-            setPopupImage(MusicPlayer.getPlayer().getCurrentTrack());
+            setPopupImage(MusicPlayer.getInstance().getCurrentTrack());
 
-            setCurrentMode(Settings.modeIndex);
+            setCurrentMode(Settings.coverMode);
 
             if (bodyData.params != null && bodyData.params[0] != null)
             {
@@ -148,14 +153,80 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         return currentMode;
     }
 
+    /** Shows the cover of the track (or none) behind the widgets. */
+    public final void setPopupImage(TrackEntry track)
+    {
+        setPopupImage(track == null ? null : track.icon != null ? track.icon : MusicPlayer.getInstance().getArtwork());
+    }
+
+    public final void setPopupImage(Image image)
+    {
+        cover = image;
+        scaledCover = null;
+        requestRepaint();
+    }
+
+    /** Cover layout (Settings.coverMode): 0 fills the screen, 1 top, 3 tiled, others centred. */
+    public final void setCurrentMode(int mode)
+    {
+        coverLayout = mode;
+    }
+
+    /** A non-zero flag tiles the cover whatever the layout. */
+    public final void setTileImage(int tile)
+    {
+        coverTile = tile;
+    }
+
+    /** Repaints the whole screen. */
+    public final void refresh()
+    {
+        requestRepaint();
+    }
+
+    /** Puts the texts of the current language back into the labels. */
+    public final void reloadStrings()
+    {
+        MusicPlayer.getInstance().updateLabels();
+    }
+
+    private void paintCover(Graphics g)
+    {
+        int w = getWidth();
+        int h = getHeight();
+        if (coverTile != 0 || coverLayout == 3)
+        {
+            for (int y = 0; y < h; y += cover.getHeight())
+            {
+                for (int x = 0; x < w; x += cover.getWidth())
+                {
+                    g.drawImage(cover, x, y, 0);
+                }
+            }
+        }
+        else if (coverLayout == 0)
+        {
+            if (scaledCover == null || scaledCover.getWidth() != w || scaledCover.getHeight() != h)
+            {
+                scaledCover = ColorUtil.scaleImage(cover, w, h);
+            }
+            g.drawImage(scaledCover, 0, 0, 0);
+        }
+        else
+        {
+            g.drawImage(cover, w / 2, coverLayout == 1 ? 0 : h / 2,
+                        Graphics.HCENTER | (coverLayout == 1 ? Graphics.TOP : Graphics.VCENTER));
+        }
+    }
+
     public final void dispatchKeyPress(int keycode)
     {
-        // Only in navigator states 3 and 6 does input restart the backlight timer and turn the
+        // Only on device types 3 and 6 does input restart the backlight timer and turn the
         // lights on, before the event is dispatched.
-        if (Navigator.getState() == 3 || Navigator.getState() == 6)
+        if (Navigator.getDeviceType() == 3 || Navigator.getDeviceType() == 6)
         {
-            MusicPlayer.backlightTimer = Settings.backlightDelay;
-            DeviceControl.setLights(0, Settings.backlightLevel);
+            MusicPlayer.lightCycle = Settings.backlightTimeout;
+            DeviceControl.setLights(0, Settings.lightLevel);
         }
         super.dispatchKeyPress(keycode);
     }
@@ -163,10 +234,10 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
     public final void dispatchPointerPress(int x, int y)
     {
         // Same backlight rule as for key presses.
-        if (Navigator.getState() == 3 || Navigator.getState() == 6)
+        if (Navigator.getDeviceType() == 3 || Navigator.getDeviceType() == 6)
         {
-            MusicPlayer.backlightTimer = Settings.backlightDelay;
-            DeviceControl.setLights(0, Settings.backlightLevel);
+            MusicPlayer.lightCycle = Settings.backlightTimeout;
+            DeviceControl.setLights(0, Settings.lightLevel);
         }
         super.dispatchPointerPress(x, y);
     }
@@ -174,6 +245,10 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
     protected void paintBackground(Graphics g)
     {
         super.paintBackground(g);
+        if (cover != null)
+        {
+            paintCover(g);
+        }
 
         // The unsigned shift reads alpha 0xFF as 255 rather than -1; any alpha below 255 tints the
         // screen.
@@ -187,7 +262,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
             if (tileImage == null)
             {
                 stripHeight = getHeight() >> 4;
-                tileImage = ColorUtil.createTile(getWidth(), stripHeight, backgroundColor);
+                tileImage = ColorUtil.createSolidImage(getWidth(), stripHeight, backgroundColor);
             }
             else
             {
@@ -317,7 +392,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
             }
         }
 
-        if (Settings.animationsEnabled == true)
+        if (Settings.transitions == true)
         {
             menuItems.setTransition(new SlideTransition());
         }
@@ -498,7 +573,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
             {
                 // The slide runs only when this screen is the navigator's current mode; otherwise
                 // the popup just appears.
-                if (Navigator.current().getCurrentMode() == screen1)
+                if (Navigator.getInstance().getCurrent() == screen1)
                 {
                     Transition t = new SlideTransition();
                     int startX = screen1.getX();
@@ -542,7 +617,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
             setCurrent((BaseCanvas)null);
             if (animate)
             {
-                if (Navigator.current().getCurrentMode() == this)
+                if (Navigator.getInstance().getCurrent() == this)
                 {
                     Transition t = new SlideTransition();
                     int startX = getX();
@@ -589,8 +664,8 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
     }
 
     /**
-     * The previous right item is rebuilt from its title and owner, so the open submenu survives a
-     * rebuild; without one the right slot gets EXIT.
+     * The previous right item is rebuilt from its name and keeps its listener, so the context menu
+     * survives a rebuild; without one the right slot gets EXIT.
      */
     public final void buildMenu()
     {
@@ -608,7 +683,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         {
             Item2 menu;
             menu = MenuBuilder.getMenu("MAIN");
-            menu.setParent(MusicPlayer.getPlayer());
+            menu.setListener(MusicPlayer.getInstance());
             pushLayer(menu);
         }
         else
@@ -618,8 +693,8 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
 
         if (layer != null)
         {
-            Item2 l = MenuBuilder.getMenu(layer.getTitle());
-            l.setParent(layer.getOwner());
+            Item2 l = MenuBuilder.getMenu(layer.getName());
+            l.setListener(layer.getListener());
             showLayer(l);
         }
         else
@@ -627,8 +702,8 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
             showLayer(MenuBuilder.getMenu("EXIT"));
         }
 
-        menuItems.setParent(MusicPlayer.getPlayer());
-        setMenuBar(menuItems);
+        menuItems.setListener(MusicPlayer.getInstance());
+        setPage(menuItems);
     }
 
     public final void addComponent(String key, Object layer)
@@ -644,6 +719,6 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
 
     public final void handleEvent(Event event)
     {
-        MusicPlayer.getPlayer().dispatch(event);
+        MusicPlayer.getInstance().dispatch(event);
     }
 }

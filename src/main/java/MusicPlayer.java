@@ -494,7 +494,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             lightIcon.setValue(Settings.backlightOn ? 1 : 0);
         }
         if(lyricsScreen != null) {
-            lyricsScreen.updateText();
+            lyricsScreen.reloadLyrics();
         }
     }
 
@@ -504,15 +504,15 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         if(coverLabel != null) {
             if(Settings.coverEnabled && Settings.coverMode < 0) {
                 if(artwork != null) {
-                    coverLabel.setImage(ColorUtil.scale(artwork, coverLabel.getWidth(), coverLabel.getHeight()));
+                    coverLabel.setImage(ColorUtil.scaleImage(artwork, coverLabel.getWidth(), coverLabel.getHeight()));
                     coverLabel.setClip((Rect)null);
                 } else {
                     coverLabel.setImage((Image)null);
-                    ResourceLoader.applyStyle(coverLabel.getStyle(), coverLabel);
+                    ResourceLoader.applyStyle(coverLabel.getModel(), coverLabel);
                 }
             } else {
                 coverLabel.setImage((Image)null);
-                ResourceLoader.applyStyle(coverLabel.getStyle(), coverLabel);
+                ResourceLoader.applyStyle(coverLabel.getModel(), coverLabel);
             }
         }
     }
@@ -571,8 +571,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             playList.setStyle(Settings.listStyle);
         }
         if(currentScreen != null && panelNames[2].equals(currentScreen.getName()) && lyricsScreen != null) {
-            lyricsScreen.setStyle(Settings.lyricStyle);
-            lyricsScreen.reload();
+            lyricsScreen.showSection(Settings.lyricsSection);
+            lyricsScreen.reloadLyrics();
         }
     }
 
@@ -580,7 +580,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     {
         if(currentScreen != null) {
             currentScreen.refresh();
-            currentScreen.reloadMenu();
+            currentScreen.buildMenu();
         }
     }
 
@@ -592,7 +592,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     {
         ItemListener itemListener = new ItemListener(null);
         FileTools restoreList;
-        if((restoreList = itemListener.openList(Settings.lastList)) != null && Settings.lastIndex > 0 && Settings.lastIndex <= restoreList.size())
+        if((restoreList = itemListener.openList(Settings.lastFileName)) != null && Settings.lastIndex > 0 && Settings.lastIndex <= restoreList.size())
         {
             restoreList.setIndex(Settings.lastIndex - 1);
             setPlaylist(restoreList);
@@ -658,7 +658,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             } else if(i > menus.length - 1) {
                 i = 0;
             }
-            if(menus[i] != currentScreen && menus[i] != null && (includeAll || menus[i].isNavigable())) {
+            if(menus[i] != currentScreen && menus[i] != null && (includeAll || menus[i].isMainMenu())) {
                 return i;
             }
             if(forward) {
@@ -716,14 +716,14 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         clearWidgets();
         synchronized(lock) {
             if(currentScreen != null) {
-                currentScreen.hide();
+                currentScreen.reset();
                 currentScreen = null;
                 pushPrevious = true;
             }
         }
         MenuScreen newScreen;
         (newScreen = menus[found]).setListener(this);
-        newScreen.init();
+        newScreen.applyModel();
         Object widget;
         if((widget = newScreen.findChild("PlayPauseButton")) instanceof ImageButton) 
             playPauseButton = (ImageButton)widget;
@@ -843,8 +843,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             spectrum = null;
         // The previous lyric view is released only when the new screen has its own lyric view that
         // is not in mode 5.
-        if(lyricsScreen != null && !(lyricsScreen.getMode() == 5) && previousLyrics != null) {
-            previousLyrics.release();
+        if(lyricsScreen != null && !(lyricsScreen.currentMode() == 5) && previousLyrics != null) {
+            previousLyrics.pause();
         }
         if(spectrum != null) {
             spectrum.setVisible(Settings.analyzerOn);
@@ -868,7 +868,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         Navigator.getInstance().show(newScreen);
         currentScreen = newScreen;
         // Only navigable screens are remembered as the panel to return to.
-        if(newScreen.isNavigable()) {
+        if(newScreen.isMainMenu()) {
             Settings.panelIndex = found;
         }
         if(playList != null && player != null) {
@@ -941,7 +941,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                         StringResources.strings[106]
                     });
                     dialog.setMode(3);
-                    currentScreen.showDialog(dialog, Settings.transitions);
+                    currentScreen.showPopup(dialog, Settings.transitions);
                 }
             } else if(menuItem == MenuBuilder.items[15]) {
                 togglePlay();
@@ -1087,7 +1087,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                         StringDecoder.decode(TTPod.scrambledC), (new StringBuffer(String.valueOf(StringResources.strings[207]))).append(StringDecoder.decode(TTPod.scrambledA)).toString(), StringDecoder.decode(TTPod.scrambledB)
                                     });
                                     dialog.setMode(4);
-                                    currentScreen.showDialog(dialog, Settings.transitions);
+                                    currentScreen.showPopup(dialog, Settings.transitions);
                                 }
                             } else if(sourceCodeCount == 7) {
                                 if(currentScreen != null) {
@@ -1120,7 +1120,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                     }
                                     dialog.setMessage(about.toString());
                                     dialog.setMode(1);
-                                    currentScreen.showDialog(dialog, Settings.transitions);
+                                    currentScreen.showPopup(dialog, Settings.transitions);
                                 }
                             } else {
                                 InfoScreen infoScreen = new InfoScreen(parent.getSelectedIndex());
@@ -1137,7 +1137,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                         if(StringResources.loadStrings(menuItem.getName()) && currentScreen != null) {
                                             MenuBuilder.reset();
                                             currentScreen.reloadStrings();
-                                            currentScreen.reloadMenu();
+                                            currentScreen.buildMenu();
                                             currentScreen.invalidate();
                                         }
                                     } else {
@@ -1278,7 +1278,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 } else if(dialog.getName() == "SCANCONFIRM") {
                     if(dialog.getSelected() == 2 && !dialog.isBusy()) {
                         if(currentScreen != null) {
-                            currentScreen.closeDialog(Settings.transitions);
+                            currentScreen.hidePopup(Settings.transitions);
                             dialog.setBusy(true);
                         }
                     } else {
@@ -1445,7 +1445,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             break;
 
         case 1:
-            if(!keyHandled && currentScreen != null && currentScreen.isNavigable()) {
+            if(!keyHandled && currentScreen != null && currentScreen.isMainMenu()) {
                 // On release, -203 and -204 move to the previous or next navigable panel, and a
                 // successful switch ends handling.
                 if((keyCode == -203 && switchTo(Settings.panelIndex - 1, false)) || (keyCode == -204 && switchTo(Settings.panelIndex + 1, false))) {
@@ -1513,10 +1513,10 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             // changing track.
             if(!keyHandled && panelIndex == 4 && currentScreen != null) {
                 if(keyCode == -203) {
-                    currentScreen.keyAction(-201);
+                    currentScreen.dispatchKeyPress(-201);
                     keyHandled = true;
                 } else if(keyCode == -204) {
-                    currentScreen.keyAction(-202);
+                    currentScreen.dispatchKeyPress(-202);
                     keyHandled = true;
                 }
             }
@@ -1773,6 +1773,18 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
 
     
     /**
+     * Routes a screen's event: pointer events from child widgets go to onPointer, the rest to
+     * handleEvent.
+     */
+    public void dispatch(Event e)
+    {
+        if(!(e.getSource() instanceof MenuScreen) && e.getSource() instanceof Widget && (e.getType() == 3 || e.getType() == 4 || e.getType() == 5))
+            onPointer(e);
+        else
+            handleEvent(e);
+    }
+
+    /**
      * Pointer event types: 3 pressed, 5 dragged, 4 released. Buttons act on release, and only when
      * it lies inside the widget, so sliding off cancels. The gauge is in seconds,
      * Settings.positionMillis in ms and position in µs: 95 becomes 95,000 and then 95,000,000.
@@ -1929,7 +1941,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         }
         ChildItem menuitem = MenuBuilder.items[38];
         menuitem.setChecked(sleepEnabled);
-        Navigator.getInstance().back();
+        Navigator.getInstance().goBack();
     }
 
     
@@ -2337,7 +2349,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 Settings.positionMillis = (int)(position / 1000L);
                 player.start();
                 if(eqEnabled)
-                    EqualizerHolder.applyPreset(Settings.eqLevels[0]);
+                    EqualizerHolder.applyPreset(Settings.equalizerBands[0]);
                 if(playList != null) {
                     playList.setPlayState(playlist.getIndex(), Player.STARTED);
                 }
@@ -2351,12 +2363,12 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 // track has no artwork or playback stops.
                 if(artwork != null) {
                     if(Settings.coverMode >= 0) {
-                        currentScreen.toggleBackground();
+                        currentScreen.applyBackground();
                         artPending = true;
                     }
                 } else {
                     if(artPending) {
-                        currentScreen.toggleBackground();
+                        currentScreen.applyBackground();
                         artPending = false;
                     }
                 }
@@ -2436,11 +2448,11 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         closePlayer();
         currentTrack = null;
         if(lyricsScreen != null)
-            lyricsScreen.clear();
+            lyricsScreen.clearLyrics();
         artwork = null;
         if(artPending) {
             if(currentScreen != null)
-                currentScreen.toggleBackground();
+                currentScreen.applyBackground();
             artPending = false;
         }
         Settings.positionMillis = 0;
@@ -2633,7 +2645,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
      * Clamped to 0..100. The stored volume is read back from the control, which may adjust the
      * level.
      */
-    private void setVolume(int vol)
+    public void setVolume(int vol)
     {
         if(vol < 0)
             vol = 0;
@@ -2780,7 +2792,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             if(panel != null) {
                 if(panel.isClosed()) {
                     panel = null;
-                    Navigator.getInstance().back();
+                    Navigator.getInstance().goBack();
                 } else {
                     panel.tick();
                     if(!nowText.equals(panel.getTime())) {
@@ -2843,7 +2855,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                         // decays on every tick once idleTimer has run out, until it reports
                         // finished.
                         if(!spectrum.isIdle()) {
-                            spectrum.reset();
+                            spectrum.reset2();
                             spectrum.invalidate();
                         } else {
                             idleTimer -= 50;
@@ -2865,7 +2877,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                         currentScreen != null && lyricThread.state == 3) {
                         artwork = lyricThread.image;
                         if(Settings.coverMode >= 0 || artPending) {
-                            currentScreen.toggleBackground();
+                            currentScreen.applyBackground();
                             artPending = !artPending;
                         }
                         
@@ -2880,13 +2892,13 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             // lightCycle counts down Settings.backlightTimeout in ms, and at each expiry platform
             // 3 switches the lights off.
             if(panel == null && Settings.backlightOn) {
-                if(Navigator.getPlatform() != 3 && Navigator.getPlatform() != 6) {
+                if(Navigator.getDeviceType() != 3 && Navigator.getDeviceType() != 6) {
                     Navigator.setBacklight(65535);
                 } else {
                     DeviceControl.setLights(0, Settings.lightLevel);
                 }
             } else if(lightCycle <= 0) {
-                if(Navigator.getPlatform() == 3 && (!Navigator.getInstance().isHidden() || panel != null)) {
+                if(Navigator.getDeviceType() == 3 && (!Navigator.getInstance().isHidden() || panel != null)) {
                     DeviceControl.setLights(0, 0);
                 }
                 lightCycle = Settings.backlightTimeout;
@@ -2914,7 +2926,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             return;
         Settings.positionMillis = newSeconds;
         if(lyricsScreen != null && ((Widget) (lyricsScreen)).isVisible())
-            lyricsScreen.setTime(Settings.positionMillis);
+            lyricsScreen.updatePosition(Settings.positionMillis);
         int curSeconds = Settings.positionMillis / 1000;
         if(gaugeBar != null && gaugeBar.isVisible()) {
             gaugeBar.setValue(curSeconds);
@@ -2934,8 +2946,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     }
 
     public void clearArtwork() {
-        if(currentScreen != null && !panelNames[4].equals(currentScreen.getName()) && currentScreen.getStyle().images[0] != null && currentScreen.getStyle().images[0].getImage() != null) {
-            ImageCache.release((Object) currentScreen.getStyle().images[0].getImage());
+        if(currentScreen != null && !panelNames[4].equals(currentScreen.getName()) && currentScreen.getModel().images[0] != null && currentScreen.getModel().images[0].getImage() != null) {
+            ImageCache.evict(currentScreen.getModel().images[0].getImageName());
             currentScreen.setImage((Image) null);
             currentScreen.setClip((Rect) null);
         }
@@ -2948,8 +2960,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
      */
     public void initSettings()
     {
-        dbFile = new FileTools((new StringBuffer(String.valueOf(Settings.DATA_PATH))).append("data/").append("TTPod.db").toString());
-        historyFile = new FileTools((new StringBuffer(String.valueOf(Settings.DATA_PATH))).append("data/").append("History.db").toString());
+        dbFile = new FileTools((new StringBuffer(String.valueOf(Settings.rootPath))).append("data/").append("TTPod.db").toString());
+        historyFile = new FileTools((new StringBuffer(String.valueOf(Settings.rootPath))).append("data/").append("History.db").toString());
         if(dbFile != null) {
             dbFile.setIndex(0);
             setPlaylist(dbFile);
@@ -2993,7 +3005,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             });
             dialog.setMode(3);
             dialog.setBusy(false);
-            currentScreen.showDialog(dialog, Settings.transitions);
+            currentScreen.showPopup(dialog, Settings.transitions);
         } else {
             startScan(false);
         }
@@ -3020,7 +3032,9 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 
                 dialog.getLines()[0] = (new StringBuffer(String.valueOf(StringResources.strings[109]))).append(++dirCount).toString();
             } else {
-                String fileName = path.substring(path.lastIndexOf('/') + 1).toLowerCase();
+                // The name keeps its case; the lower-case copy is only for the type tests.
+                String name = path.substring(path.lastIndexOf('/') + 1);
+                String fileName = name.toLowerCase();
                 connection.close();
                 int lastDot;
                 if((lastDot = fileName.lastIndexOf('.')) > 0) 
@@ -3036,7 +3050,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                         // again unless stopper is set.
                         if((trackEntry = dbFile.find(path)) == null) {
                             TrackEntry newEntry;
-                            (newEntry = new TrackEntry()).fields[1] = fileName;
+                            (newEntry = new TrackEntry()).fields[1] = name;
                             newEntry.fields[0] = path;
                             boolean tagSet = false;
                             boolean isMp3 = fileName.endsWith(".mp3");
@@ -3153,7 +3167,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             });
             dialog.setMode(2);
             dialog.setBusy(true);
-            currentScreen.showDialog(dialog, Settings.transitions);
+            currentScreen.showPopup(dialog, Settings.transitions);
         }
     }
 
@@ -3168,7 +3182,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             });
             dialog.setMode(3);
             dialog.setBusy(false);
-            currentScreen.showDialog(dialog, false);
+            currentScreen.showPopup(dialog, false);
         }
     }
 
@@ -3197,7 +3211,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             Settings.transitions = false;
             for(int i = 0; i < musicPlayer.menus.length; i++) {
                 Object widget;
-                if(musicPlayer.menus[i] != null && (widget = musicPlayer.menus[i].findChild("PLAYLIST")) instanceof ItemListener) {
+                if(musicPlayer.menus[i] != null && (widget = musicPlayer.menus[i].findChild("PlayList")) instanceof ItemListener) {
                     ItemListener listView;
                     if((listView = (ItemListener)widget) != musicPlayer.playList) {
                         listView.clear("");

@@ -64,6 +64,19 @@ public final class Rect {
 		this.y = y;
 	}
 
+	/** Read as insets (Widget.getPadding): left = x, top = y, right = width. */
+	public final int getLeft() {
+		return this.x;
+	}
+
+	public final int getTop() {
+		return this.y;
+	}
+
+	public final int getRight() {
+		return this.width;
+	}
+
 	/**
 	 * Edges are inclusive, so equal rectangles contain each other.
 	 */

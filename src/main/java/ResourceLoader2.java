@@ -1,6 +1,6 @@
 /**
- * Loads each path into the player in turn and stops early once the player is stopped; view updates
- * are batched unless silent.
+ * Scans each path into the library in turn and stops early once the scan is cancelled; library
+ * updates are batched unless silent.
  */
 final class ResourceLoader2 extends Thread
 {
@@ -18,27 +18,27 @@ final class ResourceLoader2 extends Thread
     public final void run()
     {
         if( !silent)
-            MusicPlayer.getView( owner).beginUpdate();
+            MusicPlayer.getDb( owner).beginUpdate();
 
         for( int i = 0; i < paths.length; i++)
         {
-            MusicPlayer.loadPath( owner, paths[i], silent);
-            if( MusicPlayer.isStopped( owner))
+            MusicPlayer.scan( owner, paths[i], silent);
+            if( MusicPlayer.isScanCancelled( owner))
                 break;
         }
 
-        // The list is marked loaded, its size saved and the index reset even after an early stop.
-        MusicPlayer.getView( owner).setLoaded( true);
+        // The list is marked loaded, its path saved and the index reset even after an early stop.
+        MusicPlayer.getDb( owner).setLoaded( true);
 
         if( !silent)
-            MusicPlayer.getView( owner).endUpdate();
+            MusicPlayer.getDb( owner).endUpdate();
 
-        MusicPlayer.getScreen(owner).setText(StringResources.strings[110]);
-        MusicPlayer.getScreen(owner).setMode(1);
-        Settings.listSize = MusicPlayer.getView( owner).getSize();
-        Settings.listIndex = 0;
+        MusicPlayer.getDialog(owner).setTitle(StringResources.strings[110]);
+        MusicPlayer.getDialog(owner).setMode(1);
+        Settings.lastFileName = MusicPlayer.getDb( owner).getPath();
+        Settings.lastIndex = 0;
 
-        MusicPlayer.finishLoad( owner);
-        MusicPlayer.getScreen( owner).requestRepaint();
+        MusicPlayer.reloadLibrary( owner);
+        MusicPlayer.getDialog( owner).requestRepaint();
     }
 }

@@ -55,8 +55,8 @@ final class ResultAlertThread
 			}
 			itemLayer.setFocused(false);
 
-			//Unlock the parent list.
-			this.owner.getPlaylist().setEnabled(true);
+			//Mark the parent list as changed.
+			this.owner.getPlaylist().setModified(true);
 		}
 
 		//Mark the task as done.

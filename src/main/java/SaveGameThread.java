@@ -19,7 +19,7 @@ final class SaveGameThread
 			// Starts at item 1, so item 0 is never saved.
 			for (int i = 1; i < ((ItemList) this.owner).size(); i++) {
 				if (((next = ((ItemList) this.owner).getItem(i)) != null) &&
-				    next.isFile() && next.isMusic()) {
+				    next.isFile() && next.isMarked()) {
 					path = new StringBuffer(String.valueOf(this.owner.
 						getBasePath()))
 							.append(next.getFileName()).toString();
@@ -67,21 +67,20 @@ final class SaveGameThread
 			okToExit = this.owner.copyTrack(path, null);
 		}
 
-		// Any successful copy locks storage, when there is one, and switches to the now-playing
-		// screen.
+		// Any successful delete marks the library, when there is one, as modified and switches to
+		// the now-playing screen.
 		if (okToExit) {
 			FileTools storage;
-			if ((storage = MusicPlayer.getInstance().getStorage()) != null) {
-				storage.setLocked(true);
+			if ((storage = MusicPlayer.getInstance().getDbFile()) != null) {
+				storage.setModified(true);
 			}
-			MusicPlayer.getInstance().setScreen(Settings.
-			                                    nowPlayingLayer);
+			MusicPlayer.getInstance().showPanel(MusicPlayer.panelNames[0]);
 		}
 
 		((ItemList) this.owner).setMarkMode(0);
 
-		((MenuScreen) this.owner.getScreen()).clearLayer(Settings.menuLayer);
-		// The callback is cleared last, after the menu layer is removed.
+		((MenuScreen) this.owner.getScreen()).hidePopup(Settings.transitions);
+		// The callback is cleared last, after the status dialog is hidden.
 		this.owner.setCallback(null);
 	}
 }

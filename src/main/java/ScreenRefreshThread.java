@@ -7,8 +7,8 @@ final class ScreenRefreshThread
 	}
 
 	public final void run() {
-		// The list is refreshed before the menu layer is cleared.
+		// The list is refreshed before the popup is hidden.
 		ItemListener.refreshList(this.owner);
-		((MenuScreen) this.owner.getScreen()).clearLayer(Settings.menuLayer);
+		((MenuScreen) this.owner.getScreen()).hidePopup(Settings.transitions);
 	}
 }

@@ -202,6 +202,11 @@ public final class SlideTransition
 		super.finish();
 	}
 
+	/** The old screen's image is slid out in place of a capture. */
+	public final void setBackground(Image image) {
+		this.fromImage = image;
+	}
+
 	public final void setEndBounds(Widget menu) {
 		// Capturing happens only when the widget changes; passing the same widget keeps the
 		// current image.

@@ -56,14 +56,14 @@ implements ModelHolder {
 	/**
 	 * Gets the scroll offset.
 	 */
-	public final int getPosition() {
+	public final int getValue() {
 		return this.position;
 	}
 
 	/**
 	 * Sets the scroll offset.
 	 */
-	public final void setPosition(int position) {
+	public final void setValue(int position) {
 		this.position = position;
 	}
 
@@ -77,7 +77,7 @@ implements ModelHolder {
 	/**
 	 * Sets the range over which the thumb can be scrolled (at least 1).
 	 */
-	public final void setRange(int range) {
+	public final void setMax(int range) {
 		this.range = Math.max(range, 1);
 	}
 
@@ -113,7 +113,7 @@ implements ModelHolder {
 			//position == 0 => Edge 1
 			//
 			int sideEdge2 = this.getWidth() - barSize - (TWO_PIXELS << 1);
-			// setPosition does not clamp, so the offset can leave the track; only updatePosition
+			// setValue does not clamp, so the offset can leave the track; only updatePosition
 			// clamps. Example: width 100, bar 10, inset 1 gives 88 of travel, and position 50 of
 			// range 100 gives offset 44.
 			int offset = sideEdge2 * this.position / this.range;
@@ -270,12 +270,12 @@ implements ModelHolder {
 			if (this.model.images != null) {
 				if (this.model.images[0] != null) {
 					this.image = this.model.images[0].getImage();
-					this.imageRegion = this.model.images[0].getRegion();
+					this.imageRegion = this.model.images[0].getClipRegion();
 				}
 
 				if (this.model.images.length > 1 && this.model.images[1] != null) {
 					this.fillImage = this.model.images[1].getImage();
-					this.fillRegion = this.model.images[1].getRegion();
+					this.fillRegion = this.model.images[1].getClipRegion();
 				}
 			}
 		}
@@ -313,7 +313,7 @@ implements ModelHolder {
 	 * Releases only the images; the model, regions and colours stay until the next applyModel.
 	 */
 	public final void reset() {
-		this.setBackgroundImage((Image) null);
+		this.setImage((Image) null);
 		this.fillImage = null;
 		this.image = null;
 	}
@@ -334,15 +334,15 @@ implements ModelHolder {
 		return super.getChild();
 	}
 
-	public final void setLocation(int x, int y) {
-		// The position is derived from the incoming coordinates before the base class stores them.
+	public final void pointerPressed(int x, int y) {
+		// The position is derived from the pointer before the base class handles it.
 		this.updatePosition(x, y);
-		super.setLocation(x, y);
+		super.pointerPressed(x, y);
 	}
 
-	public final void setBounds(int x, int y) {
+	public final void pointerDragged(int x, int y) {
 		this.updatePosition(x, y);
-		super.setBounds(x, y);
+		super.pointerDragged(x, y);
 	}
 
 	/**

@@ -24,25 +24,25 @@ final class SnapshotScanThread extends Thread
     {
         // A full scan starts from an empty list; a shallow scan adds to the current entries.
         if (!shallow)
-            MusicPlayer.getBrowser(browser).clear();
+            MusicPlayer.getDb(browser).beginUpdate();
         final Enumeration rlist = FileSystemRegistry.listRoots();
         while (rlist.hasMoreElements())
         {
             // listRoots yields bare root names, so each is turned into a file URL here.
             String root = "file:///" + (String) rlist.nextElement();
-            MusicPlayer.scanRoot(browser, root, shallow);
+            MusicPlayer.scan(browser, root, shallow);
         }
-        MusicPlayer.getBrowser(browser).setReady(true);
+        MusicPlayer.getDb(browser).setLoaded(true);
         if (!shallow)
-            MusicPlayer.getBrowser(browser).refresh();
-        FileTools.sortEntries(MusicPlayer.getBrowser(browser));
-        MusicPlayer.getView(browser).setTitle(StringResources.strings[110]);
-        MusicPlayer.getView(browser).setIndex(1);
+            MusicPlayer.getDb(browser).endUpdate();
+        FileTools.sortEntries(MusicPlayer.getDb(browser));
+        MusicPlayer.getDialog(browser).setTitle(StringResources.strings[110]);
+        MusicPlayer.getDialog(browser).setMode(1);
         // The saved position becomes the scanned list's path, with the cursor reset to its first
         // entry.
-        Settings.currentPath = MusicPlayer.getBrowser(browser).getPath();
-        Settings.currentIndex = 0;
-        MusicPlayer.showBrowser(browser);
-        MusicPlayer.getView(browser).requestRepaint();
+        Settings.lastFileName = MusicPlayer.getDb(browser).getPath();
+        Settings.lastIndex = 0;
+        MusicPlayer.reloadLibrary(browser);
+        MusicPlayer.getDialog(browser).requestRepaint();
     }
 }

@@ -29,7 +29,7 @@ public final class SpectrumAnalyzer extends BaseCanvas implements ModelHolder {
     private int layoutMode = 0;
 
     public SpectrumAnalyzer(String ref) {
-        setId(ref);
+        setName(ref);
     }
 
     protected final void paintContent(Graphics g) {
@@ -99,16 +99,16 @@ public final class SpectrumAnalyzer extends BaseCanvas implements ModelHolder {
         for (int i = 0; i < bars.length; i++) {
             bars[i][0] = 0;
         }
-        // reset2 zeroes the levels; pendingReset stays true until the next advanceBars.
+        // reset2 zeroes the levels; pendingReset stays true until the next step.
         pendingReset = true;
         finished = false;
     }
 
-    public final boolean isPendingReset() {
+    public final boolean isIdle() {
         return pendingReset;
     }
 
-    public final void advanceBars() {
+    public final void step() {
         pendingReset = false;
         // The largest per-frame jump is one eighth of the box height; for example, 64 gives 8.
         int height = getBoxHeight() >> 3;
@@ -153,7 +153,7 @@ public final class SpectrumAnalyzer extends BaseCanvas implements ModelHolder {
         }
     }
 
-    public final void decayBars() {
+    public final void decay() {
         // The animation is finished once every peak has fallen to its level; those peaks are
         // parked at barWidth/2.
         finished = true;
@@ -177,13 +177,13 @@ public final class SpectrumAnalyzer extends BaseCanvas implements ModelHolder {
             if (config.params != null) {
                 // params hold bar count, bar width and layout mode; non-positive count or width
                 // keep the defaults.
-                if (config.params[0] > 0) {
-                    bars = new int[config.params[0]][3];
+                if (config.params[0][0] > 0) {
+                    bars = new int[config.params[0][0]][3];
                 }
-                if (config.params[1] > 0) {
-                    barWidth = config.params[1];
+                if (config.params[0][1] > 0) {
+                    barWidth = config.params[0][1];
                 }
-                layoutMode = config.params[2];
+                layoutMode = config.params[0][2];
             }
             if (config.images != null) {
                 if (config.images[0] != null) {

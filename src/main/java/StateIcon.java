@@ -123,15 +123,15 @@ public final class StateIcon extends BaseCanvas implements ModelHolder
         {
             if(this.style.params != null){
                 // params needs at least two entries: the initial frame index and the frame count.
-                this.frameIndex=this.style.params[0];
-                this.frameCount=this.style.params[1];
+                this.frameIndex=this.style.params[0][0];
+                this.frameCount=this.style.params[0][1];
             }
 
             // harvest info about the specific GFX
             if(this.style.images != null &&
                this.style.images[0] != null){
                 this.image=this.style.images[0].getImage();
-                this.metrics=this.style.images[0].getRect();
+                this.metrics=this.style.images[0].getClipRegion();
             }
             
             // calculate the size of a single frame
@@ -206,7 +206,7 @@ public final class StateIcon extends BaseCanvas implements ModelHolder
         this.image=null;
     }
     
-    public final void setFrameIndex(int index){
+    public final void setValue(int index){
         // No range check here; paint clamps only when an image is shown.
         this.frameIndex=index;
     }

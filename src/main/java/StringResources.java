@@ -271,16 +271,16 @@ public final class StringResources
       // entries already read keep their new values, yet the method returns false.
       p.close();
       // The path is recorded only after every line was read without an exception.
-      LanguageSettings.languagePath = path;
-      new LanguageSettings();
+      Settings.langName = path;
+      new Settings();
       // Failures while applying, refreshing or saving are swallowed, and the load still counts as
       // successful. Because the three calls run in this order, an exception in apply also skips
       // refresh and save.
       try
       {
-        LanguageSettings.apply();
-        LanguageSettings.refresh();
-        LanguageSettings.save();
+        Settings.apply();
+        Settings.refresh();
+        Settings.save();
       } catch (Exception e) { }
       return true;
     } catch (Exception e)

@@ -62,7 +62,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
         Navigator.init(this);
         String amms;
         //  Pick a skin based on screen dimensions.
-        if (Navigator.getCanvas().getWidth() <= 176 || Navigator.getCanvas().getHeight() <= 220) {
+        if (Navigator.getInstance().getWidth() <= 176 || Navigator.getInstance().getHeight() <= 220) {
             //  size up to 176x220.
             TTPod.skinSuffix = "176X220";
         } else {
@@ -74,7 +74,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
             amms = System.getProperty("supports.mediacapabilities");
             if (amms != null && amms.indexOf("music") >= 0) {
                 //  phone has music capabilities through the AMMS subsystem.
-                MusicPlayer.ammsSupported = true;
+                MusicPlayer.eqEnabled = true;
             }
         }
         //  Load settings.
@@ -87,7 +87,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
         // Only device types 3 and 6 restore the stored backlight mode and level; light 0 is the
         // display backlight.
         if (Navigator.getDeviceType() == 3 || Navigator.getDeviceType() == 6) {
-            MusicPlayer.lightMode = Settings.lightMode;
+            MusicPlayer.lightCycle = Settings.backlightTimeout;
             DeviceControl.setLights(0, Settings.lightLevel);
         }
         //  Begin by displaying splash screen while loading.
@@ -105,7 +105,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
         } catch (Exception ex) {
         }
         //  Activate the splash screen.
-        Navigator.getCanvas().setScreen(splashScreen);
+        Navigator.getInstance().show(splashScreen);
         (new Thread(this)).run();
     }
 
@@ -120,16 +120,16 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 
     private void saveAndCleanup() {
         //  Housekeeping.
-        MusicPlayer.getInstance().stop();
+        MusicPlayer.getInstance().releasePlayer();
         FileTools file;
-        if ((file = MusicPlayer.getInstance().getCurrentFile()) != null) {
+        if ((file = MusicPlayer.getInstance().getPlaylist()) != null) {
             //  Set the current file name and number for Settings retention.
-            Settings.lastFileName = file.getName();
-            // lastFileNumber is stored 1-based, so 0 means no file; run() treats 0 with a blank
+            Settings.lastFileName = file.getPath();
+            // lastIndex is stored 1-based, so 0 means no file; run() treats 0 with a blank
             // name as a first run.
-            Settings.lastFileNumber = file.getIndex() + 1;
+            Settings.lastIndex = file.getIndex() + 1;
         } else {
-            Settings.lastFileNumber = 0;
+            Settings.lastIndex = 0;
         }
         //  Save the current settings in RMS.
         Settings settings = new Settings();
@@ -138,10 +138,10 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
         } catch (Exception e) {
             Logger.log("RMS ERROR:" + e.getMessage(), true);
         }
-        MusicPlayer.getInstance().shutdown();
+        MusicPlayer.getInstance().releaseAll();
         //  Stop the loader if one is active.
         if (LyricsScreen.loader != null) {
-            LyricsScreen.loader.stop();
+            LyricsScreen.loader.interrupt();
         }
         //  Register a wake-up alarm if the alarm is enabled.
         if (Settings.alarmEnabled) {
@@ -260,11 +260,19 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
         if (TTPod.appFlag == null) {
             TTPod.appFlag = "0";
         }
-        if (MusicPlayer.ammsSupported) {
+        // The lyrics proxy "host:port" can be replaced by the Lyric-Proxy application or system property.
+        String proxy = getAppProperty("Lyric-Proxy");
+        if (proxy == null) {
+            proxy = System.getProperty("Lyric-Proxy");
+        }
+        if (proxy != null) {
+            Settings.proxyAddress = proxy;
+        }
+        if (MusicPlayer.eqEnabled) {
             setupEqualizer();
         }
         //  Resolve configured skin file.
-        if (!ResourceLoader.load(Settings.skinFile)) {
+        if (!ResourceLoader.load(Settings.skinName)) {
             //  Defaulting to bundled skin file.
             if (!ResourceLoader.load("resource://skin/default/skin" + skinSuffix + ".xml")) {
                 //  Create alert to inform user that the skin could not be loaded.
@@ -273,41 +281,48 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
                 // This MIDlet is the alert's listener, so dismissing it exits; run returns with
                 // `started` still false.
                 alert.setCommandListener(this);
-                Navigator.getCanvas().showAlert(alert);
+                Navigator.getInstance().showAlert(alert);
                 return;
             }
         }
         //  Load string resources.
-        StringResources.loadStrings(Settings.languageFile);
+        StringResources.loadStrings(Settings.langName);
         //  Reset MenuBuilder.
         MenuBuilder.reset();
         //  Restore playlist.
-        MusicPlayer.getInstance().loadPlaylist();
+        MusicPlayer.getInstance().initSettings();
         //  First run if no previous file is stored.
-        if (Settings.lastFileNumber == 0 && (Settings.lastFileName == null || Settings.lastFileName.trim().length() == 0)) {
+        if (Settings.lastIndex == 0 && (Settings.lastFileName == null || Settings.lastFileName.trim().length() == 0)) {
             //  Flag the first run causing the file browser to open once the main screen is shown.
             Settings.firstRun = true;
         } else {
             //  Reopen the previous file.
-            MusicPlayer.getInstance().openLastFile();
+            MusicPlayer.getInstance().restoreSaved();
         }
         //  Activate main screen.
-        Navigator.getCanvas().showScreen(Settings.startScreen);
+        MusicPlayer.getInstance().switchTo(Settings.panelIndex, true);
         //  Remove splash screen.
         if (splashScreen != null) {
             splashScreen.setImage((Image) null);
             splashScreen = null;
         }
-        MusicPlayer.getInstance().setVolume(Settings.volume, false);
+        MusicPlayer.getInstance().setVolume(Settings.volume);
         //  Open the file browser on first run, otherwise start playback if configured.
         if (Settings.firstRun) {
-            MusicPlayer.getInstance().browseFiles();
+            MusicPlayer.getInstance().showScanConfirm();
         } else if (Settings.autoPlay) {
-            MusicPlayer.getInstance().play();
+            MusicPlayer.getInstance().openTrack();
         }
         //  Start the alarm and sleep timers if enabled.
-        MusicPlayer.getInstance().setTimers(Settings.alarmEnabled ? Settings.alarmTime : -1, Settings.sleepEnabled ? Settings.sleepTime : -1);
+        MusicPlayer.getInstance().setAlarmTimes(Settings.alarmEnabled ? secondsOfDay(Settings.alarmTime) : -1, Settings.stopTimerEnabled ? secondsOfDay(Settings.sleepTime) : -1);
         started = true;
+    }
+
+    /** Seconds since midnight of the hour and minute of a Date value in ms. */
+    static int secondsOfDay(long time) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(new Date(time));
+        return cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60;
     }
 
     /**

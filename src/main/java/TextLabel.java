@@ -345,11 +345,10 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
      * always according to the scrolling mode of the model.
      * @param lines A user-defined sequence of strings; each element
      * contained in the array represents one line of text.
-     * A null array or the array already set is ignored.
+     * A null array clears the lines; the array already set is ignored.
      */
     public final void setLines(String[] lines){
-        if(lines != null &&
-           this.lines != lines){
+        if(this.lines != lines){
             this.lines=lines;
             this.lineIndex=-1;
             this.restart();
@@ -364,6 +363,8 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
      */
     public final void setText(String text){
         super.setText(text);
+        // the scroll range follows the new text
+        this.restart();
     }
 
     /**
@@ -610,12 +611,12 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
                 // params needs at least five entries: mode, pause interval in ms, step in px,
                 // alignment code and initial delay in ms; fewer throw
                 // ArrayIndexOutOfBoundsException.
-                this.scrollMode=this.model.params[0];
-                this.pauseInterval=this.model.params[1];
-                this.scrollStep=this.model.params[2];
+                this.scrollMode=this.model.params[0][0];
+                this.pauseInterval=this.model.params[0][1];
+                this.scrollStep=this.model.params[0][2];
 
                 // Alignment code 1 is centre, 2 is right, anything else left.
-                switch(this.model.params[3]){
+                switch(this.model.params[0][3]){
                     case 1: this.lineAlign=Graphics.HCENTER;
                     break;
                     case 2: this.lineAlign=Graphics.RIGHT;
@@ -623,7 +624,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
                     default: this.lineAlign=Graphics.LEFT;
                 }
 
-                this.initialDelay=this.model.params[4];
+                this.initialDelay=this.model.params[0][4];
             }
  
             // harvest info about the specific GFX
@@ -631,7 +632,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
             	this.model.images[0]!=null){
                 // Only the first image and the first colour of the first colour set are read.
                 this.glyphImage=this.model.images[0].getImage();
-                this.metrics=this.model.images[0].getRect();
+                this.metrics=this.model.images[0].getClipRegion();
             }
             
             if(this.model.colors!=null &&

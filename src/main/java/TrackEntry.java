@@ -26,6 +26,9 @@ public final class TrackEntry
 
     boolean selected;
 
+    /** A task (deleting the file) runs on the entry. */
+    boolean running;
+
     /**
     * compare two track entries on a field, or on their order
     * when the key is out of range
@@ -54,8 +57,8 @@ public final class TrackEntry
             return 1;
         }
 
-        // Keys below 0 or above 10 sort by order instead of by field.
-        if (key < 0 || key > 10)
+        // Keys below 0 or above 9 sort by order instead of by field.
+        if (key < 0 || key > 9)
         {
             return left.order - right.order;
         }

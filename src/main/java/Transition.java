@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A transition effect.
@@ -121,6 +122,10 @@ public abstract class Transition {
 
 	public void finish() {
 		finished = true;
+	}
+
+	/** An image of the screen being left; used by transitions that slide images. */
+	public void setBackground(final Image image) {
 	}
 
 	public void setStartBounds(final Widget startBounds) {
