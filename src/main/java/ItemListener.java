@@ -44,7 +44,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
     private MessageDialog statusBar;
     /** The track the running task works on (ProgressDialogThread waits for null). */
     private volatile TrackEntry task;
-    /** What the open TextBox or List is for: 1 rename, 2 search, 3 new playlist, 4 add to playlist. */
+    /** What the open TextBox is for: 1 rename, 2 search, 3 new playlist. */
     private int input;
     private String renaming;
     private String query = "";
@@ -93,9 +93,10 @@ public class ItemListener extends ItemList implements CommandListener, EventList
         return location == null ? "" : location;
     }
 
-    /** null goes home. The rows are rebuilt and the context menu follows the view. */
+    /** null goes home. The list left is saved; the rows are rebuilt and the context menu follows the view. */
     public void setLocation(String loc)
     {
+        FileTools.close(list);
         location = loc;
         list = null;
         setMarkMode(0);
@@ -576,6 +577,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
             if (list != null) {
                 // Title, artist or album.
                 list.sort(s == it[61] ? 2 : s == it[62] ? 3 : 4);
+                FileTools.close(list);
                 refreshList();
             }
         } else if (s == it[64] || s == it[65] || s == it[66]) {
@@ -781,7 +783,6 @@ public class ItemListener extends ItemList implements CommandListener, EventList
         choice.append(StringResources.strings[163], null);
         choice.addCommand(new Command(StringResources.strings[3], Command.BACK, 1));
         choice.setCommandListener(this);
-        input = 4;
         Navigator.getInstance().show(choice);
     }
 
@@ -891,6 +892,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
             list.setIndex(j);
         }
         list.setModified(true);
+        FileTools.close(list);
         refreshList();
         scrollTo(j + 1);
     }
@@ -974,6 +976,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
                     }
                     Progress.progress = (i + 1) * 100 / v.size();
                 }
+                FileTools.close(list);
                 Progress.ok = ok;
                 Progress.done = t;
                 setMarkMode(0);

@@ -81,6 +81,12 @@ public final class MenuBar extends Widget
                 return;
             }
             slots[activeIndex].onKey(code);
+            // Choosing a skin or language rebuilds the menus and empties this old bar's slot.
+            if (slots[activeIndex] == null)
+            {
+                setFocused(false);
+                return;
+            }
             if (!slots[activeIndex].isActive())
             {
                 if (getTransition() != null)

@@ -24,7 +24,11 @@ final class ProgressDialogThread
 		alert.setTimeout(Alert.FOREVER);
 		// The gauge is non-interactive, with a 0..100 scale.
 		Gauge gauge = new Gauge(null, false, 100, 0);
-		alert.setIndicator(gauge);
+		// MicroEmulator refuses any gauge as an Alert indicator; the alert then shows without it.
+		try {
+			alert.setIndicator(gauge);
+		} catch (IllegalArgumentException e) {
+		}
 		alert.setCommandListener(this.owner);
 		Navigator.getInstance().showAlert(alert);
 

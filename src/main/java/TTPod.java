@@ -362,7 +362,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
                     String presetName = MenuBuilder.itemNames[i - 1];
                     ec.setPreset(presetName);
                 } else {
-                    if (Settings.equalizerBands != null && index < Settings.equalizerBands.length) {
+                    if (Settings.equalizerBands != null && index >= 0 && index < Settings.equalizerBands.length) {
                         if (Settings.equalizerBands[index] != null) {
                             int i;
                             for (i = 0; i < nbands; i++) {

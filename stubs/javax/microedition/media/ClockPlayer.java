@@ -172,7 +172,7 @@ final class ClockPlayer implements Player, VolumeControl, MetaDataControl, Runna
                         if (left <= 0) {
                             base = duration;
                             state = PREFETCHED;
-                            post(PlayerListener.END_OF_MEDIA, new Long(duration));
+                            post(PlayerListener.END_OF_MEDIA, Long.valueOf(duration));
                             continue;
                         }
                         wait = left / 1000 + 1;
@@ -227,14 +227,14 @@ final class ClockPlayer implements Player, VolumeControl, MetaDataControl, Runna
         }
         state = STARTED;
         startedAt = System.currentTimeMillis();
-        post(PlayerListener.STARTED, new Long(base));
+        post(PlayerListener.STARTED, Long.valueOf(base));
     }
 
     public synchronized void stop() {
         if (state == STARTED) {
             base = getMediaTime();
             state = PREFETCHED;
-            post(PlayerListener.STOPPED, new Long(base));
+            post(PlayerListener.STOPPED, Long.valueOf(base));
         }
     }
 
