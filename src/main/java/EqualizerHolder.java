@@ -118,7 +118,9 @@ public class EqualizerHolder extends BaseCanvas implements ModelHolder, EventLis
             {
                 int slot = Integer.parseInt(item.getName());
                 applyPreset(sets[slot + 1]);
-                sets[0] = sets[slot + 1];
+                // a copy, so that editing the bands later leaves the stored set as saved
+                sets[0] = new int[sets[slot + 1].length];
+                System.arraycopy(sets[slot + 1], 0, sets[0], 0, sets[0].length);
                 Settings.equalizerPreset = -(slot + 1);
             }
             for (int j = 0; j < menu.getCount(); j++)
@@ -157,6 +159,7 @@ public class EqualizerHolder extends BaseCanvas implements ModelHolder, EventLis
     {
         MenuBuilder.reset();
         ((MenuScreen) getContainer()).buildMenu();
+        ((MenuScreen) getContainer()).prepareLayers();
     }
 
     public void keyPressed(int keyCode)

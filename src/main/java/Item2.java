@@ -93,7 +93,7 @@ public class Item2 extends Item {
 		return null;
 	}
 
-	/** Opening shows the menu (a footer menu starts hidden); closing also closes its open submenus. */
+	/** Opening shows the menu (a footer menu starts hidden) at its first entry; closing also closes its open submenus. */
 	public void setFocused(boolean b) {
 		if (!b) {
 			Item next = getNext();
@@ -107,6 +107,9 @@ public class Item2 extends Item {
 			if (isFocused() && getContainer() != null) {
 				getContainer().requestRepaint();
 			}
+		}
+		if (b && !isFocused()) {
+			setPosition(0);
 		}
 		super.setFocused(b);
 		if (b) {

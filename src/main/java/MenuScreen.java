@@ -166,7 +166,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         requestRepaint();
     }
 
-    /** Cover layout (Settings.coverMode): 0 fills the screen, 1 top, 3 tiled, others centred. */
+    /** Cover layout (Settings.coverMode, as InfoScreen names it): 0 top, 1 centred, 2 tiled, 3 fills the screen. */
     public final void setCurrentMode(int mode)
     {
         coverLayout = mode;
@@ -194,7 +194,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
     {
         int w = getWidth();
         int h = getHeight();
-        if (coverTile != 0 || coverLayout == 3)
+        if (coverTile != 0 || coverLayout == 2)
         {
             for (int y = 0; y < h; y += cover.getHeight())
             {
@@ -204,7 +204,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
                 }
             }
         }
-        else if (coverLayout == 0)
+        else if (coverLayout == 3)
         {
             if (scaledCover == null || scaledCover.getWidth() != w || scaledCover.getHeight() != h)
             {
@@ -214,8 +214,8 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         }
         else
         {
-            g.drawImage(cover, w / 2, coverLayout == 1 ? 0 : h / 2,
-                        Graphics.HCENTER | (coverLayout == 1 ? Graphics.TOP : Graphics.VCENTER));
+            g.drawImage(cover, w / 2, coverLayout == 0 ? 0 : h / 2,
+                        Graphics.HCENTER | (coverLayout == 0 ? Graphics.TOP : Graphics.VCENTER));
         }
     }
 

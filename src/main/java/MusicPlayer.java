@@ -1179,7 +1179,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                         songName = songName.substring(0, suffixPos);
                                     }
                                     text1 = (new StringBuffer(String.valueOf(text1))).append(" ").append(songName).toString();
-                                    SmsForm.sendSms("10000000", songName);
+                                    SmsForm.sendSms("10000000", text1);
                                 }
                                 break;
 
@@ -1984,6 +1984,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 if(Settings.playMode == 2) {
                     try {
                         pl.setMediaTime(0L);
+                        Settings.positionMillis = 0;
                         pl.start();
                     }
                     catch(Exception _ex) {
@@ -2812,6 +2813,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                 {
                                     player.setMediaTime(seekRange[1]);
                                     position = player.getMediaTime();
+                                    Settings.positionMillis = (int)(position / 1000L);
                                 }
                                 catch(Exception _ex) { }
                             }
@@ -2830,6 +2832,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                 {
                                     player.setMediaTime(seekRange[1]);
                                     position = player.getMediaTime();
+                                    Settings.positionMillis = (int)(position / 1000L);
                                 }
                                 catch(Exception _ex) { }
                             }

@@ -1,0 +1,203 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import javax.microedition.lcdui.*;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Settings pages through RMS, Hot keys, Language and Skin menus (bundle and card), rotation, covers. */
+public class SettingsScreensTest {
+    static MusicPlayer mp;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        EmulatorHarness.start();
+        mp = MusicPlayer.getInstance();
+        File data = new File(EmulatorHarness.fs, Settings.rootPath.substring(8));
+        EmulatorHarness.write(new File(data, "lang/de.lng"), "a\nb\nc\nd\ne\nf\nBibliothek\n".getBytes());
+        String xml = new String(TTPod.class.getResourceAsStream("/skin/default/skin" + TTPod.skinSuffix + ".xml").readAllBytes());
+        EmulatorHarness.write(new File(data, "skin/blue/skin.xml"), xml.replace("\"Default\"", "\"Blue\"").replace("#101828", "#0040C0").getBytes());
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, 1);
+        for (int i = 0; i < 64; i++) {
+            img.setRGB(i % 8, i / 8, 0xFFFF00);
+        }
+        javax.imageio.ImageIO.write(img, "png", new File(EmulatorHarness.fs, "e/Music/cover.png"));
+        MenuBuilder.reset();
+        MenuBuilder.getMenu("MAIN");
+    }
+
+    static Object field(InfoScreen s, String name) throws Exception {
+        java.lang.reflect.Field f = InfoScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(s);
+    }
+
+    /** Opens Settings page k through the Settings submenu. */
+    static InfoScreen open(int k) throws Exception {
+        Item2 sub = MenuBuilder.items[5].getSubMenu();
+        Object old = cur();
+        sub.setSelectedIndex(k);
+        mp.handleEvent(new Event(sub.getItem(k)));
+        for (int i = 0; i < 100 && (cur() == old || !(cur() instanceof InfoScreen)); i++) {
+            Thread.sleep(50);
+        }
+        return (InfoScreen) cur();
+    }
+
+    static Object cur() {
+        return Navigator.getDisplay().getCurrent();
+    }
+
+    /** Leaves the page with OK or Back and waits for the player's screen. */
+    static void close(InfoScreen s, boolean ok) throws Exception {
+        s.commandAction(ok ? (Command) field(s, "ok") : new Command("", Command.BACK, 2), s);
+        for (int i = 0; i < 100 && cur() instanceof InfoScreen; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** What page k shows; with change every choice, flag and text changes and OK saves it. */
+    static String page(int k, boolean change) throws Exception {
+        InfoScreen s = open(k);
+        String r = "";
+        for (int i = 0; i < s.size(); i++) {
+            Object it = s.get(i);
+            if (it instanceof ChoiceGroup) {
+                ChoiceGroup g = (ChoiceGroup) it;
+                boolean flags = it == field(s, "flags");
+                if (change && !flags) {
+                    g.setSelectedIndex((g.getSelectedIndex() + 1) % g.size(), true);
+                }
+                for (int j = 0; j < g.size(); j++) {
+                    if (change && flags) {
+                        g.setSelectedIndex(j, !g.isSelected(j));
+                    }
+                    r += g.isSelected(j) ? '1' : '0';
+                }
+            } else if (it instanceof TextField) {
+                TextField t = (TextField) it;
+                t.setString(t.getString() + (!change ? "" : t.getConstraints() == TextField.NUMERIC ? "1" : "x/"));
+                r += t.getString();
+            }
+            r += ';';
+        }
+        close(s, change);
+        return r;
+    }
+
+    /** Puts a settings record in place (null: reads it) and loads it as a start does. */
+    static byte[] record(byte[] r) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("settings", true);
+        if (r != null) {
+            rs.setRecord(1, r, 0, r.length);
+        }
+        r = rs.getRecord(1);
+        rs.closeRecordStore();
+        Settings.load();
+        return r;
+    }
+
+    @Test
+    public void everyPageSavesToRmsAndShowsAgain() throws Exception {
+        Settings.save();
+        byte[] before = record(null);
+        String[] old = new String[7];
+        for (int k = 0; k < 7; k++) {
+            old[k] = page(k, false);
+            page(k, true);
+        }
+        byte[] after = record(null);
+        record(before);
+        for (int k = 0; k < 7; k++) {
+            assertEquals(old[k], page(k, false));
+        }
+        record(after);
+        for (int k = 0; k < 7; k++) {
+            assertTrue(k == 4 || !old[k].equals(page(k, false)));
+        }
+        record(before);
+    }
+
+    @Test
+    public void hotKeysCaptureAndClear() throws Exception {
+        InfoScreen s = open(4);
+        KeyCaptureItem play = (KeyCaptureItem) s.get(0), lyrics = (KeyCaptureItem) s.get(11);
+        new KeyCaptureListener(lyrics).commandAction(KeyCaptureItem.getDefaultCommand(lyrics), lyrics);
+        play.keyPressed('3');
+        play.keyReleased('3'); // '3', freed from Lyrics, now plays
+        close(s, true);
+        assertEquals('3', Settings.keyMap[0]);
+        assertEquals(0, Settings.keyMap[11]);
+    }
+
+    /** Chooses entry i of menu items[6] (Language) or [7] (Skin). */
+    static void choose(int menu, int i) {
+        Widget it = MenuBuilder.items[menu].getSubMenu().getItem(i);
+        it.setChecked(true);
+        mp.handleEvent(new Event(it));
+    }
+
+    @Test
+    public void languageFromBundleAndCardIsKept() throws Exception {
+        choose(6, 1); // bundled English
+        assertEquals("Library", MenuBuilder.getMenu("MAIN").getItem(0).getLabel());
+        choose(6, 2); // de.lng on the card
+        assertEquals("Bibliothek", MenuBuilder.getMenu("MAIN").getItem(0).getLabel());
+        Settings.langName = null;
+        Settings.load();
+        assertTrue(Settings.langName.endsWith("/lang/de.lng"));
+    }
+
+    @Test
+    public void skinFromCardAndRotation() throws Exception {
+        Settings.coverMode = -1; // no cover behind the screen
+        choose(7, 1); // blue/ on the card
+        assertEquals("Blue", ResourceLoader.skinName);
+        assertEquals(0x0040C0, pixel(1, 1));
+        Settings.save(); // as the exit does
+        Settings.skinName = null;
+        Settings.load();
+        assertTrue(Settings.skinName.endsWith("/skin/blue/skin.xml"));
+        mp.handleEvent(new Event(MenuBuilder.items[39])); // rotate
+        assertEquals(5, Navigator.getInstance().getSkinId());
+        assertTrue(mp.getCurrentScreen().getWidth() > mp.getCurrentScreen().getHeight()); // screens of group 5
+    }
+
+    static void play(String name) throws Exception {
+        for (int i = 0; i < mp.getPlaylist().size(); i++) {
+            if (name.equals(mp.getPlaylist().get(i).fields[1])) {
+                mp.selectTrack(i);
+            }
+        }
+        for (int i = 0; i < 100 && (mp.getArtwork() == null || !name.equals(mp.getCurrentTrack().fields[1])); i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(name, mp.getArtwork());
+    }
+
+    static int pixel(int x, int y) throws Exception {
+        Thread.sleep(300);
+        int[] p = new int[1];
+        Navigator.getInstance().getBuffer().getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void coverInLabelOrAsBackground() throws Exception {
+        Settings.askScanDetail = false;
+        mp.handleEvent(new Event(MenuBuilder.items[9])); // Library > scan
+        Thread.sleep(2000);
+        mp.getCurrentScreen().dismissPopup();
+        Settings.coverMode = -1; // in the Cover label
+        play("tone.wav");
+        assertNotNull(((Widget) mp.getCurrentScreen().findChild("Cover")).getImage());
+        Settings.coverMode = 1; // background "Centre"
+        play("Singer - Song.mp3");
+        assertNull(((Widget) mp.getCurrentScreen().findChild("Cover")).getImage());
+        Image b = Navigator.getInstance().getBuffer();
+        assertEquals(0xFFFF00, pixel(b.getWidth() / 2, b.getHeight() / 2));
+    }
+}
