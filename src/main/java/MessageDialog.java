@@ -48,17 +48,7 @@ public class MessageDialog extends Popup
     public void setMessage(String message)
     {
         setText(message);
-        java.util.Vector v = new java.util.Vector();
-        int start = 0;
-        int end;
-        while ((end = message.indexOf('\r', start)) >= 0)
-        {
-            v.addElement(message.substring(start, end));
-            start = end + 1;
-        }
-        v.addElement(message.substring(start));
-        lines = new String[v.size()];
-        v.copyInto(lines);
+        lines = StringDecoder.split(message, '\r');
     }
 
     /** A new mode also ends the busy state, so the finished dialog can be dismissed. */

@@ -347,7 +347,7 @@ public final class ResourceLoader
             }
             else if ("loop".equals(e))
             {
-                String[] n = split(p.nextText());
+                String[] n = StringDecoder.split(p.nextText(), ',');
                 d.loopFlags = new boolean[n.length];
                 for (int i = 0; i < n.length; i++)
                 {
@@ -575,26 +575,10 @@ public final class ResourceLoader
         return Integer.parseInt(s);
     }
 
-    private static String[] split(String s)
-    {
-        Vector v = new Vector();
-        int start = 0;
-        int end;
-        while ((end = s.indexOf(',', start)) >= 0)
-        {
-            v.addElement(s.substring(start, end));
-            start = end + 1;
-        }
-        v.addElement(s.substring(start));
-        String[] parts = new String[v.size()];
-        v.copyInto(parts);
-        return parts;
-    }
-
     /** Comma-separated numbers. */
     private static int[] numbers(String s)
     {
-        String[] parts = split(s);
+        String[] parts = StringDecoder.split(s, ',');
         int[] n = new int[parts.length];
         for (int i = 0; i < n.length; i++)
         {

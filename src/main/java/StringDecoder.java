@@ -212,4 +212,19 @@ public final class StringDecoder {
         }
         lines.addElement(s);
     }
+
+    /** The parts of s between the separators. */
+    public static String[] split(String s, char sep) {
+        Vector v = new Vector();
+        int start = 0;
+        int end;
+        while ((end = s.indexOf(sep, start)) >= 0) {
+            v.addElement(s.substring(start, end));
+            start = end + 1;
+        }
+        v.addElement(s.substring(start));
+        String[] parts = new String[v.size()];
+        v.copyInto(parts);
+        return parts;
+    }
 }
