@@ -29,6 +29,7 @@ public final class EmulatorHarness {
         System.setProperty("microedition.profiles", "MIDP-2.0");
         System.setProperty("microedition.amms.version", "1.0");
         System.setProperty("supports.mediacapabilities", "music");
+        System.setProperty("Lyric-Proxy", "127.0.0.1:9");          // no test reaches the phone's fixed proxy
         // Headless calls startApp on the calling thread; a thread of its own keeps a hang from blocking the test.
         Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "TTPod"}));
         t.setDaemon(true);

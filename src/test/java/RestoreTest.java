@@ -47,7 +47,7 @@ public class RestoreTest {
     static Properties run(File home, String phase) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + home, "-Djava.awt.headless=true", "-Dmicroedition.configuration=CLDC-1.1",
-                "-Dmicroedition.profiles=MIDP-2.0", "-cp", System.getProperty("java.class.path"), "RestoreTest", phase);
+                "-Dmicroedition.profiles=MIDP-2.0", "-DLyric-Proxy=127.0.0.1:9", "-cp", System.getProperty("java.class.path"), "RestoreTest", phase);
         pb.redirectErrorStream(true);
         Process p = pb.start();
         Properties state = new Properties();
