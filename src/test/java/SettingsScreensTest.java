@@ -178,6 +178,13 @@ public class SettingsScreensTest {
         assertNotNull(name, mp.getArtwork());
     }
 
+    static boolean coverShown(boolean shown) throws Exception {
+        for (int i = 0; i < 100 && (((Widget) mp.getCurrentScreen().findChild("Cover")).getImage() != null) != shown; i++) {
+            Thread.sleep(50); // the opening thread sets the label after the artwork
+        }
+        return (((Widget) mp.getCurrentScreen().findChild("Cover")).getImage() != null) == shown;
+    }
+
     static int pixel(int x, int y) throws Exception {
         Thread.sleep(300);
         int[] p = new int[1];
@@ -193,10 +200,10 @@ public class SettingsScreensTest {
         mp.getCurrentScreen().dismissPopup();
         Settings.coverMode = -1; // in the Cover label
         play("tone.wav");
-        assertNotNull(((Widget) mp.getCurrentScreen().findChild("Cover")).getImage());
+        assertTrue(coverShown(true));
         Settings.coverMode = 1; // background "Centre"
         play("Singer - Song.mp3");
-        assertNull(((Widget) mp.getCurrentScreen().findChild("Cover")).getImage());
+        assertTrue(coverShown(false));
         Image b = Navigator.getInstance().getBuffer();
         assertEquals(0xFFFF00, pixel(b.getWidth() / 2, b.getHeight() / 2));
     }
