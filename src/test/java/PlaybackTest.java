@@ -173,6 +173,9 @@ public class PlaybackTest {
         mp.commandAction(new Command("OK", Command.OK, 0), box);
         Thread.sleep(300);
         assertEquals(-1, mp.getPlayerState());
+        while (System.currentTimeMillis() / 1000 % 60 > 55 || TTPod.secondsOfDay(System.currentTimeMillis()) == 0) {
+            Thread.sleep(200); // the times are matched by the minute, and 0 means none
+        }
         int now = TTPod.secondsOfDay(System.currentTimeMillis());
         Settings.alarmEnabled = true; // the alarm starts playback
         mp.setAlarmTimes(now, -1);
