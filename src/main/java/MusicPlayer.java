@@ -2766,8 +2766,10 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
 			loopStart = System.currentTimeMillis();
             // Alarm and stop times are matched as text, so setAlarmTimes() must format them
             // exactly like currentTime(true). The fired flags keep each one from acting again on
-            // later ticks with the same text.
+            // later ticks with the same text; they clear once the minute has passed, for the next day.
             nowText = StringDecoder.currentTime(true);
+            alarmFired = alarmFired && nowText.equals(alarmTime);
+            stopFired = stopFired && nowText.equals(stopTime);
             if(!alarmFired && Settings.alarmEnabled && alarmTime != null && alarmTime.equals(nowText)) {
                 // The alarm starts playback only when nothing is playing. With no pending index it
                 // queues entry 0, and closePlayer() then triggers the open.

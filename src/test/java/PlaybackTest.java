@@ -185,6 +185,12 @@ public class PlaybackTest {
         mp.setAlarmTimes(-1, now);
         Thread.sleep(500);
         assertEquals(-1, mp.getPlayerState());
+        mp.setAlarmTimes(now, -1); // each acts again when set again, as on the next day
+        Thread.sleep(500);
+        assertEquals(Player.STARTED, mp.getPlayerState());
+        mp.setAlarmTimes(-1, now);
+        Thread.sleep(500);
+        assertEquals(-1, mp.getPlayerState());
         boolean light = Settings.backlightOn;
         MenuBuilder.items[37].setChecked(!light);
         menu(37);
