@@ -1344,7 +1344,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             }
 
             tmp = playlist.getIndex();
-            if(tmp != shuffleOrder[shuffleOrder[0]]) {
+            if(tmp != shuffleOrder[1]) {
                 for(randIndex = 1; randIndex < shuffleOrder.length; randIndex++) {
                     if(shuffleOrder[randIndex] == tmp) {
                         int indexOfOne = shuffleOrder[1];

@@ -3,6 +3,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the player MIDlet (TTPod) once per test JVM in MicroEmulator's headless launcher, in process, so that
@@ -48,6 +50,45 @@ public final class EmulatorHarness {
             }
         }
         return false;
+    }
+
+    /** Runs r on the event thread, waits for it and throws what it threw. */
+    public static void onEvents(Runnable r) throws Exception {
+        Throwable[] err = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Navigator.getDisplay().callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                err[0] = t;
+            }
+            done.countDown();
+        });
+        if (!done.await(10, TimeUnit.SECONDS) || err[0] != null) {
+            throw new AssertionError("on the event thread", err[0]);
+        }
+    }
+
+    /** Presses a phone key, holds it for that many repeats and releases it, through Navigator as the phone does. */
+    public static void key(int raw, int repeats) throws Exception {
+        Navigator nav = Navigator.getInstance();
+        onEvents(() -> nav.keyPressed(raw));
+        Thread.sleep(150);
+        for (int i = 0; i < repeats; i++) {
+            onEvents(() -> nav.keyRepeated(raw));
+            Thread.sleep(150);
+        }
+        onEvents(() -> nav.keyReleased(raw));
+        Thread.sleep(150);
+    }
+
+    public static byte[] readAll(java.io.InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) >= 0; ) {
+            b.write(c);
+        }
+        in.close();
+        return b.toByteArray();
     }
 
     public static void write(File f, byte[] data) throws IOException {

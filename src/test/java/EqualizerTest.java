@@ -24,25 +24,7 @@ public class EqualizerTest {
 
     /** Presses and releases a key on the event thread; raw codes, or game actions given as Canvas.UP etc. */
     static void key(int code) throws Exception {
-        int raw = code < 0 ? code : nav.getKeyCode(code);
-        for (int type = 0; type < 2; type++) {
-            final boolean press = type == 0;
-            final boolean[] done = {false};
-            Navigator.getDisplay().callSerially(() -> {
-                if (press) {
-                    nav.keyPressed(raw);
-                } else {
-                    nav.keyReleased(raw);
-                }
-                synchronized (done) { done[0] = true; done.notify(); }
-            });
-            synchronized (done) {
-                while (!done[0]) {
-                    done.wait(5000);
-                }
-            }
-        }
-        Thread.sleep(100);
+        EmulatorHarness.key(code < 0 ? code : nav.getKeyCode(code), 0);
     }
 
     /** Chooses EQ menu entry `entry` (0 Edit, 1 Reset, 2 Load, 3 Save, 4 Delete), or entry `sub` of its submenu. */

@@ -41,24 +41,6 @@ public class LibraryScanTest {
         return t;
     }
 
-    /** Presses and releases a phone key on the event thread. */
-    static void key(int code) throws Exception {
-        Navigator nav = Navigator.getInstance();
-        onEvents(() -> nav.keyPressed(code));
-        onEvents(() -> nav.keyReleased(code));
-    }
-
-    static void onEvents(Runnable r) throws Exception {
-        final boolean[] done = {false};
-        Navigator.getDisplay().callSerially(() -> { r.run(); synchronized (done) { done[0] = true; done.notify(); } });
-        synchronized (done) {
-            while (!done[0]) {
-                done.wait(5000);
-            }
-        }
-        Thread.sleep(150);
-    }
-
     static void waitScanEnd() throws Exception {
         MessageDialog d = MusicPlayer.getDialog(mp);
         for (int i = 0; i < 200 && d.isBusy(); i++) {
@@ -81,7 +63,7 @@ public class LibraryScanTest {
     public void autoUpdateBuildsTheLibrary() throws Exception {
         mp.handleEvent(new Event(MenuBuilder.items[9]));           // Library > Auto update
         assertEquals("SCANDETAIL", MusicPlayer.getDialog(mp).getName());
-        key(-6);                                                   // OK: read ID3v1 too
+        EmulatorHarness.key(-6, 0);                                // OK: read ID3v1 too
         waitScanEnd();
         assertTrue(Settings.readId3v1);
         TreeMap<String, String> want = new TreeMap<>();
@@ -94,14 +76,14 @@ public class LibraryScanTest {
         assertEquals(want, entries(db));
         assertSame(db, mp.getPlaylist());
         assertTrue(MusicPlayer.getDialog(mp).getLines()[1].endsWith("5"));
-        onEvents(() -> mp.getCurrentScreen().dismissPopup());
+        EmulatorHarness.onEvents(() -> mp.getCurrentScreen().dismissPopup());
 
         // The question is asked once; the second scan gives the same library.
         mp.handleEvent(new Event(MenuBuilder.items[9]));
         assertEquals("SCAN", MusicPlayer.getDialog(mp).getName());
         waitScanEnd();
         assertEquals(want, entries(mp.getDbFile()));
-        onEvents(() -> mp.getCurrentScreen().dismissPopup());
+        EmulatorHarness.onEvents(() -> mp.getCurrentScreen().dismissPopup());
 
         // Saved as on exit, the file gives the same library.
         mp.releaseAll();
@@ -116,7 +98,8 @@ public class LibraryScanTest {
         EmulatorHarness.write(new File(fs, "e/Cut/In/z.wav"), EmulatorHarness.wav(1000));
         try {
             mp.handleEvent(new Event(MenuBuilder.items[10]));      // Library > User update
-            onEvents(() -> { });
+            EmulatorHarness.onEvents(() -> { });
+            Thread.sleep(150);
             SearchScreen s = (SearchScreen) Navigator.getDisplay().getCurrent();
             pick(s, "e/", List.SELECT_COMMAND);
             java.lang.reflect.Field f = SearchScreen.class.getDeclaredField("select");
@@ -145,7 +128,7 @@ public class LibraryScanTest {
             }
             assertEquals("only the file under way is added", 1, cut);
             assertTrue(d.getLines()[1].endsWith("1"));
-            onEvents(() -> mp.getCurrentScreen().dismissPopup());
+            EmulatorHarness.onEvents(() -> mp.getCurrentScreen().dismissPopup());
         } finally {
             new File(fs, "e/Cut/In/y.wav").delete();
             new File(fs, "e/Cut/In/z.wav").delete();

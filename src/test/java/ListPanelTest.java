@@ -24,45 +24,19 @@ public class ListPanelTest {
         EmulatorHarness.write(new File(m, "Del/e.mp3"), EmulatorHarness.mp3(1000, "Echo", null));
         MusicPlayer mp = MusicPlayer.getInstance();
         Settings.lastFileName = null;
-        onUi(() -> mp.scanPaths(new String[] {"file:///e/Lib/"}, true));
+        EmulatorHarness.onEvents(() -> mp.scanPaths(new String[] {"file:///e/Lib/"}, true));
         for (int i = 0; i < 200 && Settings.lastFileName == null; i++) {
             Thread.sleep(50);
         }
         Thread.sleep(300);
-        onUi(() -> mp.getCurrentScreen().dispatchKeyPress(-6));
-        onUi(() -> mp.getCurrentScreen().dispatchKeyRelease(-6));
-        onUi(() -> mp.showPanel("List"));
+        EmulatorHarness.onEvents(() -> mp.getCurrentScreen().dispatchKeyPress(-6));
+        EmulatorHarness.onEvents(() -> mp.getCurrentScreen().dispatchKeyRelease(-6));
+        EmulatorHarness.onEvents(() -> mp.showPanel("List"));
         list = (ItemListener) mp.getCurrentScreen().findChild("PlayList");
     }
 
-    /** Runs r on the event thread and waits for it. */
-    static void onUi(Runnable r) throws Exception {
-        Throwable[] err = new Throwable[1];
-        Object done = new Object();
-        boolean[] ran = new boolean[1];
-        Navigator.getDisplay().callSerially(() -> {
-            try {
-                r.run();
-            } catch (Throwable t) {
-                err[0] = t;
-            }
-            synchronized (done) {
-                ran[0] = true;
-                done.notifyAll();
-            }
-        });
-        synchronized (done) {
-            while (!ran[0]) {
-                done.wait(5000);
-            }
-        }
-        if (err[0] != null) {
-            throw new AssertionError(err[0]);
-        }
-    }
-
     static void key(int code) throws Exception {
-        onUi(() -> {
+        EmulatorHarness.onEvents(() -> {
             Container c = MusicPlayer.getInstance().getCurrentScreen();
             c.dispatchKeyPress(code);
             c.dispatchKeyRelease(code);
@@ -71,7 +45,7 @@ public class ListPanelTest {
 
     /** Chooses context menu entry i (MenuBuilder.items[i]). */
     static void menu(int i) throws Exception {
-        onUi(() -> list.handleEvent(new Event(MenuBuilder.items[i])));
+        EmulatorHarness.onEvents(() -> list.handleEvent(new Event(MenuBuilder.items[i])));
     }
 
     /** Waits for the TextBox (text) or the List (text null) and answers it. */
@@ -80,7 +54,7 @@ public class ListPanelTest {
         for (int i = 0; i < 100 && !c.isInstance(Navigator.getDisplay().getCurrent()); i++) {
             Thread.sleep(50);
         }
-        onUi(() -> {
+        EmulatorHarness.onEvents(() -> {
             Displayable d = Navigator.getDisplay().getCurrent();
             if (d instanceof TextBox) {
                 ((TextBox) d).setString(text);
@@ -95,7 +69,7 @@ public class ListPanelTest {
 
     static String rows() throws Exception {
         StringBuilder b = new StringBuilder();
-        onUi(() -> {
+        EmulatorHarness.onEvents(() -> {
             for (int i = 1; i < list.size(); i++) {
                 b.append(list.getItem(i).isMarked() ? "+" : "").append(list.getItem(i).getText()).append('|');
             }
@@ -104,7 +78,7 @@ public class ListPanelTest {
     }
 
     static void go(String loc, int row) throws Exception {
-        onUi(() -> {
+        EmulatorHarness.onEvents(() -> {
             list.setLocation(loc);
             list.setCurrentIndex(row);
         });
@@ -112,7 +86,7 @@ public class ListPanelTest {
 
     @Before
     public void showList() throws Exception {
-        onUi(() -> {
+        EmulatorHarness.onEvents(() -> {
             Navigator.getInstance().goBack();
             MusicPlayer.getInstance().showPanel("List");
             MusicPlayer.getInstance().getCurrentScreen().dismissPopup();
@@ -125,7 +99,7 @@ public class ListPanelTest {
         key(-205);
         assertEquals("artist:///", list.getLocation());
         assertEquals(StringResources.strings[111] + "|Alpha|Mid|Zeta|", rows());
-        onUi(() -> list.setCurrentIndex(4));
+        EmulatorHarness.onEvents(() -> list.setCurrentIndex(4));
         key(-205);
         assertEquals("artist:///Zeta", list.getLocation());
         assertEquals("Bravo|", rows());
@@ -145,15 +119,15 @@ public class ListPanelTest {
         answer(null, -1);
         answer("mix", 0);
         // What a restart reads: the playlists folder and the list file.
-        assertEquals(1, new FileTools("file:///c/player/playlist/mix.lst").size());
+        assertEquals(1, new FileTools(Settings.rootPath + "playlist/mix.lst").size());
         go("playlist:///", 0);
         assertTrue(rows().contains("|mix|"));
         // A second list of that name is refused with a prompt; the file stays as it is.
-        onUi(() -> list.setCurrentIndex(list.size() - 1));
+        EmulatorHarness.onEvents(() -> list.setCurrentIndex(list.size() - 1));
         key(-205);
         answer("mix", 0);
         assertTrue(MusicPlayer.getInstance().getCurrentScreen().getCurrent() instanceof MessageDialog);
-        assertEquals(1, new FileTools("file:///c/player/playlist/mix.lst").size());
+        assertEquals(1, new FileTools(Settings.rootPath + "playlist/mix.lst").size());
     }
 
     @Test
@@ -169,7 +143,7 @@ public class ListPanelTest {
     public void marks() throws Exception {
         go("folder:///file:///e/Lib/", 0);
         menu(61);
-        onUi(() -> list.setCurrentIndex(2));
+        EmulatorHarness.onEvents(() -> list.setCurrentIndex(2));
         menu(65);
         assertEquals("+Bravo|+Charlie|+Delta|", rows());
         menu(64);

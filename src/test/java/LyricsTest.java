@@ -24,7 +24,7 @@ public class LyricsTest {
                 EmulatorHarness.write(new File(fs, "e/Music/gb.lrc"),
                         "[00:00.50]\u4f60\u597d\n[00:03.00]\u4e16\u754c\n".getBytes("GB2312"));
                 // UTF-8, in the data folder's lyric/, named artist-title
-                EmulatorHarness.write(new File(fs, "c/player/lyric/Singer-Song.lrc"),
+                EmulatorHarness.write(new File(fs, Settings.lyricDir.substring(8) + "Singer-Song.lrc"),
                         "[00:00.20]gr\u00fc\u00dfe\n".getBytes(StandardCharsets.UTF_8));
                 EmulatorHarness.write(new File(fs, "e/Music/one.mp3"), EmulatorHarness.mp3(8000, "Tune", "Other"));
                 EmulatorHarness.write(new File(fs, "e/Music/many.mp3"), EmulatorHarness.mp3(8000, "Many", null));
@@ -120,7 +120,7 @@ public class LyricsTest {
 
             play("one.mp3", ls);
             assertEquals("tune row", shownRow(ls));
-            assertTrue(new File(EmulatorHarness.fs, "c/player/lyric/one.lrc").exists());
+            assertTrue(new File(EmulatorHarness.fs, Settings.lyricDir.substring(8) + "one.lrc").exists());
 
             select("many.mp3");
             waitFor(() -> Navigator.getDisplay().getCurrent() instanceof List, 10000);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -38,25 +39,9 @@ public class PlaybackTest {
         mp.setPlayMode(0);
     }
 
-    /** Presses, holds and releases a key on the event thread, as the phone does. */
-    static void key(int raw, int repeats) throws Exception {
-        onEvents(() -> nav.keyPressed(raw));
-        for (int i = 0; i < repeats; i++) {
-            onEvents(() -> nav.keyRepeated(raw));
-        }
-        onEvents(() -> nav.keyReleased(raw));
-    }
-
     /** Chooses a menu entry. */
     static void menu(int i) throws Exception {
         mp.handleEvent(new Event(MenuBuilder.items[i]));
-        Thread.sleep(150);
-    }
-
-    static void onEvents(Runnable r) throws Exception {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        Navigator.getDisplay().callSerially(() -> { r.run(); done.countDown(); });
-        done.await(5, java.util.concurrent.TimeUnit.SECONDS);
         Thread.sleep(150);
     }
 
@@ -74,12 +59,12 @@ public class PlaybackTest {
     }
 
     static void open(int index) throws Exception {
-        key('0', 0); // stop
+        EmulatorHarness.key('0', 0); // stop
         assertEquals(-1, mp.getPlayerState());
         mp.selectTrack(index);
         Thread.sleep(200);
         if (mp.getPlayerState() != Player.STARTED) {
-            key('5', 0);
+            EmulatorHarness.key('5', 0);
         }
         assertEquals(Player.STARTED, mp.getPlayerState());
         assertEquals(index, mp.getCurrentIndex());
@@ -89,7 +74,7 @@ public class PlaybackTest {
     public void keysMoveThroughTheTracks() throws Exception {
         open(0);
         assertEquals("1/" + n, label("ListIndex"));
-        key('6', 0); // next
+        EmulatorHarness.key('6', 0); // next
         assertEquals(1, mp.getCurrentIndex());
         assertEquals("2/" + n, label("ListIndex"));
         TrackEntry t = mp.getPlaylist().get(1);
@@ -99,11 +84,11 @@ public class PlaybackTest {
         menu(20); // Control > next
         assertEquals(2, mp.getCurrentIndex());
         menu(19); // Control > previous
-        key('4', 0); // previous
+        EmulatorHarness.key('4', 0); // previous
         assertEquals(0, mp.getCurrentIndex());
-        key('5', 0); // pause
+        EmulatorHarness.key('5', 0); // pause
         assertEquals(Player.PREFETCHED, mp.getPlayerState());
-        key(nav.getKeyCode(Canvas.FIRE), 0); // play
+        EmulatorHarness.key(nav.getKeyCode(Canvas.FIRE), 0); // play
         assertEquals(Player.STARTED, mp.getPlayerState());
         Settings.fadeEnabled = true;
         menu(16); // Control > stop, with a fade
@@ -116,33 +101,50 @@ public class PlaybackTest {
     @Test
     public void seekVolumeModesAndRemaining() throws Exception {
         open(track("c.wav"));
-        key(nav.getKeyCode(Canvas.RIGHT), 5); // held: seek forward
+        EmulatorHarness.key(nav.getKeyCode(Canvas.RIGHT), 5); // held: seek forward
         assertTrue(label("Lapse"), Settings.positionMillis >= 4000);
         Settings.volume = 50;
-        key(nav.getKeyCode(Canvas.UP), 0);
+        EmulatorHarness.key(nav.getKeyCode(Canvas.UP), 0);
         assertEquals(50 + Settings.volumeStep, Settings.volume);
         assertTrue(((Widget) mp.getCurrentScreen().findChild("Volume")).isVisible());
         for (int m = 1; m <= 4; m++) { // the mode key: list, track, shuffle, order
-            key('7', 0);
+            EmulatorHarness.key('7', 0);
             assertEquals(m % 4, Settings.playMode);
             assertTrue(MenuBuilder.items[2].getSubMenu().getItem(m % 4).isChecked());
         }
         mp.handleEvent(new Event(MenuBuilder.items[2].getSubMenu().getItem(1))); // Modes > repeat list
         assertEquals(1, Settings.playMode);
-        key('8', 0); // remaining time
+        EmulatorHarness.key('8', 0); // remaining time
         assertTrue(Settings.showRemaining);
         Thread.sleep(200);
         assertTrue(label("Lapse"), label("Lapse").startsWith("-"));
-        key('8', 0);
+        EmulatorHarness.key('8', 0);
+        mp.setPlayMode(0);
+    }
+
+    @Test
+    public void shuffleEnteredOnTheFirstTrackPlaysEachOtherOnce() throws Exception {
+        for (int round = 0; round < 5; round++) { // a random order hides the fault in 1 of n rounds
+            open(0);
+            mp.setPlayMode(2);
+            EmulatorHarness.key('7', 0); // shuffle
+            java.util.Set<Integer> played = new java.util.HashSet<>();
+            for (int i = 1; i < n; i++) {
+                EmulatorHarness.key('6', 0); // next
+                played.add(mp.getCurrentIndex());
+            }
+            assertFalse(played.toString(), played.contains(0));
+            assertEquals(played.toString(), n - 1, played.size());
+        }
         mp.setPlayMode(0);
     }
 
     @Test
     public void abRepeatAndTrackEnd() throws Exception {
         open(track("c.wav")); // 9 s
-        key('9', 0); // A
+        EmulatorHarness.key('9', 0); // A
         Thread.sleep(1000);
-        key('9', 0); // B
+        EmulatorHarness.key('9', 0); // B
         Thread.sleep(1500);
         assertTrue(Settings.positionMillis < 1600); // back to A after B, and Lapse follows
         menu(34); // cancel
@@ -195,11 +197,11 @@ public class PlaybackTest {
         MenuBuilder.items[37].setChecked(!light);
         menu(37);
         assertEquals(!light, Settings.backlightOn);
-        key('#', 0); // key lock
+        EmulatorHarness.key('#', 0); // key lock
         Thread.sleep(300);
         ClockCanvas clock = (ClockCanvas) Navigator.getDisplay().getCurrent();
-        onEvents(() -> clock.keyPressed(-6));
-        onEvents(() -> clock.keyPressed(Canvas.KEY_STAR));
+        EmulatorHarness.onEvents(() -> clock.keyPressed(-6));
+        EmulatorHarness.onEvents(() -> clock.keyPressed(Canvas.KEY_STAR));
         Thread.sleep(300);
         assertEquals(nav, Navigator.getDisplay().getCurrent());
         Settings.alarmEnabled = Settings.stopTimerEnabled = false;

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
@@ -78,17 +77,17 @@ public class RestoreTest {
             Thread.sleep(300);
             print("dialog", ((Widget) mp.getCurrentScreen().getCurrent()).getName());
             Settings.askScanDetail = false;
-            key(nav, -6); // yes, scan
+            EmulatorHarness.key(-6, 0); // yes, scan
             for (int i = 0; i < 100 && (mp.getDbFile().size() < 3 || mp.getPlaylist() != mp.getDbFile()); i++) {
                 Thread.sleep(100);
             }
             Thread.sleep(300);
-            key(nav, -6); // dismiss the scan result
+            EmulatorHarness.key(-6, 0); // dismiss the scan result
             mp.selectTrack(1);
-            key(nav, '7');
-            key(nav, '7'); // play mode 0 -> 1 -> 2
-            key(nav, nav.getKeyCode(Canvas.DOWN));
-            key(nav, nav.getKeyCode(Canvas.DOWN)); // volume 60 -> 40
+            EmulatorHarness.key('7', 0);
+            EmulatorHarness.key('7', 0); // play mode 0 -> 1 -> 2
+            EmulatorHarness.key(nav.getKeyCode(Canvas.DOWN), 0);
+            EmulatorHarness.key(nav.getKeyCode(Canvas.DOWN), 0); // volume 60 -> 40
             mp.showPanel("List");
             Settings.autoPlay = true;
             Settings.confirmExit = true;
@@ -99,7 +98,7 @@ public class RestoreTest {
             Thread.sleep(300);
             print("exitDialog", ((Widget) mp.getCurrentScreen().getCurrent()).getName());
             printState(mp);
-            key(nav, -6); // yes, exit
+            EmulatorHarness.key(-6, 0); // yes, exit
             Thread.sleep(2000);
         } else {
             for (int i = 0; i < 50 && mp.getPlayerState() != Player.STARTED; i++) {
@@ -123,23 +122,5 @@ public class RestoreTest {
 
     static void print(String key, String value) {
         System.out.println("STATE " + key + "=" + value);
-    }
-
-    /** Presses and releases a key on the event thread, as the phone does. */
-    static void key(Navigator nav, int raw) throws Exception {
-        for (int type = 0; type < 2; type++) {
-            final int t = type;
-            CountDownLatch done = new CountDownLatch(1);
-            Navigator.getDisplay().callSerially(() -> {
-                if (t == 0) {
-                    nav.keyPressed(raw);
-                } else {
-                    nav.keyReleased(raw);
-                }
-                done.countDown();
-            });
-            done.await(5, TimeUnit.SECONDS);
-            Thread.sleep(200);
-        }
     }
 }

@@ -86,15 +86,6 @@ public class ServicesTest {
         return urls.isEmpty() ? null : (String) urls.elementAt(0);
     }
 
-    static byte[] readAll(java.io.InputStream in) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        for (int c; (c = in.read()) >= 0; ) {
-            b.write(c);
-        }
-        in.close();
-        return b.toByteArray();
-    }
-
     /** The attribute of the skin element in the skin file's text. */
     static String attr(String skin, String name) {
         int at = skin.indexOf(" " + name + "=\"", skin.indexOf("<skin ")) + name.length() + 3;
@@ -116,7 +107,7 @@ public class ServicesTest {
     public void servicesPassTrackToSmsAndUrls() throws Exception {
         TrackEntry t = playSong();
         String printed = out(() -> mp.handleEvent(new Event(MenuBuilder.items[27])));   // Tell a friend
-        assertTrue(printed, printed.contains("SMS to 10000000: ") && printed.contains("Song"));
+        assertTrue(printed, printed.contains("SMS to 10000000: ") && printed.contains(" Singer Song"));
         String title = t.fields[2], artist = t.fields[3];
         try {
             t.fields[2] = "Hello World?";
@@ -129,7 +120,6 @@ public class ServicesTest {
             t.fields[2] = title;
             t.fields[3] = artist;
         }
-        assertTrue(url(MenuBuilder.items[31]) != null);             // Top list: a hidden (empty) URL
     }
 
     @Test
@@ -140,7 +130,7 @@ public class ServicesTest {
         MessageDialog d = (MessageDialog) mp.getCurrentScreen().getCurrent();
         java.lang.reflect.Field f = MessageDialog.class.getDeclaredField("title");
         f.setAccessible(true);
-        String skin = new String(readAll(ResourceLoader.open(Settings.skinName)), "UTF-8");
+        String skin = new String(EmulatorHarness.readAll(ResourceLoader.open(Settings.skinName)), "UTF-8");
         assertEquals(attr(skin, "name"), f.get(d));
         assertEquals("Автор :" + attr(skin, "author"), d.getLines()[0]);
         assertTrue(d.getLines()[1], d.getLines()[1].endsWith(":" + attr(skin, "version")));

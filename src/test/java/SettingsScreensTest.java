@@ -18,7 +18,7 @@ public class SettingsScreensTest {
         mp = MusicPlayer.getInstance();
         File data = new File(EmulatorHarness.fs, Settings.rootPath.substring(8));
         EmulatorHarness.write(new File(data, "lang/de.lng"), "a\nb\nc\nd\ne\nf\nBibliothek\n".getBytes());
-        String xml = new String(TTPod.class.getResourceAsStream("/skin/default/skin" + TTPod.skinSuffix + ".xml").readAllBytes());
+        String xml = new String(EmulatorHarness.readAll(TTPod.class.getResourceAsStream("/skin/default/skin" + TTPod.skinSuffix + ".xml")));
         EmulatorHarness.write(new File(data, "skin/blue/skin.xml"), xml.replace("\"Default\"", "\"Blue\"").replace("#101828", "#0040C0").getBytes());
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, 1);
         for (int i = 0; i < 64; i++) {
