@@ -21,6 +21,8 @@ public final class Navigator extends Canvas implements Runnable {
     private static final int deviceType = detectDeviceType();
 
     private Container current;
+    /** The Container that had the last key press: the key's release goes to it alone. */
+    private Container pressed;
     private Transition transition;
     private boolean transitionStarted;
     private Image buffer;
@@ -202,6 +204,7 @@ public final class Navigator extends Canvas implements Runnable {
 
     protected void hideNotify() {
         hidden = true;
+        pressed = null;
     }
 
     protected void showNotify() {
@@ -278,7 +281,7 @@ public final class Navigator extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         eventThread = Thread.currentThread();
-        Container c = current;
+        Container c = pressed = current;
         if (c != null) {
             c.dispatchKeyPress(translateKey(keyCode));
         }
@@ -287,7 +290,7 @@ public final class Navigator extends Canvas implements Runnable {
     protected void keyReleased(int keyCode) {
         eventThread = Thread.currentThread();
         Container c = current;
-        if (c != null) {
+        if (c != null && c == pressed) {
             c.dispatchKeyRelease(translateKey(keyCode));
         }
     }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,8 +50,14 @@ public class EqualizerTest {
     @Test
     public void customPresetIsSavedLoadedAndReappliedAtStart() throws Exception {
         start();
-        mp.handleEvent(new Event(MenuBuilder.items[14]));
+        Item2 main = MenuBuilder.getMenu("MAIN");
+        key(-6);
+        main.setSelectedIndex(0);                        // Library
+        key(Canvas.RIGHT);
+        main.getItem(0).getSubMenu().setSelectedIndex(5);
+        key(Canvas.FIRE);                                // Equalizer, chosen with the select key
         assertTrue(EmulatorHarness.waitForPanel("Equalizer", 5000));
+        assertFalse("the key's release reaches no new panel", mp.getCurrentScreen().getCurrent() instanceof EqualizerHolder);
         EqualizerControl eq = EqualizerHolder.control;
         eqMenu(1, -1);                                   // Reset: flat
         assertArrayEquals(new int[5], levels(eq));
