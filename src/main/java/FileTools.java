@@ -110,6 +110,7 @@ public class FileTools
     public synchronized void add(TrackEntry e)
     {
         list().addElement(e);
+        modified = true;
     }
 
     /** The current index stays on its entry. */

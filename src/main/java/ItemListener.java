@@ -245,6 +245,9 @@ public class ItemListener extends ItemList implements CommandListener, EventList
         } catch (Exception e) {
             Logger.log("LIST ERROR:" + e.getMessage() + "----" + loc, false);
         }
+        if (needsLayout()) {
+            layout(); // the visible row count, which scrollTo needs on the first open
+        }
         scrollTo(Math.min(pos, size() - 1));
         updateTextScroll();
         requestRepaint();
@@ -821,7 +824,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
         if (e == null) {
             return;
         }
-        if (e.rank <= -2) {
+        if (e.rank <= -2 && e.fields[0].toLowerCase().endsWith(".mp3")) {
             TrackEntry scratch = new TrackEntry();
             scratch.fields[0] = e.fields[0];
             TagReader.read(scratch, Settings.readId3v1, false);
@@ -926,7 +929,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
         FileTools[] lists = {mp.getDbFile(), mp.getHistoryFile(), list, mp.getPlaylist()};
         for (int i = 0; e != null && i < lists.length; i++) {
             int at;
-            if (lists[i] != null && (at = lists[i].findIndex(e)) >= 0) {
+            if (lists[i] != null && (at = lists[i].findIndex(lists[i].find(e.fields[0]))) >= 0) {
                 lists[i].removeAt(at);
                 lists[i].setModified(true);
             }

@@ -128,6 +128,8 @@ public class LibraryScanTest {
             }
             assertEquals("only the file under way is added", 1, cut);
             assertTrue(d.getLines()[1].endsWith("1"));
+            mp.releaseAll();                                       // saved as on exit
+            assertEquals(entries(db), entries(new FileTools(db.getPath())));
             EmulatorHarness.onEvents(() -> mp.getCurrentScreen().dismissPopup());
         } finally {
             new File(fs, "e/Cut/In/y.wav").delete();

@@ -22,6 +22,9 @@ public class ListPanelTest {
         EmulatorHarness.write(new File(m, "c.mp3"), EmulatorHarness.mp3(2000, "Charlie", "Mid"));
         EmulatorHarness.write(new File(m, "Sub/d.wav"), EmulatorHarness.wav(1000));
         EmulatorHarness.write(new File(m, "Del/e.mp3"), EmulatorHarness.mp3(1000, "Echo", null));
+        byte[] wav = EmulatorHarness.wav(1000);
+        java.util.Arrays.fill(wav, 44, wav.length, (byte) 0xFF); // samples that look like MP3 frame syncs
+        EmulatorHarness.write(new File(m, "Wav/w.wav"), wav);
         MusicPlayer mp = MusicPlayer.getInstance();
         Settings.lastFileName = null;
         EmulatorHarness.onEvents(() -> mp.scanPaths(new String[] {"file:///e/Lib/"}, true));
@@ -155,9 +158,21 @@ public class ListPanelTest {
     }
 
     @Test
+    public void wavAttributesAreNotReadAsMp3() throws Exception {
+        go("folder:///file:///e/Lib/Wav/", 1);
+        menu(56);
+        String[] lines = ((MessageDialog) MusicPlayer.getInstance().getCurrentScreen().getCurrent()).getLines();
+        assertFalse(lines[4], lines[4].contains("BAD"));
+    }
+
+    @Test
     public void deletesTrackAndFile() throws Exception {
         File echo = new File(EmulatorHarness.fs, "e/Lib/Del/e.mp3");
         go("folder:///file:///e/Lib/Del/", 1);
+        menu(55);
+        answer(null, -1);
+        answer("del", 0);
+        go(Settings.rootPath + "playlist/del.lst", 1); // deleted from a playlist read from its file
         menu(57);
         key(-6);
         for (int i = 0; i < 100 && list.getTask() != null; i++) {
