@@ -59,7 +59,7 @@ public final class ChildItem extends Widget
         // attach only to a parent that has
         // no linked widget yet
         if(parent!=null &&
-           parent.getLinkedWidget()==null)
+           parent.getParent()==null)
         {
             parent.setChild((Widget)this);
 
@@ -79,10 +79,6 @@ public final class ChildItem extends Widget
     }
 
     /** The submenu, or null. */
-    public final Item2 getSubmenu(){
-        return getOwner();
-    }
-
     public final Item2 getSubMenu(){
         return getOwner();
     }
@@ -98,7 +94,7 @@ public final class ChildItem extends Widget
      */
     public final Item2 getParent(){
         // The cast throws ClassCastException if the linked widget is not an Item2.
-        return (Item2) this.getLinkedWidget();
+        return (Item2) super.getParent();
     }
     
     /**
@@ -111,14 +107,6 @@ public final class ChildItem extends Widget
     }
 
     /**
-     * Identifies whether this item is selected.
-     * @return True if this item is selected; otherwise, false.
-     */
-    public final boolean isSelected(){
-        return this.selected;
-    }
-    
-    /**
      * Specifies the selection state of the item.
      * @param v A boolean value defining the new selection state of the ChildItem
      */
@@ -126,13 +114,9 @@ public final class ChildItem extends Widget
         this.selected=v;
     }
     
-    /** The check state, the same value as isSelected. */
+    /** The selection (check) state. */
     public final boolean isChecked(){
         return this.selected;
-    }
-
-    public final void setChecked(boolean v){
-        this.selected=v;
     }
 
      /**

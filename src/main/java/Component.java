@@ -158,10 +158,6 @@ public class Component extends BaseCanvas {
 		return defaultWidget;
 	}
 
-	public void setDefaultWidget(Widget w) {
-		defaultWidget = w;
-	}
-
 	/** Nothing is drawn from a decoration. */
 	public void setDecoration(Rect r) {
 	}

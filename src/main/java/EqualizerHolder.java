@@ -125,7 +125,7 @@ public class EqualizerHolder extends BaseCanvas implements ModelHolder, EventLis
             }
             for (int j = 0; j < menu.getCount(); j++)
             {
-                menu.getItem(j).setChecked(menu.getItem(j) == item);
+                menu.getItem(j).setSelected(menu.getItem(j) == item);
             }
         }
         else if (menu == MenuBuilder.items[83].getSubMenu())
@@ -214,7 +214,7 @@ public class EqualizerHolder extends BaseCanvas implements ModelHolder, EventLis
         int h = getHeight();
         int slot = w / n;
         boolean editing = isEditing();
-        g.setColor(getColor());
+        g.setColor(getForeground());
         g.drawLine(0, h / 2, w - 1, h / 2);
         for (int i = 0; i < n; i++)
         {

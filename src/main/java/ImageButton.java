@@ -111,7 +111,7 @@ public class ImageButton extends BaseCanvas implements ModelHolder
         else
         {
             // a disabled button is grey; a pressed one is filled
-            int color = isEnabled() ? getColor() : getUnfocusedColor();
+            int color = isEnabled() ? getForeground() : getUnfocusedColor();
             g.setColor(color);
             if (pressed)
             {

@@ -62,7 +62,7 @@ public class Item2 extends Item {
 	/** Releases the shared entries so they can join the next menu. */
 	public void dispose() {
 		for (int i = 0; i < size(); i++) {
-			if (get(i).getLinkedWidget() == this) {
+			if (get(i).getParent() == this) {
 				get(i).setParent((Widget) null);
 			}
 		}
@@ -181,9 +181,9 @@ public class Item2 extends Item {
 			rows = Math.max(1, (c.getHeight() - 2 * rh) / rh);
 		}
 		setSize(w + 2 * PAD + 2 * rh, rows * rh + 2 * PAD);
-		Widget entry = getLinkedWidget();
-		if (entry instanceof ChildItem && entry.getLinkedWidget() instanceof Item2) {
-			Item2 menu = (Item2) entry.getLinkedWidget();
+		Widget entry = getParent();
+		if (entry instanceof ChildItem && entry.getParent() instanceof Item2) {
+			Item2 menu = (Item2) entry.getParent();
 			setLocation(menu.getWidth() - rh, (menu.indexOf(entry) - menu.top) * rh);
 		}
 		super.layout();
@@ -207,7 +207,7 @@ public class Item2 extends Item {
 			int cy = y + (rh >> 1);
 			if (e.checkable) {
 				g.drawRect(PAD + 3, cy - 3, 6, 6);
-				if (e.isSelected()) {
+				if (e.isChecked()) {
 					g.fillRect(PAD + 5, cy - 1, 3, 3);
 				}
 			}
@@ -275,7 +275,7 @@ public class Item2 extends Item {
 			onChildChanged(entry.getOwnerWidget());
 		} else if (!onlySubmenu) {
 			if (entry.checkable) {
-				entry.setSelected(!entry.isSelected());
+				entry.setSelected(!entry.isChecked());
 			}
 			root().setFocused(false);
 			fireEvent(new Event(entry));
@@ -285,15 +285,15 @@ public class Item2 extends Item {
 	/** The top menu of the chain this menu belongs to. */
 	private Item2 root() {
 		Item2 root = this;
-		while (root.getLinkedWidget() instanceof ChildItem && root.getLinkedWidget().getLinkedWidget() instanceof Item2) {
-			root = (Item2) root.getLinkedWidget().getLinkedWidget();
+		while (root.getParent() instanceof ChildItem && root.getParent().getParent() instanceof Item2) {
+			root = (Item2) root.getParent().getParent();
 		}
 		return root;
 	}
 
 	/** A submenu is closed through its menu bar (deselecting its entry); a top menu just closes. */
 	private void close() {
-		Widget entry = getLinkedWidget();
+		Widget entry = getParent();
 		if (entry instanceof ChildItem) {
 			((ChildItem) entry).setSelected(false);
 			onChildChanged(this);

@@ -30,10 +30,6 @@ public class Item3 extends Widget {
 		return subtext;
 	}
 
-	public void setSubtext(String subtext) {
-		this.subtext = subtext;
-	}
-
 	/** The right-aligned label, not the text. */
 	public String getLabel() {
 		return label;
@@ -45,10 +41,6 @@ public class Item3 extends Widget {
 
 	public String getFileName() {
 		return fileName;
-	}
-
-	public void setFileName(String fileName) {
-		this.fileName = fileName;
 	}
 
 	public boolean isFile() {

@@ -430,7 +430,7 @@ public class ItemList extends BaseCanvas {
 	public final void setDoubleHeight(final boolean doubleHeight) {
 		if (doubleHeight != this.doubleHeight) {
 			this.doubleHeight = doubleHeight;
-			invalidate(true);
+			setNeedsLayout(true);
 		}
 	}
 
@@ -621,10 +621,8 @@ public class ItemList extends BaseCanvas {
 		super.onSelect(keyCode);
 	}
 
-	/**
-	 * The press already moved the selection, so the release does not move it again.
-	 */
 	public final void keyReleased(final int keyCode) {
+		scroll(keyCode);
 		super.keyReleased(keyCode);
 	}
 

@@ -117,7 +117,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
         list = null;
         clear();
         stale = true;
-        invalidate(true);
+        setNeedsLayout(true);
     }
 
     /** The folder of the file rows ("" where rows are not files). */

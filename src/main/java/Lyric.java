@@ -36,14 +36,6 @@ public final class Lyric {
         return rows.length > 0;
     }
 
-    public boolean isFinished() {
-        return isLoaded();
-    }
-
-    public boolean isReady() {
-        return isLoaded();
-    }
-
     /** Reads the stream through GbReader (mode -1 detects the encoding) and closes it. */
     public void load(InputStream in, int mode) throws IOException {
         try {
@@ -206,15 +198,7 @@ public final class Lyric {
         return offset;
     }
 
-    public int getVersion() {
-        return offset;
-    }
-
     /** The offset as last loaded or saved. */
-    public int getDuration() {
-        return savedOffset;
-    }
-
     public int getSavedVersion() {
         return savedOffset;
     }
@@ -222,10 +206,6 @@ public final class Lyric {
     /** Resets the offset to 0. */
     public void stop() {
         offset = 0;
-    }
-
-    public void saveOffset() throws Exception {
-        save();
     }
 
     /** Writes the lyric to its path as UTF-16LE with a byte order mark. */

@@ -62,9 +62,9 @@ public final class LyricLoader extends Thread implements CommandListener {
 				Lyric lyric = this.lyricFile;
 				if (info != null) {
 					String title;
-					// The title falls back from tags[2] to tags[1], then to the file name in
-					// tags[0], then to StringResources.strings[111]. A fallback is written back to tags[1] so
-					// the lyric can be saved under it.
+					// The title falls back from fields[2] to fields[1], then to the file name in
+					// fields[0], then to StringResources.strings[111]. A fallback is written back
+					// to fields[1] so the lyric can be saved under it.
 					if (((title = info.fields[2]) == null)
 							|| (title.trim().length() == 0)) {
 						title = info.fields[1];
@@ -188,8 +188,8 @@ public final class LyricLoader extends Thread implements CommandListener {
 	}
 
 	/**
-	 * Mode 0 goes through the proxy Settings.proxyAddress and names the real host in X-Online-Host. Mode 1 connects
-	 * directly. Any other mode returns null.
+	 * Mode 0 goes through the proxy Settings.proxyAddress and names the real host in
+	 * X-Online-Host. Mode 1 connects directly. Any other mode returns null.
 	 */
 	private static HttpConnection openConnection(String path,
 			String host) throws IOException {
@@ -463,7 +463,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 	 */
 	public final void saveIfChanged() {
 		if ((this.status == 3) && (this.lyricFile != null)
-				&& (this.lyricFile.getVersion() != this.lyricFile.getSavedVersion()))
+				&& (this.lyricFile.getPosition() != this.lyricFile.getSavedVersion()))
 			try {
 				this.lyricFile.save();
 				return;

@@ -39,7 +39,7 @@ final class LyricScroller extends Thread
         Lyric syncInfo = LyricsScreen.loader.lyricFile;
 
         // An unfinished clock ends the thread with the mode left at 4.
-        if(!syncInfo.isFinished())
+        if(!syncInfo.isLoaded())
         {
             return;
         }

@@ -539,19 +539,19 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
             // stays checked.
             if ((source = (ChildItem) event.getSource()) == MenuBuilder.items[78]) {
                 Settings.textAlign = 4;
-                MenuBuilder.items[78].setChecked(true);
-                MenuBuilder.items[79].setChecked(false);
-                MenuBuilder.items[77].setChecked(false);
+                MenuBuilder.items[78].setSelected(true);
+                MenuBuilder.items[79].setSelected(false);
+                MenuBuilder.items[77].setSelected(false);
             } else if (source == MenuBuilder.items[79]) {
                 Settings.textAlign = 8;
-                MenuBuilder.items[78].setChecked(false);
-                MenuBuilder.items[79].setChecked(true);
-                MenuBuilder.items[77].setChecked(false);
+                MenuBuilder.items[78].setSelected(false);
+                MenuBuilder.items[79].setSelected(true);
+                MenuBuilder.items[77].setSelected(false);
             } else if (source == MenuBuilder.items[77]) {
                 Settings.textAlign = 1;
-                MenuBuilder.items[78].setChecked(false);
-                MenuBuilder.items[79].setChecked(false);
-                MenuBuilder.items[77].setChecked(true);
+                MenuBuilder.items[78].setSelected(false);
+                MenuBuilder.items[79].setSelected(false);
+                MenuBuilder.items[77].setSelected(true);
             } else if (source == MenuBuilder.items[75]) {
                 Settings.autoScroll = source.isChecked();
             } else if (source == MenuBuilder.items[76]) {
@@ -560,7 +560,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                 Settings.colorFade = source.isChecked();
             } else if (source == MenuBuilder.items[68]) {
                 // 500ms rewind
-                if (this.mode == 5 && this.playback != null && this.playback.isReady()) {
+                if (this.mode == 5 && this.playback != null && this.playback.isLoaded()) {
                     // Resetting the offset lets the row jump into place after a seek instead of
                     // scrolling.
                     this.playback.seekTo(this.playback.getPosition() - 500);
@@ -569,7 +569,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                 }
             } else if (source == MenuBuilder.items[69]) {
                 // 500ms forward
-                if (this.mode == 5 && this.playback != null && this.playback.isReady()) {
+                if (this.mode == 5 && this.playback != null && this.playback.isLoaded()) {
                     this.playback.seekTo(this.playback.getPosition() + 500);
                     MusicPlayer.getInstance().setHint(this.playback.getPosition() + " MS");
                     this.scrollOffset = 0;
@@ -668,10 +668,10 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                     // failures are dropped.
                     if (loader.status == 3 && loader.lyricFile != this.playback) {
                         // Lyrics ready - save current offset and switch
-                        if (this.playback != null && this.playback.isReady() &&
-                                this.playback.getPosition() != this.playback.getDuration()) {
+                        if (this.playback != null && this.playback.isLoaded() &&
+                                this.playback.getPosition() != this.playback.getSavedVersion()) {
                             try {
-                                this.playback.saveOffset();
+                                this.playback.save();
                                 Logger.log("time offset saved", true);
                             } catch (Exception e) {
                                 // ignore

@@ -179,7 +179,7 @@ public final class MenuBar extends Widget
     public final void setFocused(boolean b)
     {
         super.setFocused(b);
-        requestLayout(true);
+        setNeedsLayout(true);
     }
 
     protected final void paint(Graphics g)
@@ -191,7 +191,7 @@ public final class MenuBar extends Widget
             font = Font.getDefaultFont();
         }
         g.setFont(font);
-        g.setColor(getForegroundColor());
+        g.setColor(getForeground());
         int left = 2;
         int top = 2;
         int right = 2;
@@ -253,7 +253,7 @@ public final class MenuBar extends Widget
             if (widget.getParent() instanceof ChildItem)
             {
                 ChildItem child = (ChildItem)widget.getParent();
-                if (child.isSelected() && !widget.isActive())
+                if (child.isChecked() && !widget.isActive())
                 {
                     if (getTransition() != null)
                     {
@@ -280,7 +280,7 @@ public final class MenuBar extends Widget
                     getParent().requestRepaint();
                     return;
                 }
-                else if (!child.isSelected() && widget.isActive())
+                else if (!child.isChecked() && widget.isActive())
                 {
                     if (getTransition() != null)
                     {

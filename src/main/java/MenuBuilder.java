@@ -102,8 +102,8 @@ public final class MenuBuilder
           
           items[35].setEnabled(true);
           items[35].setSelected(Settings.showRemaining);
-          // Repeat mode 0 picks strings[49] and any other value picks strings[48]. The key name
-          // for keyCodes[17] is then appended to the label.
+          // Settings.skinId 0 picks strings[49] and any other value picks strings[48]. The key
+          // name for Settings.keyMap[17] is then appended to the label.
           if (Settings.skinId == 0) {
             items[39].setTitle(StringResources.strings[49]);
           } else {
@@ -208,7 +208,7 @@ public final class MenuBuilder
    * duplicates.
    */
   private static void buildSubmenu51() {
-    if (items[51].getSubmenu() == null) {
+    if (items[51].getSubMenu() == null) {
       Item2 menu = new Item2(items[51].getLabel()); int index;
       for (index = 64; index < 68; index++) {
         menu.addItem(items[index]);
@@ -219,7 +219,7 @@ public final class MenuBuilder
   }
   
   private static void buildSubmenu50() {
-    if (items[50].getSubmenu() == null) {
+    if (items[50].getSubMenu() == null) {
       Item2 menu = new Item2(items[50].getLabel()); int index;
       // Items 61 to 63, built once like the one above.
       for (index = 61; index < 64; index++) {
@@ -256,7 +256,7 @@ public final class MenuBuilder
       items[75].setSelected(Settings.autoScroll);
       items[76].setSelected(Settings.wordHighlight);
       items[85].setSelected(Settings.colorFade);
-      // Items 77, 78 and 79 act as one choice for lyricsPosition values 1, 4 and 8. Any other
+      // Items 77, 78 and 79 act as one choice for Settings.textAlign values 1, 4 and 8. Any other
       // value leaves all three cleared.
       items[77].setSelected(false);
       items[78].setSelected(false);
@@ -285,8 +285,8 @@ public final class MenuBuilder
       Item2 menu = new Item2(StringResources.strings[97]);
       ChildItem obj = null;
       
-      // A positive eqPresetIndex n selects itemNames[n - 1], so 1 selects the first built-in
-      // preset.
+      // A positive Settings.equalizerPreset n selects itemNames[n - 1], so 1 selects the first
+      // built-in preset.
       int value = Settings.equalizerPreset - 1; int index1;
       for (index1 = 0; index1 < itemNames.length; index1++) {
         (obj = new ChildItem(itemNames[index1], itemNames[index1], null)).setEnabled(true);

@@ -163,7 +163,7 @@ public class MessageDialog extends Popup
         g.setFont(font);
         g.setColor(getBorderColor());
         g.drawRect(0, 0, w - 1, h - 1);
-        g.setColor(getColor());
+        g.setColor(getForeground());
         int y = 2;
         if (title != null)
         {

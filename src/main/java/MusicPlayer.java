@@ -567,7 +567,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     public void onShow()
     {
         refreshMenu();
-        if(playList != null && ((Widget) (playList)).isReady()) {
+        if(playList != null && !((Widget) (playList)).needsLayout()) {
             playList.setStyle(Settings.listStyle);
         }
         if(currentScreen != null && panelNames[2].equals(currentScreen.getName()) && lyricsScreen != null) {
@@ -1049,11 +1049,11 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                 if((item = parent.getItem(k)) == menuItem) {
                                     setPlayMode(k);
                                 } else {
-                                    item.setChecked(false);
+                                    item.setSelected(false);
                                 }
                             }
 
-                            menuItem.setChecked(true);
+                            menuItem.setSelected(true);
                         } else if(parent == MenuBuilder.items[7].getSubMenu()) {
                             for(int i = 0; i < parent.getCount(); i++) {
                                 Widget menuItem0;
@@ -1069,10 +1069,10 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                             switchTo(Settings.panelIndex, true);
                                         }
                                     } else {
-                                        menuItem.setChecked(true);
+                                        menuItem.setSelected(true);
                                     }
                                 } else {
-                                    menuItem0.setChecked(false);
+                                    menuItem0.setSelected(false);
                                 }
                             }
                         } else if(parent == MenuBuilder.items[5].getSubMenu()) {
@@ -1141,10 +1141,10 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                             currentScreen.invalidate();
                                         }
                                     } else {
-                                        menuItem.setChecked(true);
+                                        menuItem.setSelected(true);
                                     }
                                 } else {
-                                    o.setChecked(false);
+                                    o.setSelected(false);
                                 }
                             }
                         } else if(parent == MenuBuilder.items[3].getSubMenu()) {
@@ -1754,12 +1754,12 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 Settings.showRemaining = !Settings.showRemaining;
                 // Toggles are mirrored into the menu checkboxes so menu and key agree. The
                 // backlight also goes through the menu handler to refresh its icon.
-                MenuBuilder.items[35].setChecked(Settings.showRemaining);
+                MenuBuilder.items[35].setSelected(Settings.showRemaining);
                 return;
             }
             if(code == Settings.keyMap[16]) {
                 Settings.backlightOn = !Settings.backlightOn;
-                MenuBuilder.items[37].setChecked(Settings.backlightOn);
+                MenuBuilder.items[37].setSelected(Settings.backlightOn);
                 handleEvent(new Event(MenuBuilder.items[37]));
                 return;
             }
@@ -1858,7 +1858,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                             setPlayMode(Settings.playMode + 1);
                         } else if(target == lightIcon) {
                             Settings.backlightOn = !Settings.backlightOn;
-                            MenuBuilder.items[37].setChecked(Settings.backlightOn);
+                            MenuBuilder.items[37].setSelected(Settings.backlightOn);
                             handleEvent(new Event(MenuBuilder.items[37]));
                         } else if(target == sleepIcon)
                             handleEvent(new Event(MenuBuilder.items[38]));
@@ -1904,7 +1904,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 sleepIcon.setValue(0);
                 sleepIcon.invalidate();
             }
-            MenuBuilder.items[38].setChecked(false);
+            MenuBuilder.items[38].setSelected(false);
         }
     }
 
@@ -1940,7 +1940,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             }
         }
         ChildItem menuitem = MenuBuilder.items[38];
-        menuitem.setChecked(sleepEnabled);
+        menuitem.setSelected(sleepEnabled);
         Navigator.getInstance().goBack();
     }
 
@@ -2960,7 +2960,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
 
     
     /**
-     * Creates the library and history lists under DATA_PATH + "data/" and makes the library the
+     * Creates the library and history lists under Settings.rootPath + "data/" and makes the library the
      * playlist at index 0.
      */
     public void initSettings()

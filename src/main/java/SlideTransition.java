@@ -284,7 +284,7 @@ public final class SlideTransition
 
 		if (menu != null) {
 			//Lay out the widget if its size is not known.
-			if (!menu.isLaidOut()) {
+			if (menu.needsLayout()) {
 				menu.layout();
 			}
 

@@ -21,7 +21,7 @@ public final class SmsForm
   /**
    * The default text has to fit in the 70 character limit, or the TextField constructor throws.
    */
-  private TextField contentField = new TextField("Содержание", "Эй, я играю потрясающе! Плеер на Мобильник инфо http://mplayer.example", 70, 0);
+  private TextField contentField = new TextField("Содержание", "Эй, я играю потрясающе! Плеер на Мобильник инфо http://player.example", 70, 0);
 
   public SmsForm()
   {

@@ -102,7 +102,7 @@ public final class StateIcon extends BaseCanvas implements ModelHolder
         
         if(this.isFocused())
         {
-            g.setColor(this.getColor());
+            g.setColor(this.getForeground());
             g.drawString(text, 0,0, 0);
         }
         else

@@ -84,7 +84,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
         } catch (Exception ee) {
             Logger.log("LOAD SET ERROR", false);
         }
-        // Only device types 3 and 6 restore the stored backlight mode and level; light 0 is the
+        // Only device types 3 and 6 restore the stored backlight timeout and level; light 0 is the
         // display backlight.
         if (Navigator.getDeviceType() == 3 || Navigator.getDeviceType() == 6) {
             MusicPlayer.lightCycle = Settings.backlightTimeout;
@@ -362,7 +362,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
                     String presetName = MenuBuilder.itemNames[i - 1];
                     ec.setPreset(presetName);
                 } else {
-                    if (Settings.equalizerBands != null && index >= 0 && index < Settings.equalizerBands.length) {
+                    if (Settings.equalizerBands != null && index < Settings.equalizerBands.length) {
                         if (Settings.equalizerBands[index] != null) {
                             int i;
                             for (i = 0; i < nbands; i++) {

@@ -134,7 +134,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
             font=Font.getDefaultFont(); // to prevent NullPointerException
         // Attn: set font before next calls
         g.setFont(font);
-        g.setColor(getColor());
+        g.setColor(getForeground());
         
         // With no widget text nothing is drawn, even when lines are set; super.paint, the font and
         // the colour have already been applied.
@@ -251,7 +251,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
             if(line0 != null){
                 ColorUtil.drawString(g,line0, // draw alpha-blended text
                     xTextAlign+this.scrollOffset,-this.lineOffset, // coordinates
-                    getColor(),// source; inherent color
+                    getForeground(),// source; inherent color
                     getBackgroundColor(), // target; underlying color
                     hAlign | Graphics.TOP ); // anchor 
             }
@@ -262,7 +262,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
                 // at non-overflow
                 ColorUtil.drawString(g,line1,
                     nextLineX,lineSeparation-this.lineOffset,
-                    getColor()/*color*/, getBackgroundColor()/*backgr*/,
+                    getForeground()/*color*/, getBackgroundColor()/*backgr*/,
                     this.lineAlignCurrent | Graphics.TOP );
             }
         }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public abstract class Widget {
 	private String name;
 	private String text;
-	/** The upward link (getLinkedWidget); repaints and events go here first, else to the owner. */
+	/** The upward link (getParent); repaints and events go here first, else to the owner. */
 	private Widget parent;
 	private Widget owner;
 	private Widget child;
@@ -75,16 +75,8 @@ public abstract class Widget {
 		this.parent = parent;
 	}
 
-	public Widget getOwner() {
-		return owner;
-	}
-
 	public void setOwner(Widget owner) {
 		this.owner = owner;
-	}
-
-	public final Widget getLinkedWidget() {
-		return parent;
 	}
 
 	public final Widget getOwnerWidget() {
@@ -257,12 +249,7 @@ public abstract class Widget {
 		return false;
 	}
 
-	public void setChecked(boolean checked) {
-	}
-
-	/** Laid out at least once. */
-	public boolean isReady() {
-		return !layoutNeeded;
+	public void setSelected(boolean checked) {
 	}
 
 	// layout, dirty state and repaint
@@ -277,18 +264,6 @@ public abstract class Widget {
 
 	public void setNeedsLayout(boolean b) {
 		layoutNeeded = b;
-	}
-
-	public void requestLayout(boolean b) {
-		layoutNeeded = b;
-	}
-
-	public void invalidate(boolean b) {
-		layoutNeeded = b;
-	}
-
-	public boolean isLaidOut() {
-		return !layoutNeeded;
 	}
 
 	public boolean isLayoutFixed() {
@@ -375,15 +350,7 @@ public abstract class Widget {
 		this.font = font;
 	}
 
-	public int getColor() {
-		return color;
-	}
-
 	public int getForeground() {
-		return color;
-	}
-
-	public int getForegroundColor() {
 		return color;
 	}
 
@@ -427,18 +394,9 @@ public abstract class Widget {
 		return arcHeight;
 	}
 
-	public void setArc(int w, int h) {
-		arcWidth = w;
-		arcHeight = h;
-	}
-
 	/** Insets as left = x, top = y, right = width; null means 2 px each. */
 	public Rect getPadding() {
 		return padding;
-	}
-
-	public void setPadding(Rect padding) {
-		this.padding = padding;
 	}
 
 	public Image getImage() {

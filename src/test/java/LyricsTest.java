@@ -114,7 +114,7 @@ public class LyricsTest {
         try {
             Settings.proxyAddress = "127.0.0.1:" + server.getAddress().getPort();
             MenuBuilder.getMenu("LYRC");
-            MenuBuilder.items[74].setChecked(true);   // LYRC menu: auto-load
+            MenuBuilder.items[74].setSelected(true);   // LYRC menu: auto-load
             ls.handleEvent(new Event(MenuBuilder.items[74]));
             assertTrue(Settings.lyricsHidden);
 

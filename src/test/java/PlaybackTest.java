@@ -194,7 +194,7 @@ public class PlaybackTest {
         Thread.sleep(500);
         assertEquals(-1, mp.getPlayerState());
         boolean light = Settings.backlightOn;
-        MenuBuilder.items[37].setChecked(!light);
+        MenuBuilder.items[37].setSelected(!light);
         menu(37);
         assertEquals(!light, Settings.backlightOn);
         EmulatorHarness.key('#', 0); // key lock

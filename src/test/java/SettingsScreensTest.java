@@ -136,7 +136,7 @@ public class SettingsScreensTest {
     /** Chooses entry i of menu items[6] (Language) or [7] (Skin). */
     static void choose(int menu, int i) {
         Widget it = MenuBuilder.items[menu].getSubMenu().getItem(i);
-        it.setChecked(true);
+        it.setSelected(true);
         mp.handleEvent(new Event(it));
     }
 
