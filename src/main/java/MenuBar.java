@@ -81,8 +81,8 @@ public final class MenuBar extends Widget
                 return;
             }
             slots[activeIndex].onKey(code);
-            // Choosing a skin, a language or an EQ Save or Delete rebuilds the menus: this old bar's
-            // slot, or the menu in it, is emptied and has nothing left to close.
+            // Choosing a skin, a language or an EQ Save or Delete rebuilds the menus: this old
+            // bar's slot, or the menu in it, is emptied and has nothing left to close.
             if (slots[activeIndex] == null || slots[activeIndex].getChildCount() == 0)
             {
                 setFocused(false);
