@@ -637,10 +637,10 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
                         targetY = startY - popup.getHeight(); // slide out to top
                     }
 
+                    t.setEndBounds(popup);
+
                     Transition.start(t, this, startY, startX, startY,
                             popup, endX, endY, endX, targetY, 0, Math.abs(endY - targetY) >> 2);
-
-                    t.setEndBounds(popup);
                 }
             }
             popup.setVisible(false);

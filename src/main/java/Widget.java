@@ -88,8 +88,22 @@ public abstract class Widget {
 		owner = w;
 	}
 
+	/**
+	 * The child; without one, this widget painted at its place in its parent, which is what a
+	 * slide transition captures of an opaque screen or dialog.
+	 */
 	public Widget getChild() {
-		return child;
+		if (child != null) {
+			return child;
+		}
+		final Widget self = this;
+		return new Widget() {
+			protected void paint(Graphics g) {
+				g.translate(self.x, self.y);
+				self.paintTree(g);
+				g.translate(-self.x, -self.y);
+			}
+		};
 	}
 
 	public void setChild(Widget child) {
