@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -40,7 +41,7 @@ public class MenuTest {
         MusicPlayer mp = MusicPlayer.getInstance();
         mp.getCurrentScreen().dismissPopup();
         mp.handleEvent(new Event(MenuBuilder.items[11]));
-        EmulatorHarness.waitForPanel("Main", 5000);
+        assertTrue(EmulatorHarness.waitForPanel("Main", 5000));
         MenuScreen s = mp.getCurrentScreen();
         int[] seen = new int[3];
         EmulatorHarness.onEvents(() -> {
