@@ -45,9 +45,12 @@ public final class Logger implements CommandListener
         }
         try
         {
-            if( logFile == null || !logFile.isOpen())
+            // A setup that failed half way (no stream) is tried again on the next call.
+            if( logStream == null || logFile == null || !logFile.isOpen())
             {
                 FileTools.ensureDirectory( Settings.rootPath + "log/");
+                if( logFile != null)
+                    logFile.close();
 
                 logFile = ( FileConnection)Connector.open( Settings.rootPath + "log/LOG.txt");
                 // The file is deleted and recreated whenever it is not open, so each opening

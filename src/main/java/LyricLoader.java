@@ -45,9 +45,9 @@ public final class LyricLoader extends Thread implements CommandListener {
 				String[] dirs = {
 						Settings.lyricDir,
 						new StringBuffer().append(Settings.rootPath).append("lyric/").toString(),
-						info.fields[0].substring(0, info.fields[0].lastIndexOf(47) + 1) };
+						info.fields[0] == null ? "" : info.fields[0].substring(0, info.fields[0].lastIndexOf(47) + 1) };
 				// Stops at the first folder that yields a lyric. The song folder ends with the
-				// last '/', e.g. "/music/a.mp3" gives "/music/".
+				// last '/', e.g. "/music/a.mp3" gives "/music/"; a song without a path gives "".
 				for (int i = 0; i < dirs.length && !lyric.isLoaded(); i++) {
 					loadLyricFrom(dirs[i], info, lyric);
 				}
@@ -91,7 +91,11 @@ public final class LyricLoader extends Thread implements CommandListener {
 					if (Settings.saveLyrics) {
 						int dot;
 						String name;
-						if ((dot = info.fields[1].lastIndexOf(46)) > 0) {
+						// With no file name the lyric is saved under the title, where the folder
+						// search finds it.
+						if (info.fields[1] == null) {
+							name = title;
+						} else if ((dot = info.fields[1].lastIndexOf(46)) > 0) {
 							name = info.fields[1].substring(0, dot);
 						} else {
 							name = info.fields[1];
@@ -129,7 +133,9 @@ public final class LyricLoader extends Thread implements CommandListener {
 				this.tagged = true;
 			}
 		}
-		if (this.lyricFile.isLoaded()) {
+		if (this.abort) {
+			this.status = 0;
+		} else if (this.lyricFile.isLoaded()) {
 			this.status = 3;
 		} else {
 			this.status = -1;

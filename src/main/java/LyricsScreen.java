@@ -598,20 +598,24 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                 // Delete lyrics file
                 if (this.mode == 5) {
                     Connection conn = null;
+                    boolean deleted = false;
                     try {
                         FileConnection fc = (FileConnection) Connector.open(this.playback.getPath());
                         conn = fc;
                         fc.delete();
+                        deleted = true;
                     } catch (Exception e) {
-                        // ignore
+                        Logger.showError(e);
                     }
                     try {
                         conn.close();
                     } catch (Exception e) {
                         // ignore
                     }
-                    // The lyrics are cleared whether or not the delete succeeded.
-                    this.clearLyrics();
+                    // The lyrics are cleared only when the file is gone; a failure is shown.
+                    if (deleted) {
+                        this.clearLyrics();
+                    }
                 }
             } else if (source == MenuBuilder.items[72]) {
                 // Edit search metadata

@@ -48,7 +48,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
      */
     private boolean seeking = false;
     // [0] = A-B repeat state, [1] = point A, [2] = point B
-    private int[] seekRange = new int[3];
+    private long[] seekRange = new long[3];
     private boolean sleepEnabled = false;
     /**
      * Milliseconds left on the sleep timer.
@@ -482,7 +482,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             playIcon.setValue(Settings.playMode);
         }
         if(repeatIcon != null) {
-            repeatIcon.setValue(seekRange[0]);
+            repeatIcon.setValue((int)seekRange[0]);
         }
         if(alarmIcon != null) {
             alarmIcon.setValue(Settings.alarmEnabled ? 1 : 0);
@@ -530,9 +530,9 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     {
         int nextIndex = playlist.getIndex() + 1;
         TrackEntry nextTrackEntry;
-        if(Settings.playMode == 1) {
+        if(Settings.playMode == 1 && playlist.size() > 0) {
             nextIndex %= playlist.size();
-        } else if(Settings.playMode == 3) {
+        } else if(Settings.playMode == 3 && playlist.size() > 0) {
             // Previews the entry nextTrack() would pick, without moving the cursor. At the end of
             // the order it shows slot 1, because no reshuffle happens here.
             int next = shuffleOrder[0];
@@ -681,12 +681,14 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         boolean direction;
         LyricsScreen previousLyrics;
         if(menus == null) {
-            // Screens load on first use. If the skin gives none, skin 0 is tried, or skin 5 when
-            // skin 0 itself was requested.
+            // Screens load on first use. If the skin gives none or fails, skin 0 is tried, or skin 5
+            // when skin 0 itself was requested.
             int skinId = Navigator.getInstance().getSkinId();
             ResourceLoader resourceLoader = new ResourceLoader();
             try {
                 menus = resourceLoader.loadScreens(skinId);
+            } catch(Exception _ex) {}
+            try {
                 if(menus == null || menus.length == 0) {
                     int fallbackSkinId = skinId != 0 ? 0 : 5;
                     menus = resourceLoader.loadScreens(fallbackSkinId);
@@ -999,7 +1001,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                         // The A-B state cycles 0 → 1 → 2 → 1. The first use stores A in slot 1,
                         // the second stores B in slot 2, and a third starts again with A. Without
                         // a player, getMediaTime() throws and nothing changes.
-                        seekRange[mode = (seekRange[0] % 2) + 1] = (int)player.getMediaTime();
+                        seekRange[mode = (int)(seekRange[0] % 2) + 1] = player.getMediaTime();
                         seekRange[0] = mode;
                         if(repeatIcon != null) {
                             repeatIcon.setValue(mode);
@@ -1344,7 +1346,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             }
 
             tmp = playlist.getIndex();
-            if(tmp != shuffleOrder[1]) {
+            if(shuffleOrder.length > 1 && tmp != shuffleOrder[1]) {
                 for(randIndex = 1; randIndex < shuffleOrder.length; randIndex++) {
                     if(shuffleOrder[randIndex] == tmp) {
                         int indexOfOne = shuffleOrder[1];
@@ -2792,6 +2794,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 }
                 stopFired = true;
             }
+            // The UI thread may close and clear player at any time, so each tick reads it once.
+            Player p = player;
             if(panel != null) {
                 if(panel.isClosed()) {
                     panel = null;
@@ -2805,16 +2809,16 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                     }
                     // While the clock panel is shown, the position is still tracked and A-B repeat
                     // applied, but no screen widgets are updated.
-                    if(player != null && player.getState() == Player.STARTED) {
-                        position = player.getMediaTime();
+                    if(p != null && p.getState() == Player.STARTED) {
+                        position = p.getMediaTime();
                         // State 2 means both A-B points are set. Once point B is passed the player
                         // jumps back to point A, both being media times in microseconds.
                         if(seekRange[0] == 2) {
                             if(position >= seekRange[2]) {
                                 try
                                 {
-                                    player.setMediaTime(seekRange[1]);
-                                    position = player.getMediaTime();
+                                    p.setMediaTime(seekRange[1]);
+                                    position = p.getMediaTime();
                                     Settings.positionMillis = (int)(position / 1000L);
                                 }
                                 catch(Exception _ex) { }
@@ -2823,17 +2827,17 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                     }
                 }
             } else {
-                if(player != null && player.getState() == Player.STARTED) {
+                if(p != null && p.getState() == Player.STARTED) {
                     // While seeking, position holds the target chosen by the user, so it is not
                     // overwritten from the player.
                     if(!seeking) {
-                        position = player.getMediaTime();
+                        position = p.getMediaTime();
                         if(seekRange[0] == 2) {
                             if(position >= seekRange[2]) {
                                 try
                                 {
-                                    player.setMediaTime(seekRange[1]);
-                                    position = player.getMediaTime();
+                                    p.setMediaTime(seekRange[1]);
+                                    position = p.getMediaTime();
                                     Settings.positionMillis = (int)(position / 1000L);
                                 }
                                 catch(Exception _ex) { }
@@ -3025,9 +3029,10 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     {
         if(scanCancelled)
             return;
+        FileConnection connection = null;
+        Player scanPlayer = null;
         try
         {
-            FileConnection connection;
             if((connection = (FileConnection)Connector.open(path, 1)).isDirectory()) {
                 Enumeration e = connection.list();
                 connection.close();
@@ -3059,11 +3064,10 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                             newEntry.fields[0] = path;
                             boolean tagSet = false;
                             boolean isMp3 = fileName.endsWith(".mp3");
-                            if(Settings.readTags && isMp3 || fileName.endsWith(".aac")) {
+                            if(Settings.readTags && (isMp3 || fileName.endsWith(".aac"))) {
                                 tagSet = TagReader.read(newEntry, Settings.readId3v1, false);
                             }
                             if(!Settings.renameFiles) {
-                                Player scanPlayer;
                                 (scanPlayer = Manager.createPlayer(path)).realize();
                                 scanPlayer.prefetch();
                                 newEntry.flags = (int)(scanPlayer.getDuration() / 1000000);
@@ -3134,6 +3138,13 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         }
         catch(Exception e) {
             Logger.log((new StringBuffer(String.valueOf(e.getMessage()))).append("----").append(path).toString(), false);
+            // A failed list or media file still releases its connection and scan player.
+            try {
+                if(scanPlayer != null)
+                    scanPlayer.close();
+                connection.close();
+            }
+            catch(Exception _ex) { }
         }
     }
 

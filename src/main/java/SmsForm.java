@@ -34,16 +34,16 @@ public final class SmsForm
   }
 
   public final void commandAction(Command cmd, Displayable displayable) {
-    // Type 4 is Command.OK. Any command, sent or not, then goes back.
+    // Type 4 is Command.OK. Any command goes back, and then a failed send shows its error.
+    Navigator.getInstance().goBack();
     if (cmd.getCommandType() == 4)
       sendSms(recipientField.getString(), contentField.getString()); 
-    Navigator.getInstance().goBack();
   }
 
 
   /**
-   * Every failure is swallowed, so the caller cannot tell whether the message went out. When open
-   * fails, close throws on null and that is swallowed too.
+   * A failure is shown in an error alert. When open fails, close throws on null and that is
+   * swallowed.
    */
   public static void sendSms(String recipient, String content) {
     MessageConnection conn = null; try {
@@ -53,7 +53,9 @@ public final class SmsForm
       tmsg.setPayloadText(content);
       conn.send(tmsg);
     }
-    catch (Exception e) {}
+    catch (Exception e) {
+      Logger.showError(e);
+    }
     finally
     {
       try

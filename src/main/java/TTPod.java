@@ -54,7 +54,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
      */
     protected void startApp() {
         // startApp can be called again after a pause; `started` is set only at the end of run(),
-        // so loading happens once per successful start.
+        // which loads on its own thread so that the splash screen paints meanwhile.
         if (started) {
             return;
         }
@@ -106,7 +106,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
         }
         //  Activate the splash screen.
         Navigator.getInstance().show(splashScreen);
-        (new Thread(this)).run();
+        (new Thread(this)).start();
     }
 
     /**
@@ -331,10 +331,10 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
     private void setupEqualizer() {
         EffectControl ec = (EffectControl) GlobalManager.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
         EqualizerControl eq = (EqualizerControl) ec;
-        //  Set the audio effect as enabled.
-        ec.setEnabled(true);
         EqualizerHolder.control = eq;
         if (eq != null) {
+            //  Set the audio effect as enabled.
+            ec.setEnabled(true);
             // Preset names are indexed from 0, while a positive equalizerPreset counts from 1.
             MenuBuilder.itemNames = ec.getPresetNames();
             ec.setEnforced(true);
@@ -362,7 +362,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
                     String presetName = MenuBuilder.itemNames[i - 1];
                     ec.setPreset(presetName);
                 } else {
-                    if (Settings.equalizerBands != null && index < Settings.equalizerBands.length) {
+                    if (Settings.equalizerBands != null && index >= 0 && index < Settings.equalizerBands.length) {
                         if (Settings.equalizerBands[index] != null) {
                             int i;
                             for (i = 0; i < nbands; i++) {

@@ -101,6 +101,9 @@ public class EqualizerTest {
         assertNull(Settings.eqCustomPresets[0]);
         assertNull(Settings.equalizerBands[1]);
         assertEquals(0, Settings.equalizerPreset);
+        Settings.equalizerPreset = 7;                    // a stored preset past the device's six
+        setup.invoke(TTPod.getInstance());
+        assertArrayEquals(levels(eq), Settings.equalizerBands[0]);
     }
 
     @Test

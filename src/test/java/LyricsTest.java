@@ -121,6 +121,15 @@ public class LyricsTest {
             play("one.mp3", ls);
             assertEquals("tune row", shownRow(ls));
             assertTrue(new File(EmulatorHarness.fs, Settings.lyricDir.substring(8) + "one.lrc").exists());
+            TrackEntry tagged = new TrackEntry();   // a title tag and no file name: saved under the title
+            tagged.fields[0] = "file:///e/Music/one.mp3";
+            tagged.fields[2] = "Tune";
+            tagged.fields[3] = "Other";
+            LyricLoader loader = new LyricLoader(tagged);
+            loader.start();
+            loader.join(10000);
+            assertEquals(3, loader.status);
+            assertTrue(new File(EmulatorHarness.fs, Settings.lyricDir.substring(8) + "Tune.lrc").exists());
 
             select("many.mp3");
             waitFor(() -> Navigator.getDisplay().getCurrent() instanceof List, 10000);

@@ -119,6 +119,11 @@ public class PlaybackTest {
         Thread.sleep(200);
         assertTrue(label("Lapse"), label("Lapse").startsWith("-"));
         EmulatorHarness.key('8', 0);
+        EmulatorHarness.key('5', 0); // paused in repeat-list mode, an empty list has no next track
+        FileTools all = mp.getPlaylist();
+        EmulatorHarness.onEvents(() -> mp.setPlaylist(new FileTools(null)));
+        EmulatorHarness.onEvents(() -> mp.setPlayMode(3)); // nor in shuffle mode
+        EmulatorHarness.onEvents(() -> mp.setPlaylist(all));
         mp.setPlayMode(0);
     }
 
