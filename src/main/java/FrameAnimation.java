@@ -50,8 +50,6 @@ public final class FrameAnimation extends BaseCanvas
         this.frameWidth = getImage().getWidth();
         this.frameHeight = getImage().getHeight();
       } 
-      this.frameWidth = getImage().getWidth();
-      this.frameHeight = getImage().getHeight();
       // An image 120 pixels high with 4 frames gives 30 per frame. frameCount has to be nonzero
       // here.
       this.frameHeight /= this.frameCount;

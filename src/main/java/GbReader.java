@@ -150,7 +150,8 @@ public final class GbReader extends Reader
 		}
 
 		num = i - off;
-		return num;
+		// Nothing read at the end of the stream gives -1.
+		return num == 0 && len > 0 ? -1 : num;
 
 	}
 
@@ -285,10 +286,12 @@ public final class GbReader extends Reader
 		InputStream in = GbReader.class.getResourceAsStream("/map/gb2uc.map");
 		try
 		{
-			// The table is a fixed 15228 bytes, 7614 two-byte entries, read with one call. A
-			// missing resource or a read error leaves it null.
+			// The table is a fixed 15228 bytes, 7614 two-byte entries, read until full or the end
+			// of the stream. A missing resource or a read error leaves it null.
 			gbTable = new byte[15228];
-			in.read(gbTable);
+			int n = 0, r;
+			while(n < gbTable.length && (r = in.read(gbTable, n, gbTable.length - n)) > 0)
+				n += r;
 		}
 		catch(Exception e)
 		{
@@ -390,7 +393,7 @@ public final class GbReader extends Reader
 
 		for(int i = 0; i < len; ++i)
 		{
-			char c = s.charAt(i);
+			char c = s.charAt(start + i);
 			// Two bytes per char, low byte first, e.g. 'A' gives 41 00.
 			buffer[pos++] = (byte) c;
 			buffer[pos++] = (byte) (c >> 8);
@@ -446,7 +449,7 @@ public final class GbReader extends Reader
 				// in the last array position ends decoding.
 				if(b < 0xa1)
 				{
-					buff[pos] = (char)bytes[j++];
+					buff[pos] = (char)(bytes[j++] & 0xff);
 					if(buff[pos] != 0)
 						pos++;
 					continue;
@@ -475,8 +478,8 @@ public final class GbReader extends Reader
 		}
 		else
 		{
-			// Without the table the platform's gb2312 decoder is used, and on failure the
-			// exception message is returned in place of text.
+			// Without the table the platform's gb2312 decoder is used, and on failure the bytes
+			// are returned undecoded.
 			try
 			{
 			    String temp = new String( bytes, start, len, "gb2312");
@@ -484,7 +487,7 @@ public final class GbReader extends Reader
 			}
 			catch( Exception e)
 			{
-			    return e.getMessage();
+			    return new String(bytes, start, len);
 			}
 		}
 	}

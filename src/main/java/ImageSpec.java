@@ -8,6 +8,8 @@ public final class ImageSpec {
    private String imageName;
    private boolean scaled;
    private Rect clipRegion;
+   /** Set once getImage has derived the image, crop included. */
+   private boolean cropped;
    /**
     * Only 1 to 255 counts as an alpha change. 0 leaves pixels as loaded.
     */
@@ -21,15 +23,16 @@ public final class ImageSpec {
          return null;
       } else {
          Image image = ImageCache.loadImage(imageName);
-         // The cached image is returned unchanged unless a nonzero target size differs from its
-         // size, or alpha is 1 to 255. The clip region applies only inside this branch.
-         if((scaled 
+         // A missing image gives null. The cached image is returned unchanged unless a nonzero
+         // target size differs from its size, or alpha is 1 to 255. The clip region applies only
+         // inside this branch.
+         if(image != null && ((scaled 
                && targetWidth != 0
                && targetHeight != 0
                && (targetWidth != image.getWidth()
                      || targetHeight != image.getHeight()))
                      || (alpha > 0
-                           && alpha < 256))
+                           && alpha < 256)))
          {
             if(clipRegion != null) {
                image = Image.createImage(image, clipRegion.getX(), clipRegion.getY(), clipRegion.getWidth(), clipRegion.getHeight(), Sprite.TRANS_NONE);
@@ -38,20 +41,20 @@ public final class ImageSpec {
                image = ColorUtil.scaleImage(image, targetWidth, targetHeight);
             }
             if(alpha > 0) {
-               // Replace the alpha channel of every pixel with 255 - alpha.
+               // Scale the alpha channel of every pixel by (255 - alpha) / 255.
                int width = image.getWidth();
                int height = image.getHeight();
                int[] pixels = new int[width * height];
                image.getRGB(pixels, 0, width, 0, 0, width, height);
                for(int i = 0; i < pixels.length; i++) {
-                  // For example, alpha 64 gives every pixel alpha 191, and alpha 255 makes the
-                  // image fully transparent.
-                  pixels[i] = (pixels[i] & 0xffffff) | ((255 - alpha) << 24);
+                  // For example, alpha 64 gives an opaque pixel alpha 191 and leaves a transparent
+                  // one at 0, and alpha 255 makes the image fully transparent.
+                  pixels[i] = (pixels[i] & 0xffffff) | ((pixels[i] >>> 24) * (255 - alpha) / 255 << 24);
                }
                image = Image.createRGBImage(pixels, width, height, true);
             }
-            // The crop is used once. Later calls return the uncropped image.
-            clipRegion = null;
+            // The crop is done here, so no clip region is left for the caller to apply.
+            cropped = true;
          }
          return image;
       }
@@ -82,7 +85,7 @@ public final class ImageSpec {
    }
    
    public final Rect getClipRegion() {
-      return clipRegion;
+      return cropped ? null : clipRegion;
    }
    
    public final void setClipRegion(Rect region) {

@@ -392,6 +392,12 @@ public final class MenuBuilder
         items = fc.list();
         fc.close();
       } catch (Exception ex) {
+        try {
+          if (fc != null) {
+            fc.close();
+          }
+        } catch (Exception e) {
+        }
         return menus[4];
       } 
       while (items.hasMoreElements()) {
@@ -443,6 +449,12 @@ public final class MenuBuilder
         items = fc.list("*.lng", false);
         fc.close();
       } catch (Exception ex) {
+        try {
+          if (fc != null) {
+            fc.close();
+          }
+        } catch (Exception e) {
+        }
         return menus[5];
       } 
       while (items.hasMoreElements()) {

@@ -433,7 +433,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
                     menuItem.setBorderIndex(footer.params[1][0]);
                     // The second value fills the high 32 bits and the first the low, e.g.
                     // 0x00FF0000 and 0x0000FF00 give 0x0000FF0000FF0000.
-                    menuItem.setBorderColors(footer.params[1][1] | ((long)footer.params[1][2]) << 32);
+                    menuItem.setBorderColors((footer.params[1][1] & 0xFFFFFFFFL) | ((long)footer.params[1][2]) << 32);
                 }
 
                 if (footer.params.length > 2)
@@ -472,7 +472,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
             if (footer.colors[1] != null)
             {
                 // Packed like the border colors, with colors[1][2] high and colors[1][1] low.
-                menuItem.setTextColors(footer.colors[1][1] | ((long)footer.colors[1][2] << 32));
+                menuItem.setTextColors((footer.colors[1][1] & 0xFFFFFFFFL) | ((long)footer.colors[1][2] << 32));
             }
 
             if (footer.styleImages != null && footer.styleImages[0] != null)

@@ -136,6 +136,15 @@ public class LyricsTest {
     }
 
     @Test
+    public void gbReaderEndsWithMinusOneAndEncodesFromStart() throws Exception {
+        GbReader r = new GbReader(new ByteArrayInputStream("ab".getBytes()), 3);
+        char[] c = new char[8];
+        assertEquals(2, r.read(c, 0, 8));
+        assertEquals(-1, r.read(c, 0, 8));
+        assertEquals("bc", new String(GbReader.encodeUtf16("abcd", 1, 2), StandardCharsets.UTF_16LE));
+    }
+
+    @Test
     public void lrcRowsAreSortedAndTimedWithTheOffset() throws Exception {
         String text = "\uFEFF[ti:T]\r\n[00:03.5][00:01.25]b\r\n[00:02.100]a\r\n[offset:+300]\r\nuntimed\r\n";
         byte[] utf16 = text.getBytes(StandardCharsets.UTF_16LE);

@@ -36,6 +36,25 @@ public class MenuTest {
     }
 
     @Test
+    public void footerColorsWithFullAlphaKeepBothHalves() throws Exception {
+        EmulatorHarness.start();
+        AnimationData d = new AnimationData();
+        d.params = new int[][] {{0}, {0, 0xFFFF0000, 0xFF00A000}};
+        d.colors[1] = new int[] {0, 0xFFFFFF00, 0xFF000000};
+        MenuScreen s = new MenuScreen("T");
+        s.setFooterData(d);
+        Item2 menu = new Item2("M");
+        EmulatorHarness.onEvents(() -> s.showLayer(menu));
+        String got = "";
+        for (String name : new String[] {"borderColor", "highlightColor", "textColor", "selectedTextColor"}) {
+            Field f = Item2.class.getDeclaredField(name);
+            f.setAccessible(true);
+            got += Integer.toHexString(f.getInt(menu)) + " ";
+        }
+        assertEquals("ffff0000 ff00a000 ffffff00 ff000000 ", got);
+    }
+
+    @Test
     public void menuOpensAndDialogClosesOverThePanel() throws Exception {
         EmulatorHarness.start();
         MusicPlayer mp = MusicPlayer.getInstance();

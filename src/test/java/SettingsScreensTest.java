@@ -166,6 +166,45 @@ public class SettingsScreensTest {
         assertTrue(mp.getCurrentScreen().getWidth() > mp.getCurrentScreen().getHeight()); // screens of group 5
     }
 
+    /** A skin picture 4x8: columns 0-1 red, column 2 transparent, column 3 blue. */
+    @Test
+    public void skinImagesKeepTheirFramesCropAndTransparency() throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(4, 8, 2);
+        for (int i = 0; i < 32; i++) {
+            img.setRGB(i % 4, i / 4, new int[] {0xFFFF0000, 0xFFFF0000, 0, 0xFF0000FF}[i % 4]);
+        }
+        javax.imageio.ImageIO.write(img, "png", new File(EmulatorHarness.fs, "e/Music/strip.png"));
+        ImageSpec s = new ImageSpec();
+        s.setImageName("file:///e/Music/none.png");
+        s.setAlpha(64);
+        assertNull(s.getImage());
+        s.setImageName("file:///e/Music/strip.png");
+        s.setClipRegion(new Rect(1, 0, 2, 4));
+        int[] p = new int[2];
+        for (int k = 0; k < 2; k++) { // the crop holds on every call
+            Image i = s.getImage();
+            assertEquals(2, i.getWidth());
+            i.getRGB(p, 0, 2, 0, 0, 2, 1);
+            assertEquals(0xBFFF0000, p[0]);
+            assertEquals(0, p[1] >>> 24);
+        }
+        FrameAnimation a = new FrameAnimation();
+        AnimationData d = new AnimationData();
+        d.frameValues = new int[] {0, 2, 1};
+        d.loopFlags = new boolean[] {true};
+        a.setData(d);
+        a.setImage(ImageCache.loadImage("file:///e/Music/strip.png"));
+        a.setClip(new Rect(0, 0, 2, 4)); // two frames of 2x2
+        new MenuScreen("T").addComponent("A", a);
+        a.applyModel();
+        Image out = Image.createImage(4, 4);
+        a.paintTree(out.getGraphics());
+        int[] q = new int[16];
+        out.getRGB(q, 0, 4, 0, 0, 4, 4);
+        assertEquals(0xFF0000, q[0] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, q[3] & 0xFFFFFF & q[8]); // nothing beside or below the first frame
+    }
+
     static void play(String name) throws Exception {
         for (int i = 0; i < mp.getPlaylist().size(); i++) {
             if (name.equals(mp.getPlaylist().get(i).fields[1])) {
