@@ -10,7 +10,7 @@ public final class AboutScreen extends Canvas implements Runnable {
     private Font font;
     private int lineSpacing = 5;
     private int offset = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public AboutScreen() {
         // Face 0, style 1, size 8 are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL.
@@ -71,8 +71,13 @@ public final class AboutScreen extends Canvas implements Runnable {
     }
 
     private void stopScrolling() {
-        // Clearing running ends the scroll thread's loop.
-        this.running = false;
+        // Clearing running ends the scroll thread's loop; only the first caller goes back.
+        synchronized (this) {
+            if (!this.running) {
+                return;
+            }
+            this.running = false;
+        }
         Navigator.getInstance().goBack();
     }
 

@@ -78,7 +78,11 @@ public class Container extends Component {
             page = null;
          }
       } else if(menu.getParent() == null) {
-         // A menu that already has a parent is ignored, and the current page is kept.
+         // A menu that already has a parent is ignored, and the current page is kept. A
+         // replaced page is released, so it can be set as a page again.
+         if(page != null) {
+            page.setParent((Widget) null);
+         }
          menu.setParent(this);
          page = menu;
       }

@@ -335,7 +335,7 @@ public class ItemList extends BaseCanvas {
 								if (focusIcon != null) {
 									g.drawImage(focusIcon, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
 								} else {
-									g.drawChar('F', iconX, y, Graphics.TOP | Graphics.HCENTER);
+									g.drawChar('F', iconX, y + scrollOffset, Graphics.TOP | Graphics.HCENTER);
 								}
 							} else if (normalIcon != null) {
 								g.drawImage(normalIcon, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
@@ -346,7 +346,7 @@ public class ItemList extends BaseCanvas {
 									g.drawImage(focusIcon, iconX, iconY,
 											Graphics.HCENTER | Graphics.VCENTER);
 								} else {
-									g.drawChar('F', iconX, y, Graphics.TOP | Graphics.HCENTER);
+									g.drawChar('F', iconX, y + scrollOffset, Graphics.TOP | Graphics.HCENTER);
 								}
 							} else if (normalIcon != null) {
 								g.drawImage(normalIcon, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
@@ -621,8 +621,10 @@ public class ItemList extends BaseCanvas {
 		super.onSelect(keyCode);
 	}
 
+	/**
+	 * The press already moved the selection, so the release does not move it again.
+	 */
 	public final void keyReleased(final int keyCode) {
-		scroll(keyCode);
 		super.keyReleased(keyCode);
 	}
 
@@ -707,7 +709,7 @@ public class ItemList extends BaseCanvas {
 	private void adjustScroll() {
 		final int i = items.getPosition() - topIndex;
 		int h = getFont() == null ? Font.getDefaultFont().getHeight() : getFont().getHeight();
-		h += 2;
+		h += itemSpacing;
 		if (i < 0) {
 			scrollOffset = i * h;
 			topIndex = items.getPosition();

@@ -26,7 +26,7 @@ public final class KeyCaptureItem extends CustomItem {
 		super(label);
 		this.defaultCommand = new Command(StringResources.strings[172], 4, 0);
 		// With fixedRepeat set, keyRepeated records nothing, so only single presses are captured.
-		this.fixedRepeat = true;
+		this.fixedRepeat = fixed;
 		init();
 	}
 
@@ -177,7 +177,8 @@ public final class KeyCaptureItem extends CustomItem {
 					suffix = ".";
 			}
 			int key;
-			switch (key = code & 0xFFFF) {
+			// The low 16 bits keep their sign, so soft and joystick keys (negative) match by name.
+			switch (key = (short) code) {
 			case -6:
 				name = "Левый Софт";
 				break;
@@ -208,7 +209,7 @@ public final class KeyCaptureItem extends CustomItem {
 			default:
 				if (((key < 48) || (key > 57)) && (key != 35) && (key != 42))
 					name = new StringBuffer().append("0x")
-							.append(Integer.toHexString(key)).toString();
+							.append(Integer.toHexString(key & 0xFFFF)).toString();
 				else
 					name = String.valueOf((char) key);
 			}

@@ -97,7 +97,7 @@ public final class MenuBar extends Widget
                     final int x = getParent().getOriginX();
                     final int y = getParent().getOriginY();
                     cx = x + slots[activeIndex].getX();
-                    cy = x + slots[activeIndex].getY();
+                    cy = y + slots[activeIndex].getY();
                     // The item leaves through the nearer parent edge. With the parent at x 0 and
                     // 240 wide, an item at x 150 passes the midpoint 120 and ends at x 240; at x
                     // 50 it ends at minus its width.
@@ -142,7 +142,7 @@ public final class MenuBar extends Widget
                         final int x = getParent().getOriginX();
                         final int y = getParent().getOriginY();
                         cx = x + slots[activeIndex].getX();
-                        cy = x + slots[activeIndex].getY();
+                        cy = y + slots[activeIndex].getY();
                         if ((cx) > ((x) + (getParent().getWidth() >> 1))) tx = x + getParent().getWidth();
                         else tx = x - slots[activeIndex].getWidth();
                         if ((cy + slots[activeIndex].getHeight()) > ((y) + (getParent().getHeight() >> 1))) ty = y + getParent().getHeight();
@@ -269,7 +269,7 @@ public final class MenuBar extends Widget
                         final int x = getParent().getOriginX();
                         final int y = getParent().getOriginY();
                         cx = x + widget.getX();
-                        cy = x + widget.getY();
+                        cy = y + widget.getY();
                         ty = y + getParent().getHeight();
                         getTransition().setStartBounds(getParent());
                         // Opens by sliding up from the parent's bottom edge, in vertical steps of
@@ -288,7 +288,7 @@ public final class MenuBar extends Widget
                         final int x = getParent().getOriginX();
                         final int y = getParent().getOriginY();
                         cx = x + widget.getX();
-                        cy = x + widget.getY();
+                        cy = y + widget.getY();
                         ty = y + getParent().getHeight();
                         if (widget.getIcon() != null)
                         {
@@ -416,6 +416,7 @@ public final class MenuBar extends Widget
         int top = 2;
         int right = 2;
         int width = 0;
+        int rightWidth = 0;
         if (getPadding() != null)
         {
             left = getPadding().getLeft();
@@ -432,7 +433,7 @@ public final class MenuBar extends Widget
             }
             if (labels[1] != null)
             {
-                width = font.stringWidth(labels[1]);
+                rightWidth = font.stringWidth(labels[1]);
             }
         }
         else
@@ -443,7 +444,7 @@ public final class MenuBar extends Widget
             }
             if (slots[1] != null && slots[1].getLabel() != null)
             {
-                width = font.stringWidth(slots[1].getLabel());
+                rightWidth = font.stringWidth(slots[1].getLabel());
             }
         }
         if (y > top && y < (top + height))
@@ -453,7 +454,7 @@ public final class MenuBar extends Widget
                 onKey(-6);
                 return;
             }
-            if (x < (getWidth() - right) && x > ((getWidth() - right) - width))
+            if (x < (getWidth() - right) && x > ((getWidth() - right) - rightWidth))
             {
                 onKey(-7);
                 return;

@@ -220,6 +220,7 @@ public final class SlideTransition
 		// Passing the same widget, or a capture that fails, leaves the fallback image in place.
 		if (menu != this.startBounds) {
 			this.fromImage = SlideTransition.captureImage(menu);
+			super.setStartBounds(menu);
 			if (this.fromImage != null) {
 				return;
 			}

@@ -146,7 +146,7 @@ implements ModelHolder {
 				offset = this.getWidth() - (TWO_PIXELS << 1) - offset - barSize;
 			}
 
-			if (barSize > 0 && (this.fillColor & 0x000000ff) != 255) {
+			if (barSize > 0 && this.fillColor >>> 24 != 255) {
 				if (this.fillImage != null) {
 					int top;
 					int left;
@@ -196,7 +196,7 @@ implements ModelHolder {
 				offset = this.getHeight() - (TWO_PIXELS << 1) - offset - barSize;
 			}
 
-			if (barSize > 0 && (this.fillColor & 0x000000ff) != 255) {
+			if (barSize > 0 && this.fillColor >>> 24 != 255) {
 				if (this.fillImage != null) {
 					int top;
 					int left;

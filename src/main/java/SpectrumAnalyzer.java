@@ -63,8 +63,8 @@ public final class SpectrumAnalyzer extends BaseCanvas implements ModelHolder {
                 ib = ColorUtil.createSolidImage(barWidth, getBoxHeight(), colorB);
             }
             for (int i = 0; i < bars.length; i++) {
-                // The track image is drawn under a bar only when its alpha is not 255.
-                if (alpha != 255) {
+                // The track image is drawn under a bar unless its alpha is 0 (fully transparent).
+                if (alpha != 0) {
                     g.drawImage(ia, x, y, 0);
                 }
                 // The bar image is clipped to the bar's level, measured up from the box bottom.

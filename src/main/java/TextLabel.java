@@ -232,17 +232,17 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
         // set fixed distance between lines
         final int lineSeparation=font.getHeight()+2;
         
-        // A glyph image takes precedence over font drawing; glyph rows are placed by lineAlign
-        // only.
+        // A glyph image takes precedence over font drawing; glyph rows are placed as the font
+        // rows below.
         if(this.glyphImage != null){
    
             // Both lines move up together by lineOffset. When it reaches lineSeparation (font
             // height + 2, e.g. 14 for a 12 px font), the next line sits where the current one
             // started.
-            drawGlyphs(g,line0,xTextAlign,-this.lineOffset,this.lineAlign | Graphics.TOP);
+            drawGlyphs(g,line0,xTextAlign+this.scrollOffset,-this.lineOffset,hAlign | Graphics.TOP);
 
             // draw second line
-            drawGlyphs(g,line1,xTextAlign,lineSeparation-this.lineOffset,this.lineAlign | Graphics.TOP);
+            drawGlyphs(g,line1,nextLineX,lineSeparation-this.lineOffset,this.lineAlignCurrent | Graphics.TOP);
         }
         else if((this.color >>> 24) < 0xFF){
   
@@ -530,7 +530,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
             // and line1 the first of the lines, if any
             line0=this.getText();
              
-            if( this.lines == null )
+            if( this.lines == null || this.lines.length == 0 )
                 line1=null;
             else
                 line1=this.lines[0];
@@ -552,7 +552,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
         // as fitting. Example: 150 px of text in a 100 px box gives scrollRange 50, scrolled from
         // 0 to -50 so the right end meets the right edge.
         if(line0 != null)
-            strW=font.stringWidth(line0);
+            strW=this.glyphImage != null ? line0.length()*this.charWidth : font.stringWidth(line0);
         
 		// get string scroll range without screen width
 		this.scrollRange=strW-this.getWidth();
@@ -564,7 +564,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
         if(line1 != null){
             // A next line exactly as wide as the box is also treated as overflowing and drawn
             // LEFT.
-            if(font.stringWidth(line1) >= this.getWidth())
+            if((this.glyphImage != null ? line1.length()*this.charWidth : font.stringWidth(line1)) >= this.getWidth())
                this.lineAlignCurrent=Graphics.LEFT;
             else
                this.lineAlignCurrent=this.lineAlign;
@@ -572,9 +572,10 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
         else
             this.lineAlignCurrent=this.lineAlign;
 
-        // reset
-        this.scrollOffset=this.lineOffset=0;
-        // Every restart begins paused at the line start, so initialDelay passes again before
+        // reset; a backward scroll starts at the end of an overflowing line
+        this.lineOffset=0;
+        this.scrollOffset=this.scrollMode == 2 && this.scrollRange > 0 ? -this.scrollRange : 0;
+        // Every restart begins paused at that offset, so initialDelay passes again before
         // scrolling.
         this.reverse=false;
         this.paused=true;

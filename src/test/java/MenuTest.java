@@ -62,5 +62,18 @@ public class MenuTest {
         });
         assertEquals("the closing dialog", Integer.toHexString(d.getBackgroundColor() & 0xFFFFFF),
                 Integer.toHexString(seen[2]));
+        Thread.sleep(500);
+
+        MenuBar bar = s.getPage(); // a tap between the ends of the two labels' widths from the left edge
+        javax.microedition.lcdui.Font f = javax.microedition.lcdui.Font.getDefaultFont();
+        int left = f.stringWidth(bar.getLeftItem().getLabel()), right = f.stringWidth(bar.getRightItem().getLabel());
+        EmulatorHarness.onEvents(() -> {
+            s.dispatchPointerPress(2 + (left + right) / 2, bar.getY() + bar.getHeight() / 2);
+            s.dispatchPointerRelease(2 + (left + right) / 2, bar.getY() + bar.getHeight() / 2);
+        });
+        assertEquals("the left menu opens only on its label", left > right, bar.isFocused());
+        if (bar.isFocused()) {
+            EmulatorHarness.key(-7, 0);
+        }
     }
 }

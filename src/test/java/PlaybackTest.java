@@ -206,4 +206,38 @@ public class PlaybackTest {
         assertEquals(nav, Navigator.getDisplay().getCurrent());
         Settings.alarmEnabled = Settings.stopTimerEnabled = false;
     }
+
+    /** The colour (RGB) of the label's pixel (x, 3). */
+    static int px(TextLabel t, int x) {
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(30, 20);
+        t.paintTree(img.getGraphics());
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, 3, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void labelWithGlyphsScrollsBackward() throws Exception {
+        java.awt.image.BufferedImage strip = new java.awt.image.BufferedImage(56, 6, 1); // glyphs '-' to ':', 4 px
+        for (int i = 0; i < 8 * 6; i++) {
+            strip.setRGB(12 + i % 8, i / 8, i % 8 < 4 ? 0xFF0000 : 0x0000FF); // '0' red, '1' blue
+        }
+        javax.imageio.ImageIO.write(strip, "png", new File(EmulatorHarness.fs, "e/digits.png"));
+        AnimationData m = new AnimationData(); // as a skin gives it: backward, 1 px a step, right aligned
+        m.params = new int[][] {{2, 0, 1, 2, 0}};
+        m.images[0] = new ImageSpec();
+        m.images[0].setImageName("file:///e/digits.png");
+        TextLabel t = new TextLabel("T", null);
+        t.setModel(m);
+        t.setParent(new Container());
+        t.setBounds(0, 0, 30, 20);
+        t.applyModel();
+        t.setText("1111111110"); // 40 px in 30
+        t.setLines(new String[] {"next"});
+        assertEquals("the end of the line first", 0xFF0000, px(t, 26));
+        while (!t.tick()) {
+            Thread.sleep(2);
+        }
+        assertEquals("then one step right", 0x0000FF, px(t, 26));
+    }
 }

@@ -19,7 +19,8 @@ public class SettingsScreensTest {
         File data = new File(EmulatorHarness.fs, Settings.rootPath.substring(8));
         EmulatorHarness.write(new File(data, "lang/de.lng"), "a\nb\nc\nd\ne\nf\nBibliothek\n".getBytes());
         String xml = new String(EmulatorHarness.readAll(TTPod.class.getResourceAsStream("/skin/default/skin" + TTPod.skinSuffix + ".xml")));
-        EmulatorHarness.write(new File(data, "skin/blue/skin.xml"), xml.replace("\"Default\"", "\"Blue\"").replace("#101828", "#0040C0").getBytes());
+        EmulatorHarness.write(new File(data, "skin/blue/skin.xml"), xml.replace("\"Default\"", "\"Blue\"").replace("#101828", "#0040C0")
+                .replace("0x00E0E0E0", "0x000000FF").getBytes()); // the sliders' fill: blue 255
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, 1);
         for (int i = 0; i < 64; i++) {
             img.setRGB(i % 8, i / 8, 0xFFFF00);
@@ -125,6 +126,9 @@ public class SettingsScreensTest {
     public void hotKeysCaptureAndClear() throws Exception {
         InfoScreen s = open(4);
         KeyCaptureItem play = (KeyCaptureItem) s.get(0), lyrics = (KeyCaptureItem) s.get(11);
+        play.keyPressed(-6);
+        play.keyReleased(-6);
+        assertEquals("Левый Софт", KeyCaptureItem.keyName(play.getKeyCode(), true));
         new KeyCaptureListener(lyrics).commandAction(KeyCaptureItem.getDefaultCommand(lyrics), lyrics);
         play.keyPressed('3');
         play.keyReleased('3'); // '3', freed from Lyrics, now plays
@@ -157,6 +161,14 @@ public class SettingsScreensTest {
         choose(7, 1); // blue/ on the card
         assertEquals("Blue", ResourceLoader.skinName);
         assertEquals(0x0040C0, pixel(1, 1));
+        MenuScreen main = mp.findMenu("Main");
+        Widget gauge = (Widget) main.findChild("Guage"), analyzer = (Widget) main.findChild("Analyzer");
+        String row = "";
+        for (int x = gauge.getX(); x < gauge.getX() + gauge.getWidth(); x++) {
+            row += Integer.toHexString(MenuTest.pixel(main, null, x, gauge.getY() + 3)) + ",";
+        }
+        assertTrue("the gauge's fill bar, blue: " + row, row.contains(",ff,"));
+        assertEquals("the analyzer's track", 0x1040A0, MenuTest.pixel(main, null, analyzer.getX() + 1, analyzer.getY() + 1));
         Settings.save(); // as the exit does
         Settings.skinName = null;
         Settings.load();
