@@ -14,13 +14,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.MetaDataControl;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public final class MusicPlayer implements EventListener, Runnable, CommandListener, PlayerListener
 {
@@ -131,8 +129,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     public MusicPlayer()
     {
         dialog.setListener(this);
-        // Priority 10 is Thread.MAX_PRIORITY. The loop starts as soon as the singleton is built.
-        thread.setPriority(10);
+        // The loop starts as soon as the singleton is built.
+        thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
     }
 
@@ -567,7 +565,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     public void onShow()
     {
         refreshMenu();
-        if(playList != null && !((Widget) (playList)).needsLayout()) {
+        if(playList != null && !playList.needsLayout()) {
             playList.setStyle(Settings.listStyle);
         }
         if(currentScreen != null && panelNames[2].equals(currentScreen.getName()) && lyricsScreen != null) {
@@ -1228,7 +1226,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                             // failures are shown through Logger.showError().
                             if(output != null) {
                                 try {
-                                    ((MIDlet)TTPod.getInstance()).platformRequest(output);
+                                    TTPod.getInstance().platformRequest(output);
                                 }
                                 catch(Exception exception) {
                                     Logger.showError(exception);
@@ -1265,7 +1263,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                     }
                 } else if(dialog.getName() == "ABOUT") {
                     if(dialog.getSelected() == 3) {
-                        Navigator.getInstance().show((Displayable)(new AboutScreen()));
+                        Navigator.getInstance().show(new AboutScreen());
                     }
                 } else if(dialog.getName() == "SCANDETAIL") {
                     // The ID3v1 question is asked once; the answer sets readId3v1, then the scan
@@ -1476,15 +1474,15 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             case 1:
                 if(currentScreen != null && playList != null) {
                     if(keyCode == -205) {
-                        ((ItemList) (playList)).onSelect(keyCode);
+                        playList.onSelect(keyCode);
                         return;
                     }
                     if(keyCode == 42) {
-                        ((ItemList) (playList)).pageUp();
+                        playList.pageUp();
                         return;
                     }
                     if(keyCode == 35) {
-                        ((ItemList) (playList)).pageDown();
+                        playList.pageDown();
                         return;
                     }
                 }
@@ -1501,7 +1499,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 if(currentScreen != null && equalizer != null) {
                     if(keyCode == -205) {
                         equalizer.handleEvent(new Event(MenuBuilder.items[80]));
-                        ((BaseCanvas) (equalizer)).invalidate();
+                        equalizer.invalidate();
                         break;
                     }
                     if(currentScreen.getFocused() == equalizer) {
@@ -1610,7 +1608,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
 
             case 1:
                 if(playList != null && (keyCode == -203 || keyCode == -204 || keyCode == -201 || keyCode == -202)) {
-                    ((ItemList) (playList)).scroll(keyCode);
+                    playList.scroll(keyCode);
                     keyHandled = true;
                     return;
                 }
@@ -2264,8 +2262,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 // key is read in its own try, so a missing key does not stop the others.
                 if(!currentTrack.selected) {
                     TrackEntry trackToReadMetaDataFrom = currentTrack;
-                    MetaDataControl metaDataControl = (MetaDataControl)((Controllable)player).getControl("MetaDataControl");
-                    ((Controllable)player).getControl("AudioFormatControl");
+                    MetaDataControl metaDataControl = (MetaDataControl)player.getControl("MetaDataControl");
+                    player.getControl("AudioFormatControl");
                     MusicPlayer mp = MusicPlayer.this;
                     TrackEntry track = trackToReadMetaDataFrom;
                     if(track != null && metaDataControl != null && track.fields[0] != null) {
@@ -2330,7 +2328,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                     if(playlist != null)
                         playlist.setModified(true);
                 }
-                volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                volumeControl = (VolumeControl)player.getControl("VolumeControl");
                 // With fading on, the player starts at level 0 and run() raises it by fadeStep
                 // every 50 ms up to Settings.volume.
                 if(Settings.fadeEnabled) {
@@ -2805,7 +2803,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                     if(!nowText.equals(panel.getTime())) {
                         panel.setTime(nowText);
                         panel.setDate(StringDecoder.currentDate("/", true));
-                        ((Canvas)(panel)).repaint();
+                        panel.repaint();
                     }
                     // While the clock panel is shown, the position is still tracked and A-B repeat
                     // applied, but no screen widgets are updated.
@@ -2917,7 +2915,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             try {
                 // Sleeps only for what is left of the 50 ms period, so a slow tick is not followed
                 // by a further full wait.
-                long dura = (loopStart + ((long) 50)) - System.currentTimeMillis();
+                long dura = (loopStart + 50) - System.currentTimeMillis();
 				Thread.sleep(dura > 0 ? dura : 0);
             } catch (Exception _ex) { }
             
@@ -2934,7 +2932,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         if(!seeking && newSeconds < Settings.positionMillis)
             return;
         Settings.positionMillis = newSeconds;
-        if(lyricsScreen != null && ((Widget) (lyricsScreen)).isVisible())
+        if(lyricsScreen != null && lyricsScreen.isVisible())
             lyricsScreen.updatePosition(Settings.positionMillis);
         int curSeconds = Settings.positionMillis / 1000;
         if(gaugeBar != null && gaugeBar.isVisible()) {
@@ -3074,7 +3072,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                 if(!tagSet) 
                                 {
                                     MetaDataControl metaDataControl;
-                                    metaDataControl = (MetaDataControl)((Controllable)scanPlayer).getControl("MetaDataControl");
+                                    metaDataControl = (MetaDataControl)scanPlayer.getControl("MetaDataControl");
                                     String text = null;
                                     if(!isMp3) {
                                         try {
