@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -1477,11 +1478,11 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                         playList.onSelect(keyCode);
                         return;
                     }
-                    if(keyCode == 42) {
+                    if(keyCode == Canvas.KEY_STAR) {
                         playList.pageUp();
                         return;
                     }
-                    if(keyCode == 35) {
+                    if(keyCode == Canvas.KEY_POUND) {
                         playList.pageDown();
                         return;
                     }
@@ -1894,7 +1895,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     {
         if(!sleepEnabled) {
             Displayable dialog;
-            (dialog = new TextBox((new StringBuffer(String.valueOf(StringResources.strings[100]))).append('(').append(StringResources.strings[120]).append(')').toString(), String.valueOf(Settings.sleepSeconds / 60), 3, 2)).addCommand(new Command(StringResources.strings[1], Command.OK, 0));
+            (dialog = new TextBox((new StringBuffer(String.valueOf(StringResources.strings[100]))).append('(').append(StringResources.strings[120]).append(')').toString(), String.valueOf(Settings.sleepSeconds / 60), 3, TextField.NUMERIC)).addCommand(new Command(StringResources.strings[1], Command.OK, 0));
             dialog.addCommand(new Command(StringResources.strings[3], Command.CANCEL, 1));
             dialog.setCommandListener(this);
             Navigator.getInstance().show(dialog);
@@ -1910,9 +1911,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
 
     
     /**
-     * Command type 4 is Command.OK and 3 is Command.CANCEL. The entry is in minutes: 30 gives
-     * 1,800 s and 1,800,000 ms. Text that fails to parse leaves sleep off, and either way the menu
-     * check follows sleepEnabled and the box is closed.
+     * The entry is in minutes: 30 gives 1,800 s and 1,800,000 ms. Text that fails to parse leaves
+     * sleep off, and either way the menu check follows sleepEnabled and the box is closed.
      */
     public void commandAction(Command command, Displayable displayable)
     {
@@ -1921,10 +1921,10 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             default:
                 break;
 
-            case 3:
+            case Command.CANCEL:
                 break;
 
-            case 4:
+            case Command.OK:
                 try {
                     Settings.sleepSeconds = Integer.parseInt(((TextBox)displayable).getString()) * 60;
                     sleepMillis = Settings.sleepSeconds * 1000;
@@ -3020,8 +3020,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
 
     /**
      * Recursive scan. Directory names from FileConnection.list() end with '/', so concatenation
-     * builds child paths, and a directory path passed in must end with '/'. Mode 1 is
-     * Connector.READ, and each connection is closed before recursing.
+     * builds child paths, and a directory path passed in must end with '/'. Each connection is
+     * closed before recursing.
      */
     private void scanPath(String path, boolean stopper)
     {
@@ -3031,7 +3031,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         Player scanPlayer = null;
         try
         {
-            if((connection = (FileConnection)Connector.open(path, 1)).isDirectory()) {
+            if((connection = (FileConnection)Connector.open(path, Connector.READ)).isDirectory()) {
                 Enumeration e = connection.list();
                 connection.close();
                 while(e.hasMoreElements() && !scanCancelled) {
