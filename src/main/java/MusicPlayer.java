@@ -360,22 +360,22 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             }
         }
         if(infoLabel != null) {
-            String line1;
-            String line2;
-            String line3;
-            String nextTrack;
+            String title;
+            String artist;
+            String album;
+            String genre;
             if(currentTrack != null) {
                 // Without a title the file name in fields[1] is shown. Blank artist, album and
                 // genre fall back to strings[111] followed by the field's own caption.
-                if((line1 = currentTrack.fields[2]) == null || line1.trim().length() == 0) {
-                    line1 = currentTrack.fields[1];
+                if((title = currentTrack.fields[2]) == null || title.trim().length() == 0) {
+                    title = currentTrack.fields[1];
                 }
-                line2 = currentTrack.fields[3] != null && currentTrack.fields[3].trim().length() != 0 ? currentTrack.fields[3] : (new StringBuffer(String.valueOf(StringResources.strings[111]))).append(StringResources.strings[66]).toString();
-                line3 = currentTrack.fields[4] != null && currentTrack.fields[4].trim().length() != 0 ? currentTrack.fields[4] : (new StringBuffer(String.valueOf(StringResources.strings[111]))).append(StringResources.strings[65]).toString();
-                nextTrack = currentTrack.fields[5] != null && currentTrack.fields[5].trim().length() != 0 ? currentTrack.fields[5] : (new StringBuffer(String.valueOf(StringResources.strings[111]))).append(StringResources.strings[67]).toString();
-                infoLabel.setText(line1);
+                artist = currentTrack.fields[3] != null && currentTrack.fields[3].trim().length() != 0 ? currentTrack.fields[3] : (new StringBuffer(String.valueOf(StringResources.strings[111]))).append(StringResources.strings[66]).toString();
+                album = currentTrack.fields[4] != null && currentTrack.fields[4].trim().length() != 0 ? currentTrack.fields[4] : (new StringBuffer(String.valueOf(StringResources.strings[111]))).append(StringResources.strings[65]).toString();
+                genre = currentTrack.fields[5] != null && currentTrack.fields[5].trim().length() != 0 ? currentTrack.fields[5] : (new StringBuffer(String.valueOf(StringResources.strings[111]))).append(StringResources.strings[67]).toString();
+                infoLabel.setText(title);
                 infoLabel.setLines(new String[] {
-                    line2, line3, nextTrack, (new StringBuffer(String.valueOf(StringResources.strings[165]))).append(":").append(getNextTrackName()).toString()
+                    artist, album, genre, (new StringBuffer(String.valueOf(StringResources.strings[165]))).append(":").append(getNextTrackName()).toString()
                 });
             } else {
                 infoLabel.setText(StringResources.strings[164]);
@@ -907,8 +907,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             if((menuItem = (ChildItem)event.getSource()) == MenuBuilder.items[9]) {
                 promptScan();
             } else if(menuItem == MenuBuilder.items[10]) {
-                SearchScreen searchScreen = new SearchScreen();
-                Navigator.getInstance().show(searchScreen);
+                Navigator.getInstance().show(new SearchScreen());
             } else if(menuItem == MenuBuilder.items[11]) {
                 showPanel(panelNames[0]);
             } else if(menuItem == MenuBuilder.items[12]) {
@@ -985,9 +984,9 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, splashImage.getWidth(), splashImage.getHeight());
                     graphics.setColor(0xffffff);
-                    Font boldFont;
-                    graphics.setFont(boldFont = Font.getDefaultFont());
-                    graphics.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 \u0441\u043A\u0438\u043D\u0430...", width>>1, height - boldFont.getHeight()>>1, Graphics.HCENTER|Graphics.TOP);
+                    Font font;
+                    graphics.setFont(font = Font.getDefaultFont());
+                    graphics.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 \u0441\u043A\u0438\u043D\u0430...", width>>1, height - font.getHeight()>>1, Graphics.HCENTER|Graphics.TOP);
 					switchTo(Settings.panelIndex, true);
                 } else if(menuItem == MenuBuilder.items[21]) {
                     setVolume(Settings.volume + Settings.volumeStep);
@@ -1057,8 +1056,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                             menuItem.setSelected(true);
                         } else if(parent == MenuBuilder.items[7].getSubMenu()) {
                             for(int i = 0; i < parent.getCount(); i++) {
-                                Widget menuItem0;
-                                if((menuItem0 = parent.getItem(i)) == menuItem) {
+                                Widget item;
+                                if((item = parent.getItem(i)) == menuItem) {
                                     // A click that unchecked the current skin re-checks it, so one
                                     // entry always stays checked. A newly checked skin is loaded
                                     // and the screens rebuilt.
@@ -1073,14 +1072,14 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                         menuItem.setSelected(true);
                                     }
                                 } else {
-                                    menuItem0.setSelected(false);
+                                    item.setSelected(false);
                                 }
                             }
                         } else if(parent == MenuBuilder.items[5].getSubMenu()) {
-                            int sourceCodeCount;
+                            int selectedIndex;
                             // Submenu positions 8 and 7 show dialogs; any other position opens
                             // InfoScreen with that position.
-                            if((sourceCodeCount = parent.getSelectedIndex()) == 8) {
+                            if((selectedIndex = parent.getSelectedIndex()) == 8) {
                                 if(currentScreen != null) {
                                     dialog.setName("ABOUT");
                                     dialog.setTitle(StringResources.strings[56]);
@@ -1090,7 +1089,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                     dialog.setMode(4);
                                     currentScreen.showPopup(dialog, Settings.transitions);
                                 }
-                            } else if(sourceCodeCount == 7) {
+                            } else if(selectedIndex == 7) {
                                 if(currentScreen != null) {
                                     dialog.setName("ABOUT");
                                     dialog.setStyle(4);
@@ -1124,13 +1123,12 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                     currentScreen.showPopup(dialog, Settings.transitions);
                                 }
                             } else {
-                                InfoScreen infoScreen = new InfoScreen(parent.getSelectedIndex());
-                                Navigator.getInstance().show(infoScreen);
+                                Navigator.getInstance().show(new InfoScreen(parent.getSelectedIndex()));
                             }
                         } else if(parent == MenuBuilder.items[6].getSubMenu()) {
                             for(int j = 0; j < parent.getCount(); j++) {
-                                Widget o;
-                                if((o = parent.getItem(j)) == menuItem) {
+                                Widget item;
+                                if((item = parent.getItem(j)) == menuItem) {
                                     // Same radio behaviour for languages; a newly loaded string
                                     // set refreshes the menu and screen texts.
                                     if(menuItem.isChecked()) {
@@ -1145,25 +1143,25 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                         menuItem.setSelected(true);
                                     }
                                 } else {
-                                    o.setSelected(false);
+                                    item.setSelected(false);
                                 }
                             }
                         } else if(parent == MenuBuilder.items[3].getSubMenu()) {
-                            // l is the clicked entry's position. If the entry is not found, l
-                            // equals getCount() and no case matches.
-                            int l = 0;
-                            for(l = 0; l < parent.getCount(); l++) {
-                                if(parent.getItem(l) == menuItem) {
+                            // index is the clicked entry's position. If the entry is not found,
+                            // index equals getCount() and no case matches.
+                            int index = 0;
+                            for(index = 0; index < parent.getCount(); index++) {
+                                if(parent.getItem(index) == menuItem) {
                                     break;
                                 }
                             }
 
-                            String input = StringDecoder.decode(new int[] {
+                            String baseUrl = StringDecoder.decode(new int[] {
                                 -105, -118, -119, -116, -63, -53, -54, -127, -106, -122, -57, -128, -129, -126, -126, -116, -63, -117, 
                                 -130, -129, -68
                             });
-                            String output = null;
-                            switch(l) {
+                            String url = null;
+                            switch(index) {
                             case 0:
                                 if(currentTrack != null) {
                                     new SmsForm();
@@ -1171,7 +1169,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                     if((singerName = currentTrack.fields[3]) == null || singerName.length() == 0) {
                                         singerName = " ";
                                     }
-                                    String text1 = (new StringBuffer(String.valueOf(StringDecoder.decode(TTPod.scrambledC)))).append(' ').append(singerName).toString();
+                                    String smsText = (new StringBuffer(String.valueOf(StringDecoder.decode(TTPod.scrambledC)))).append(' ').append(singerName).toString();
                                     String songName;
                                     int suffixPos;
                                     if(((songName = currentTrack.fields[2]) == null || songName.trim().length() == 0) && 
@@ -1179,8 +1177,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                     {
                                         songName = songName.substring(0, suffixPos);
                                     }
-                                    text1 = (new StringBuffer(String.valueOf(text1))).append(" ").append(songName).toString();
-                                    SmsForm.sendSms("10000000", text1);
+                                    smsText = (new StringBuffer(String.valueOf(smsText))).append(" ").append(songName).toString();
+                                    SmsForm.sendSms("10000000", smsText);
                                 }
                                 break;
 
@@ -1192,7 +1190,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                         songName = songName.substring(0, songName.lastIndexOf('.'));
                                     }
                                     String songNameEncoded = StringDecoder.urlEncode(songName);
-                                    output = (new StringBuffer(String.valueOf(input))).append("song/search?key=").append(songNameEncoded).append("&type=web&v=v").append(StringDecoder.decode(TTPod.scrambledA)).append("&uid=").append(TTPod.imei).append("&mid=").append(TTPod.platformName).append("&f=f1").append("&s=").append(TTPod.profileCode).toString();
+                                    url = (new StringBuffer(String.valueOf(baseUrl))).append("song/search?key=").append(songNameEncoded).append("&type=web&v=v").append(StringDecoder.decode(TTPod.scrambledA)).append("&uid=").append(TTPod.imei).append("&mid=").append(TTPod.platformName).append("&f=f1").append("&s=").append(TTPod.profileCode).toString();
                                 }
                                 break;
 
@@ -1204,20 +1202,20 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                         songName = songName.substring(0, songName.lastIndexOf('.'));
                                     }
                                     String songNameEncoded = StringDecoder.urlEncode(songName);
-                                    String query = (new StringBuffer(String.valueOf(input))).append("song/search?title=").append(songNameEncoded).append("&artist=").toString();
+                                    String query = (new StringBuffer(String.valueOf(baseUrl))).append("song/search?title=").append(songNameEncoded).append("&artist=").toString();
                                     if(currentTrack.fields[3] != null && currentTrack.fields[3].trim().length() != 0) {
                                         query = (new StringBuffer(String.valueOf(query))).append(StringDecoder.urlEncode(currentTrack.fields[3])).toString();
                                     }
-                                    output = (new StringBuffer(String.valueOf(query))).append("&raw=2&v=v").append(StringDecoder.decode(TTPod.scrambledA)).append("&uid=").append(TTPod.imei).append("&mid=").append(TTPod.platformName).append("&f=f1").append("&s=").append(TTPod.profileCode).toString();
+                                    url = (new StringBuffer(String.valueOf(query))).append("&raw=2&v=v").append(StringDecoder.decode(TTPod.scrambledA)).append("&uid=").append(TTPod.imei).append("&mid=").append(TTPod.platformName).append("&f=f1").append("&s=").append(TTPod.profileCode).toString();
                                 }
                                 break;
 
                             case 3:
-                                output = input;
+                                url = baseUrl;
                                 break;
 
                             case 4:
-                                output = StringDecoder.decode(new int[] {
+                                url = StringDecoder.decode(new int[] {
                                     -105, -118, -119, -116, -63, -53, -54, -124, -120, -122, -116, -111, -59, -130, -131, -128, -128, -118, 
                                     -65, -119, -132, -131, -70, -87, -127, -140, -138, -137, -90, -129, -139, -137, -134, -144, -151
                                 });
@@ -1225,9 +1223,9 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                             }
                             // Any URL built above is passed to MIDlet.platformRequest(), and
                             // failures are shown through Logger.showError().
-                            if(output != null) {
+                            if(url != null) {
                                 try {
-                                    TTPod.getInstance().platformRequest(output);
+                                    TTPod.getInstance().platformRequest(url);
                                 }
                                 catch(Exception exception) {
                                     Logger.showError(exception);
@@ -1243,10 +1241,9 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             if(((Item2)event.getSource()).getName() == "EXIT") {
                 handleEvent(new Event(MenuBuilder.items[8]));
             } else if(((Item2)event.getSource()).getName() == "RETN") {
-                int panelIndex;
                 // Returning from the screen that is itself the remembered panel falls back to
                 // Main, so switchTo() moves somewhere.
-                if(currentScreen != null && (panelIndex = indexOfPanel(currentScreen.getName())) == Settings.panelIndex) {
+                if(currentScreen != null && indexOfPanel(currentScreen.getName()) == Settings.panelIndex) {
                     Settings.panelIndex = indexOfPanel(panelNames[0]);
                 }
                 switchTo(Settings.panelIndex, true);
@@ -1365,10 +1362,10 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
      * Returns panelNames.length (5) for unknown names, which matches no panel case in
      * handleKeyEvent().
      */
-    private static int indexOfPanel(String modeName)
+    private static int indexOfPanel(String panelName)
     {
         int index;
-        for(index = 0; index < panelNames.length && !panelNames[index].equals(modeName); index++);
+        for(index = 0; index < panelNames.length && !panelNames[index].equals(panelName); index++);
         return index;
     }
 
