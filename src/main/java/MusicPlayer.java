@@ -1795,9 +1795,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             touchStart = event.getPoint();
             if(target instanceof ImageButton) {
                 ImageButton button = (ImageButton)target;
-                BaseCanvas canvas = button;
                 button.setPressed(true);
-                canvas.invalidate();
+                button.invalidate();
             } else if(target == gaugeBar) {
                 // Pressing the gauge starts seeking; the player itself is moved only on release.
                 seeking = true;
@@ -1835,16 +1834,15 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 if((cursorPos = event.getPoint())[0] >= 0 && cursorPos[0] <= target.getWidth() && cursorPos[1] >= 0 && cursorPos[1] <= target.getHeight()) {
                     if(target instanceof ImageButton) {
                         ImageButton button = (ImageButton)target;
-                        BaseCanvas canvas = button;
                         button.setPressed(false);
-                        canvas.invalidate();
-                        if(canvas == playPauseButton)
+                        button.invalidate();
+                        if(button == playPauseButton)
                             togglePlay();
-                        else if(canvas == stopButton)
+                        else if(button == stopButton)
                             stopWithFade();
-                        else if(canvas == nextButton)
+                        else if(button == nextButton)
                             nextTrack();
-                        else if(canvas == prevButton)
+                        else if(button == prevButton)
                             prevTrack();
                         touchStart = null;
                     } else if(target instanceof StateIcon) {
@@ -1891,11 +1889,11 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     private void toggleSleep()
     {
         if(!sleepEnabled) {
-            Displayable dialog;
-            (dialog = new TextBox((new StringBuffer(String.valueOf(StringResources.strings[100]))).append('(').append(StringResources.strings[120]).append(')').toString(), String.valueOf(Settings.sleepSeconds / 60), 3, TextField.NUMERIC)).addCommand(new Command(StringResources.strings[1], Command.OK, 0));
-            dialog.addCommand(new Command(StringResources.strings[3], Command.CANCEL, 1));
-            dialog.setCommandListener(this);
-            Navigator.getInstance().show(dialog);
+            Displayable textBox;
+            (textBox = new TextBox((new StringBuffer(String.valueOf(StringResources.strings[100]))).append('(').append(StringResources.strings[120]).append(')').toString(), String.valueOf(Settings.sleepSeconds / 60), 3, TextField.NUMERIC)).addCommand(new Command(StringResources.strings[1], Command.OK, 0));
+            textBox.addCommand(new Command(StringResources.strings[3], Command.CANCEL, 1));
+            textBox.setCommandListener(this);
+            Navigator.getInstance().show(textBox);
         } else {
             sleepEnabled = false;
             if(sleepIcon != null) {
@@ -1936,8 +1934,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 break;
             }
         }
-        ChildItem menuitem = MenuBuilder.items[38];
-        menuitem.setSelected(sleepEnabled);
+        MenuBuilder.items[38].setSelected(sleepEnabled);
         Navigator.getInstance().goBack();
     }
 
