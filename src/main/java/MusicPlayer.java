@@ -32,7 +32,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     private int[] shuffleOrder = null;
     private Vector pendingWidgets = new Vector();
     private int flushTimer = 0;
-    private static CoverLoader lyricThread = null;
+    private static CoverLoader coverLoader = null;
     private Player player = null;
     private TrackEntry currentTrack = null;
     private VolumeControl volumeControl = null;
@@ -2133,13 +2133,13 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                     // is swapped into slot 1 and the cursor set to 1. The shuffle order then
                     // continues from the track actually playing.
                     if(Settings.playMode == 3 && shuffleOrder != null) {
-                        int tmp = playlist.getIndex();
-                        if(tmp != shuffleOrder[shuffleOrder[0]]) {
-                            for(int i1 = 1; i1 < shuffleOrder.length; i1++) {
-                                if(shuffleOrder[i1] == tmp) {
-                                    int rand = shuffleOrder[1];
-                                    shuffleOrder[1] = shuffleOrder[i1];
-                                    shuffleOrder[i1] = rand;
+                        int playing = playlist.getIndex();
+                        if(playing != shuffleOrder[shuffleOrder[0]]) {
+                            for(int i = 1; i < shuffleOrder.length; i++) {
+                                if(shuffleOrder[i] == playing) {
+                                    int swap = shuffleOrder[1];
+                                    shuffleOrder[1] = shuffleOrder[i];
+                                    shuffleOrder[i] = swap;
                                     break;
                                 }
                             }
@@ -2175,7 +2175,6 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 // whenever non-null and different. Any change flags the playlist as modified.
                 if(!currentTrack.selected && Settings.readTags) {
                     TrackEntry trackBeingScanned = currentTrack;
-                    MusicPlayer mp = MusicPlayer.this;
                     TrackEntry track;
                     (track = new TrackEntry()).fields[0] = trackBeingScanned.fields[0];
                     boolean hasChanged = false;
@@ -2206,11 +2205,11 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                     } else {
                         trackBeingScanned.selected = false;
                     }
-                    mp.artwork = track.icon;
+                    artwork = track.icon;
                     trackBeingScanned.rank = track.rank;
                     trackBeingScanned.previousRank = track.previousRank;
-                    if(mp.playlist != null && hasChanged)
-                        mp.playlist.setModified(true);
+                    if(playlist != null && hasChanged)
+                        playlist.setModified(true);
                 }
                 // If the stored path no longer ends with "/" plus the display name, the file still
                 // carries a temporary name from an earlier play. Remembering the display name lets
@@ -2223,15 +2222,13 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 } else {
                     if(Settings.renameFiles) {
                         // play the file under a temporary name, the original name is restored in closePlayer()
-                        new FileRenamer();
                         String oldName = currentTrack.fields[1];
                         String newName = null;
-                        int implicitParam;
-                        implicitParam = oldName.lastIndexOf('.');
+                        int dotPos = oldName.lastIndexOf('.');
                         // The temporary name is the current millisecond count plus the original
                         // extension, so "song.mp3" becomes "<millis>.mp3". Only the last path
                         // segment changes, and the stored path is rewritten to match.
-                        newName = (new StringBuffer(String.valueOf(String.valueOf(System.currentTimeMillis())))).append(oldName.substring(implicitParam)).toString();
+                        newName = (new StringBuffer(String.valueOf(String.valueOf(System.currentTimeMillis())))).append(oldName.substring(dotPos)).toString();
                         if(FileRenamer.rename(currentTrack.fields[0], newName))
                         {
                             String oldPath = currentTrack.fields[0];
@@ -2255,11 +2252,9 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 // taken for non-mp3 files only, and "author" is the fallback for "artist". Each
                 // key is read in its own try, so a missing key does not stop the others.
                 if(!currentTrack.selected) {
-                    TrackEntry trackToReadMetaDataFrom = currentTrack;
+                    TrackEntry track = currentTrack;
                     MetaDataControl metaDataControl = (MetaDataControl)player.getControl("MetaDataControl");
                     player.getControl("AudioFormatControl");
-                    MusicPlayer mp = MusicPlayer.this;
-                    TrackEntry track = trackToReadMetaDataFrom;
                     if(track != null && metaDataControl != null && track.fields[0] != null) {
                         boolean hasChanged = false;
                         String title = null;
@@ -2270,7 +2265,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                             try
                             {
                                 title = metaDataControl.getKeyValue("title");
-                                if(title != null && (title = title.trim()).length() > 0 && !title.equals(mp.currentTrack.fields[2]))
+                                if(title != null && (title = title.trim()).length() > 0 && !title.equals(currentTrack.fields[2]))
                                     track.fields[2] = StringDecoder.fixEncoding(title);
                             }
                             catch(Exception _ex) { }
@@ -2287,7 +2282,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                             }
                             catch(Exception _ex) { }
                         }
-                        if(artist != null && (artist = artist.trim()).length() > 0 && !artist.equals(mp.currentTrack.fields[3])) {
+                        if(artist != null && (artist = artist.trim()).length() > 0 && !artist.equals(currentTrack.fields[3])) {
                             track.fields[3] = StringDecoder.fixEncoding(artist);
                             hasChanged = true;
                         }
@@ -2295,7 +2290,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                             album = metaDataControl.getKeyValue("album");
                         }
                         catch(Exception _ex) { }
-                        if(album != null && (album = album.trim()).length() > 0 && !album.equals(mp.currentTrack.fields[4])) {
+                        if(album != null && (album = album.trim()).length() > 0 && !album.equals(currentTrack.fields[4])) {
                             track.fields[4] = StringDecoder.fixEncoding(album);
                             hasChanged = true;
                         }
@@ -2303,13 +2298,13 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                             genre = metaDataControl.getKeyValue("genre");
                         }
                         catch(Exception _ex) { }
-                        if(genre != null && (genre = genre.trim()).length() > 0 && !genre.equals(mp.currentTrack.fields[5])) {
+                        if(genre != null && (genre = genre.trim()).length() > 0 && !genre.equals(currentTrack.fields[5])) {
                             track.fields[5] = StringDecoder.fixEncoding(genre);
                             hasChanged = true;
                         }
                         track.selected = true;
-                        if(mp.playlist != null && hasChanged) {
-                            mp.playlist.setModified(true);
+                        if(playlist != null && hasChanged) {
+                            playlist.setModified(true);
                         }
                     }
                 }
@@ -2367,21 +2362,19 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                         artPending = false;
                     }
                 }
-                MusicPlayer mp = MusicPlayer.this;
                 // When no artwork came from the tags, a CoverLoader thread fetches it, and run()
                 // picks up the image once the loader reports state 3. A loader already busy with
                 // this track is left running; one for another track is interrupted first.
-                if(Settings.coverEnabled && mp.artwork == null) {
-                    TrackEntry trackEntry = mp.currentTrack;
-                    MusicPlayer mp1 = mp;
-                    if(!(trackEntry == null || trackEntry.icon != null || lyricThread != null && mp1.currentTrack == lyricThread.track)) {
-                        if(lyricThread != null) {
-                            lyricThread.interrupt();
-                            lyricThread = null;
+                if(Settings.coverEnabled && artwork == null) {
+                    TrackEntry trackEntry = currentTrack;
+                    if(!(trackEntry == null || trackEntry.icon != null || coverLoader != null && currentTrack == coverLoader.track)) {
+                        if(coverLoader != null) {
+                            coverLoader.interrupt();
+                            coverLoader = null;
                         }
-                        lyricThread = new CoverLoader(trackEntry);
-                        mp1.artPending = false;
-                        lyricThread.start();
+                        coverLoader = new CoverLoader(trackEntry);
+                        artPending = false;
+                        coverLoader.start();
                     }
                 }
                 
@@ -2487,19 +2480,17 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                     Logger.log(e.getMessage(), false);
                 }
                 player = null;
-                MusicPlayer mp = MusicPlayer.this;
                 // Renames the file back to the name saved in openTrack() and rewrites fields[0] to
                 // the restored path. When the rename fails, renamedFile is kept and the playlist
                 // is only flagged as modified.
-                if(renamedFile != null && mp.currentTrack != null) {
-                    new FileRenamer();
-                    if(FileRenamer.rename(mp.currentTrack.fields[0], mp.renamedFile))
+                if(renamedFile != null && currentTrack != null) {
+                    if(FileRenamer.rename(currentTrack.fields[0], renamedFile))
                     {
-                        mp.currentTrack.fields[0] = 
-                            (new StringBuffer(String.valueOf(mp.currentTrack.fields[0].substring(0, mp.currentTrack.fields[0].lastIndexOf('/') + 1)))).append(mp.renamedFile).toString();
-                        mp.renamedFile = null;
-                    } else if(mp.playlist != null) {
-                        mp.playlist.setModified(true);
+                        currentTrack.fields[0] = 
+                            (new StringBuffer(String.valueOf(currentTrack.fields[0].substring(0, currentTrack.fields[0].lastIndexOf('/') + 1)))).append(renamedFile).toString();
+                        renamedFile = null;
+                    } else if(playlist != null) {
+                        playlist.setModified(true);
                     }
                 }
             } else {
@@ -2874,16 +2865,16 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 // Takes the cover from CoverLoader once it reports state 3. Toggling the
                 // background flips artPending so that stopping can undo it.
                 if(Settings.coverEnabled && artwork == null) {
-                    if(lyricThread != null && 
-                        currentScreen != null && lyricThread.state == 3) {
-                        artwork = lyricThread.image;
+                    if(coverLoader != null && 
+                        currentScreen != null && coverLoader.state == 3) {
+                        artwork = coverLoader.image;
                         if(Settings.coverMode >= 0 || artPending) {
                             currentScreen.applyBackground();
                             artPending = !artPending;
                         }
                         
                         updateCover();
-                        lyricThread = null;
+                        coverLoader = null;
                         currentScreen.invalidate();
                     }
                 }
