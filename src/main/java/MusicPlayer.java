@@ -2613,13 +2613,13 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
      * positionMillis stores the requested time in ms, while position keeps what setMediaTime()
      * actually reached.
      */
-    private void seekTo(long amount)
+    private void seekTo(long time)
     {
         if(player != null) {
             try {
                 seekStep = 1000000;
-                position = player.setMediaTime(amount);
-                Settings.positionMillis = (int)(amount / 1000L);
+                position = player.setMediaTime(time);
+                Settings.positionMillis = (int)(time / 1000L);
             }
             catch(Exception e) {
                 Logger.log(e.getMessage(), false);
@@ -2913,10 +2913,10 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
      */
     private void updateProgress()
     {
-        int newSeconds = (int)(position / 1000L);
-        if(!seeking && newSeconds < Settings.positionMillis)
+        int newMillis = (int)(position / 1000L);
+        if(!seeking && newMillis < Settings.positionMillis)
             return;
-        Settings.positionMillis = newSeconds;
+        Settings.positionMillis = newMillis;
         if(lyricsScreen != null && lyricsScreen.isVisible())
             lyricsScreen.updatePosition(Settings.positionMillis);
         int curSeconds = Settings.positionMillis / 1000;
@@ -3008,7 +3008,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
      * builds child paths, and a directory path passed in must end with '/'. Each connection is
      * closed before recursing.
      */
-    private void scanPath(String path, boolean stopper)
+    private void scanPath(String path, boolean skipKnown)
     {
         if(scanCancelled)
             return;
@@ -3020,7 +3020,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 Enumeration e = connection.list();
                 connection.close();
                 while(e.hasMoreElements() && !scanCancelled) {
-                    scanPath((new StringBuffer(String.valueOf(path))).append((String)e.nextElement()).toString(), stopper);
+                    scanPath((new StringBuffer(String.valueOf(path))).append((String)e.nextElement()).toString(), skipKnown);
                 }
                 
                 dialog.getLines()[0] = (new StringBuffer(String.valueOf(StringResources.strings[109]))).append(++dirCount).toString();
@@ -3040,7 +3040,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                         TrackEntry trackEntry;
                         // A new file gets its tags and, unless files are renamed for playback, its
                         // duration in seconds from a short-lived player. A known file is added
-                        // again unless stopper is set.
+                        // again unless skipKnown is set.
                         if((trackEntry = dbFile.find(path)) == null) {
                             TrackEntry newEntry;
                             (newEntry = new TrackEntry()).fields[1] = name;
@@ -3056,8 +3056,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                 newEntry.flags = (int)(scanPlayer.getDuration() / 1000000);
                                 if(!tagSet) 
                                 {
-                                    MetaDataControl metaDataControl;
-                                    metaDataControl = (MetaDataControl)scanPlayer.getControl("MetaDataControl");
+                                    MetaDataControl metaDataControl = (MetaDataControl)scanPlayer.getControl("MetaDataControl");
                                     String text = null;
                                     if(!isMp3) {
                                         try {
@@ -3109,7 +3108,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                             dbFile.add(newEntry);
                             dialog.getLines()[1] = (new StringBuffer(String.valueOf(StringResources.strings[108]))).append(++addedCount).toString(); 
                         }
-                        else if(!stopper) 
+                        else if(!skipKnown) 
                         {
                             dbFile.add(trackEntry);
                             dialog.getLines()[1] = (new StringBuffer(String.valueOf(StringResources.strings[108]))).append(++addedCount).toString();
@@ -3136,7 +3135,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
      * Does nothing for null. Otherwise playback stops and the paths are scanned on a separate
      * thread while the status dialog is shown.
      */
-    public void scanPaths(String paths[], boolean stopper)
+    public void scanPaths(String paths[], boolean skipKnown)
     {
 		scanCancelled = false;
 		dirCount = 0;
@@ -3145,7 +3144,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             return;
         } else {
             stopAll();
-            Thread thread = new ResourceLoader2(this, stopper, paths);
+            Thread thread = new ResourceLoader2(this, skipKnown, paths);
             showScanStatus();
             thread.start();
             return;
@@ -3190,9 +3189,9 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         return musicPlayer.dbFile;
     }
 
-    static void scan(MusicPlayer musicPlayer, String path, boolean stopper)
+    static void scan(MusicPlayer musicPlayer, String path, boolean skipKnown)
     {
-        musicPlayer.scanPath(path, stopper);
+        musicPlayer.scanPath(path, skipKnown);
     }
 
     static MessageDialog getDialog(MusicPlayer musicPlayer)
