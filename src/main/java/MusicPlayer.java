@@ -379,7 +379,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 });
             } else {
                 infoLabel.setText(StringResources.strings[164]);
-                infoLabel.setLines((String[])null);
+                infoLabel.setLines(null);
             }
         }
         if(titleLabel != null) {
@@ -504,13 +504,13 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             if(Settings.coverEnabled && Settings.coverMode < 0) {
                 if(artwork != null) {
                     coverLabel.setImage(ColorUtil.scaleImage(artwork, coverLabel.getWidth(), coverLabel.getHeight()));
-                    coverLabel.setClip((Rect)null);
+                    coverLabel.setClip(null);
                 } else {
-                    coverLabel.setImage((Image)null);
+                    coverLabel.setImage(null);
                     ResourceLoader.applyStyle(coverLabel.getModel(), coverLabel);
                 }
             } else {
-                coverLabel.setImage((Image)null);
+                coverLabel.setImage(null);
                 ResourceLoader.applyStyle(coverLabel.getModel(), coverLabel);
             }
         }
@@ -917,7 +917,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                     Settings.transitions = false;
                     playList.goHome();
                     playList.setLocation("playlist:///");
-                    playList.select((String)null);
+                    playList.select(null);
                     Settings.transitions = saveTransitions;
                 }
             } else if(menuItem == MenuBuilder.items[13]) {
@@ -2940,8 +2940,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     public void clearArtwork() {
         if(currentScreen != null && !panelNames[4].equals(currentScreen.getName()) && currentScreen.getModel().images[0] != null && currentScreen.getModel().images[0].getImage() != null) {
             ImageCache.evict(currentScreen.getModel().images[0].getImageName());
-            currentScreen.setImage((Image) null);
-            currentScreen.setClip((Rect) null);
+            currentScreen.setImage(null);
+            currentScreen.setClip(null);
         }
     }
 
@@ -3214,8 +3214,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                     if((listView = (ItemListener)widget) != musicPlayer.playList) {
                         listView.clear("");
                     } else {
-                        listView.setLocation((String)null);
-                        listView.select((String)null);
+                        listView.setLocation(null);
+                        listView.select(null);
                     }
                 }
             }
