@@ -468,7 +468,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         if(sampleRateLabel != null) {
             if(currentTrack != null && currentTrack.rank > 0) {
                 // Shown only for a positive rank. previousRank / 1000 gives e.g. 44100 → "44.1".
-                sampleRateLabel.setText(String.valueOf(((float)currentTrack.previousRank) / (float)1000));
+                sampleRateLabel.setText(String.valueOf(((float)currentTrack.previousRank) / 1000));
             } else {
                 sampleRateLabel.setText(null);
             }
@@ -589,9 +589,8 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
      */
     public void restoreSaved()
     {
-        ItemListener itemListener = new ItemListener(null);
         FileTools restoreList;
-        if((restoreList = itemListener.openList(Settings.lastFileName)) != null && Settings.lastIndex > 0 && Settings.lastIndex <= restoreList.size())
+        if((restoreList = new ItemListener(null).openList(Settings.lastFileName)) != null && Settings.lastIndex > 0 && Settings.lastIndex <= restoreList.size())
         {
             restoreList.setIndex(Settings.lastIndex - 1);
             setPlaylist(restoreList);
