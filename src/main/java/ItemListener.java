@@ -993,7 +993,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
      * Deletes the file at path (SaveGameThread; entry null means the library entry of path) and
      * removes its row. A file that cannot be deleted is unmarked instead, so the thread moves on.
      */
-    public boolean copyTrack(String path, TrackEntry entry)
+    public boolean deleteTrack(String path, TrackEntry entry)
     {
         String base = getBasePath();
         Item3 row = null;

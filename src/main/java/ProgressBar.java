@@ -37,9 +37,9 @@ extends BaseCanvas {
 			// maxValue starts at 0 and must be set non-zero before painting. Example: height 100,
 			// borders 5 and 5, thumb 5 leave 85 of travel; value 50 of 100 gives offset 42, so the
 			// thumb sits at y 47.
-			int sideEdge2 = this.getHeight() - this.borders[0] - this.borders[1] -
+			int travel = this.getHeight() - this.borders[0] - this.borders[1] -
 			                this.thumbSize;
-			int offset = (sideEdge2 * this.value) / this.maxValue;
+			int offset = (travel * this.value) / this.maxValue;
 			g.fillRect(0, this.borders[0] + offset, this.getWidth(),
 			           this.thumbSize);
 		} else if (this.style == 1) {
@@ -50,9 +50,9 @@ extends BaseCanvas {
 
 			g.setColor(this.background);
 			g.setColor(this.getThumbColor());
-			int sideEdge2 = this.getWidth() - this.borders[0] - this.borders[1] -
+			int travel = this.getWidth() - this.borders[0] - this.borders[1] -
 			                this.thumbSize;
-			int offset = (sideEdge2 * this.value) / this.maxValue;
+			int offset = (travel * this.value) / this.maxValue;
 			g.fillRect(this.borders[0] + offset, 0, this.thumbSize,
 			           this.getHeight());
 		}

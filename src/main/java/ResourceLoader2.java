@@ -1,28 +1,28 @@
 /**
  * Scans each path into the library in turn and stops early once the scan is cancelled; library
- * updates are batched unless silent.
+ * updates are batched unless incremental.
  */
 final class ResourceLoader2 extends Thread
 {
     private MusicPlayer owner;
-    private final boolean silent;
+    private final boolean incremental;
     private final String[] paths;
 
-    ResourceLoader2( MusicPlayer owner, boolean silent, String[] paths)
+    ResourceLoader2( MusicPlayer owner, boolean incremental, String[] paths)
     {
         this.owner = owner;
-        this.silent = silent;
+        this.incremental = incremental;
         this.paths = paths;
     }
 
     public final void run()
     {
-        if( !silent)
+        if( !incremental)
             MusicPlayer.getDb( owner).beginUpdate();
 
         for( int i = 0; i < paths.length; i++)
         {
-            MusicPlayer.scan( owner, paths[i], silent);
+            MusicPlayer.scan( owner, paths[i], incremental);
             if( MusicPlayer.isScanCancelled( owner))
                 break;
         }
@@ -30,7 +30,7 @@ final class ResourceLoader2 extends Thread
         // The list is marked loaded, its path saved and the index reset even after an early stop.
         MusicPlayer.getDb( owner).setLoaded( true);
 
-        if( !silent)
+        if( !incremental)
             MusicPlayer.getDb( owner).endUpdate();
 
         MusicPlayer.getDialog(owner).setTitle(StringResources.strings[110]);

@@ -20,11 +20,11 @@ final class ResultAlertThread
 		//Find out whether it was successful....
 		final boolean opOK = Progress.isSuccessful(this.owner.getTask());
 
-		Displayable display;
+		Displayable current;
 		// The message is updated only if an alert is still the current screen. On success the
 		// alert closes after 2 seconds; on failure it stays until dismissed.
-		if ((display = Navigator.getDisplay().getCurrent()) instanceof Alert) {
-					Alert alert = (Alert) display;
+		if ((current = Navigator.getDisplay().getCurrent()) instanceof Alert) {
+					Alert alert = (Alert) current;
 					alert.setIndicator(null);
 
 					if (opOK) {
@@ -40,11 +40,11 @@ final class ResultAlertThread
 
 		//Enable the changes...
 		int index = this.owner.getPlaylist().findIndex(this.owner.getTask());
-		Widget itemLayer;
+		Widget row;
 		// List items sit one position after their playlist index.
 		if (((index >= 0) &&
-		     ((itemLayer = ((ItemList) this.owner).getItem(index + 1)) != null))) {
-			itemLayer.setFocused(false);
+		     ((row = this.owner.getItem(index + 1)) != null))) {
+			row.setFocused(false);
 
 			// The current track keeps the player's index; any other task resets to 0.
 			if (this.owner.getTask() == MusicPlayer.getInstance().getCurrentTrack()) {
@@ -53,7 +53,7 @@ final class ResultAlertThread
 			} else {
 				this.owner.restoreSelection(index, 0);
 			}
-			itemLayer.setFocused(false);
+			row.setFocused(false);
 
 			//Mark the parent list as changed.
 			this.owner.getPlaylist().setModified(true);

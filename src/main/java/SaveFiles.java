@@ -11,7 +11,7 @@ public class SaveFiles
     }
 
     /** True for an existing writable file, or an empty writable directory; false on any error. */
-    public static boolean exists(String fileUrl)
+    public static boolean canDelete(String fileUrl)
     {
         FileConnection fc = null;
         boolean result = false;

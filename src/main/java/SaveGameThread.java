@@ -7,22 +7,21 @@ final class SaveGameThread
 	}
 
 	public final void run() {
-		new SaveFiles();
-		boolean okToExit = false;
+		boolean deleted = false;
 		String path;
-		Item3 open;
+		Item3 current;
 
 
-		//There are marked items from which we should store files.
-		if (((ItemList) this.owner).getMarkMode() == 2) {
-			Item3 next;
-			// Starts at item 1, so item 0 is never saved.
-			for (int i = 1; i < ((ItemList) this.owner).size(); i++) {
-				if (((next = ((ItemList) this.owner).getItem(i)) != null) &&
-				    next.isFile() && next.isMarked()) {
+		//There are marked items whose files we should delete.
+		if (this.owner.getMarkMode() == 2) {
+			Item3 item;
+			// Starts at item 1, so item 0 is never deleted.
+			for (int i = 1; i < this.owner.size(); i++) {
+				if (((item = this.owner.getItem(i)) != null) &&
+				    item.isFile() && item.isMarked()) {
 					path = new StringBuffer(String.valueOf(this.owner.
 						getBasePath()))
-							.append(next.getFileName()).toString();
+							.append(item.getFileName()).toString();
 
 					// A null status bar means processing was cancelled; the loop ends without an
 					// alert.
@@ -31,29 +30,29 @@ final class SaveGameThread
 					}
 					this.owner.getStatusBar().setLines(new String[] {
 							StringResources.strings[191],
-							next.getFileName()
+							item.getFileName()
 					        });
 					this.owner.getStatusBar().requestRepaint();
 
-					//Confirm the file exists on the save location...
-					if (SaveFiles.exists(path)) {
-						((ItemList) this.owner).scrollToItem(next);
-						if (this.owner.copyTrack(path, null)) {
-							okToExit = true;
+					//Confirm the file can be deleted...
+					if (SaveFiles.canDelete(path)) {
+						this.owner.scrollToItem(item);
+						if (this.owner.deleteTrack(path, null)) {
+							deleted = true;
 						}
 						// The next pass examines the same index again.
 						i--;
 					}
 				}
 			}
-		} else if (((open = ((ItemList) this.owner).getCurrentItem()) != null) &&
-		           open.isFile()) { //Simple case -- save 1 file.
+		} else if (((current = this.owner.getCurrentItem()) != null) &&
+		           current.isFile()) { //Simple case -- delete 1 file.
 			path = new StringBuffer(String.valueOf(this.owner.
 				getBasePath()))
-					.append(open.getFileName()).toString();
-			// A missing single file shows a two-choice prompt and returns. This skips the
+					.append(current.getFileName()).toString();
+			// An undeletable single file shows a two-choice prompt and returns. This skips the
 			// mark-mode reset and the callback clearing below.
-			if (!SaveFiles.exists(path)) {
+			if (!SaveFiles.canDelete(path)) {
 				this.owner.showPrompt(null,
 				                      StringResources.strings[113],
 				                      new String[] {
@@ -63,13 +62,13 @@ final class SaveGameThread
 				                      2);
 				return;
 			}
-			((ItemList) this.owner).scrollToItem(open);
-			okToExit = this.owner.copyTrack(path, null);
+			this.owner.scrollToItem(current);
+			deleted = this.owner.deleteTrack(path, null);
 		}
 
 		// Any successful delete marks the library, when there is one, as modified and switches to
 		// the now-playing screen.
-		if (okToExit) {
+		if (deleted) {
 			FileTools storage;
 			if ((storage = MusicPlayer.getInstance().getDbFile()) != null) {
 				storage.setModified(true);
@@ -77,7 +76,7 @@ final class SaveGameThread
 			MusicPlayer.getInstance().showPanel(MusicPlayer.panelNames[0]);
 		}
 
-		((ItemList) this.owner).setMarkMode(0);
+		this.owner.setMarkMode(0);
 
 		((MenuScreen) this.owner.getScreen()).hidePopup(Settings.transitions);
 		// The callback is cleared last, after the status dialog is hidden.

@@ -8,32 +8,32 @@ import javax.microedition.io.file.FileSystemRegistry;
 final class SnapshotScanThread extends Thread
 {
     /**
-     * Not final, unlike shallow, so the reference can be reassigned; every use goes through
+     * Not final, unlike incremental, so the reference can be reassigned; every use goes through
      * MusicPlayer's static accessors.
      */
     private MusicPlayer browser;
-    private final boolean shallow;
+    private final boolean incremental;
 
-    SnapshotScanThread(MusicPlayer browser, boolean shallow)
+    SnapshotScanThread(MusicPlayer browser, boolean incremental)
     {
         this.browser = browser;
-        this.shallow = shallow;
+        this.incremental = incremental;
     }
 
     public final void run()
     {
-        // A full scan starts from an empty list; a shallow scan adds to the current entries.
-        if (!shallow)
+        // A full scan starts from an empty list; an incremental scan adds to the current entries.
+        if (!incremental)
             MusicPlayer.getDb(browser).beginUpdate();
-        final Enumeration rlist = FileSystemRegistry.listRoots();
-        while (rlist.hasMoreElements())
+        final Enumeration roots = FileSystemRegistry.listRoots();
+        while (roots.hasMoreElements())
         {
             // listRoots yields bare root names, so each is turned into a file URL here.
-            String root = "file:///" + (String) rlist.nextElement();
-            MusicPlayer.scan(browser, root, shallow);
+            String root = "file:///" + (String) roots.nextElement();
+            MusicPlayer.scan(browser, root, incremental);
         }
         MusicPlayer.getDb(browser).setLoaded(true);
-        if (!shallow)
+        if (!incremental)
             MusicPlayer.getDb(browser).endUpdate();
         FileTools.sortEntries(MusicPlayer.getDb(browser));
         MusicPlayer.getDialog(browser).setTitle(StringResources.strings[110]);

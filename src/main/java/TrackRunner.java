@@ -1,24 +1,24 @@
-/** Runnable that hands an item over to the navigator. */
+/** Runnable that hands a container over to the navigator. */
 final class TrackRunner
     implements Runnable
 {
   /** Current navigator. */
   private Navigator owner;
-  /** Item to hand over. */
-  private final Container item;
+  /** Container to hand over. */
+  private final Container container;
 
   /** Constructor. */
-  TrackRunner(Navigator owner, Container item)
+  TrackRunner(Navigator owner, Container container)
   {
     this.owner = owner;
-    this.item = item;
+    this.container = container;
   }
 
   /** Switch to the new container. */
   public final void run()
   {
-    // switchTo runs on whichever thread executes this Runnable, using the item fixed at
+    // switchTo runs on whichever thread executes this Runnable, using the container fixed at
     // construction.
-    owner.switchTo(item);
+    owner.switchTo(container);
   }
 }
