@@ -107,7 +107,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
 
     public void goHome()
     {
-        setLocation((String) null);
+        setLocation(null);
     }
 
     /** Empties the view; it is rebuilt at location loc ("" is home) when next laid out. */
@@ -552,7 +552,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
                     delete();
                 } else if ("DELSTAT".equals(dialog.getName()) && dialog.getSelected() == 2) {
                     // Cancel: the busy dialog stays open by itself.
-                    setCallback((MessageDialog) null);
+                    setStatusBar(null);
                     ((MenuScreen) getScreen()).hidePopup(Settings.transitions);
                 }
             }
@@ -632,7 +632,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
     }
 
     /** Sets the status dialog; null ends (or cancels) the deletion it shows. */
-    public void setCallback(MessageDialog status)
+    public void setStatusBar(MessageDialog status)
     {
         statusBar = status;
     }
@@ -944,7 +944,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
         } else {
             showPrompt("DELSTAT", StringResources.strings[201], new String[] {StringResources.strings[192], ""}, 2);
             dialog.setBusy(true);
-            setCallback(dialog);
+            setStatusBar(dialog);
             new SaveGameThread(this).start();
         }
     }
@@ -1036,7 +1036,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
     }
 
     /** Sets the task's track; null ends the task. */
-    public void setCurrentTrack(TrackEntry track)
+    public void setTask(TrackEntry track)
     {
         task = track;
     }

@@ -62,6 +62,6 @@ final class ResultAlertThread
 		//Mark the task as done.
 		this.owner.getTask().running = false;
 		// Both the task flag and the current track are cleared whether or not an alert was found.
-		this.owner.setCurrentTrack(null);
+		this.owner.setTask(null);
 	}
 }

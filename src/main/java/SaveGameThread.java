@@ -51,7 +51,7 @@ final class SaveGameThread
 				getBasePath()))
 					.append(current.getFileName()).toString();
 			// An undeletable single file shows a two-choice prompt and returns. This skips the
-			// mark-mode reset and the callback clearing below.
+			// mark-mode reset and the status bar clearing below.
 			if (!SaveFiles.canDelete(path)) {
 				this.owner.showPrompt(null,
 				                      StringResources.strings[113],
@@ -79,7 +79,7 @@ final class SaveGameThread
 		this.owner.setMarkMode(0);
 
 		((MenuScreen) this.owner.getScreen()).hidePopup(Settings.transitions);
-		// The callback is cleared last, after the status dialog is hidden.
-		this.owner.setCallback(null);
+		// The status bar is cleared last, after the status dialog is hidden.
+		this.owner.setStatusBar(null);
 	}
 }

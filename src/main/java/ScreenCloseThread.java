@@ -7,9 +7,9 @@ final class ScreenCloseThread
 	}
 
 	public final void run() {
-		// Resources are released before the callback is cleared and the popup dismissed.
+		// Resources are released before the status bar is cleared and the popup dismissed.
 		ItemListener.releaseResources(this.owner);
-		this.owner.setCallback(null);
+		this.owner.setStatusBar(null);
 
 		((MenuScreen) this.owner.getScreen()).dismissPopup();
 	}
