@@ -129,12 +129,12 @@ public class ItemList extends BaseCanvas {
 	/**
 	 * Selects the specified item and scrolls the list to it.
 	 * 
-	 * @param i
+	 * @param item
 	 *            the item to select
 	 * @return true if the item could be selected
 	 */
-	public final boolean scrollToItem(final Item3 i) {
-		return scrollTo(items.indexOf(i));
+	public final boolean scrollToItem(final Item3 item) {
+		return scrollTo(items.indexOf(item));
 	}
 
 	public final void clear() {
@@ -148,8 +148,8 @@ public class ItemList extends BaseCanvas {
 		focusIcon = icon;
 	}
 
-	public final void setNormalIcon(final Image i) {
-		normalIcon = i;
+	public final void setNormalIcon(final Image icon) {
+		normalIcon = icon;
 	}
 
 	public final Item3 getCurrentItem() {
@@ -183,10 +183,8 @@ public class ItemList extends BaseCanvas {
 	}
 
 	private void notifyListeners(final int previousIndex, final int newIndex) {
-		ItemListener l;
 		for (Enumeration en = listeners.elements(); en.hasMoreElements();) {
-			l = (ItemListener) en.nextElement();
-			l.onSelectionChanged(previousIndex, newIndex);
+			((ItemListener) en.nextElement()).onSelectionChanged(previousIndex, newIndex);
 		}
 	}
 
@@ -207,10 +205,10 @@ public class ItemList extends BaseCanvas {
 		if (font == null) {
 			font = Font.getDefaultFont();
 		}
-		int a = font.getHeight() + itemSpacing;
+		int h = font.getHeight() + itemSpacing;
 		// For example, with height 200, a 16 px font and spacing 2, 200 / 18 gives 11 rows. Double
 		// height gives 10, so one row is left for the current item's second line.
-		visibleCount = getHeight() / a;
+		visibleCount = getHeight() / h;
 		if (doubleHeight) {
 			--visibleCount;
 		}
@@ -225,12 +223,12 @@ public class ItemList extends BaseCanvas {
 		if (backgroundImage == null || !hasBackgroundImage) {
 			final int inset = itemWidth - 1 - (scrollBarVisible
 					&& (items.size() - visibleCount) > 0 ? scrollBar.getWidth() : 0);
-			a = doubleHeight ? (itemHeight << 1) : itemHeight;
+			h = doubleHeight ? (itemHeight << 1) : itemHeight;
 			if (gradientColor >= 0 && gradientColor != highlightColor) {
-				backgroundImage = ColorUtil.createGradientImage(inset, a, highlightColor,
+				backgroundImage = ColorUtil.createGradientImage(inset, h, highlightColor,
 						(int) gradientColor, (int) (gradientColor >> 32) & 0x0000ff);
 			} else if ((highlightColor >>> 24) > 0 && (highlightColor >>> 24) < 255) {
-				backgroundImage = ColorUtil.createSolidImage(inset, a, highlightColor);
+				backgroundImage = ColorUtil.createSolidImage(inset, h, highlightColor);
 			}
 		}
 		super.layout();
@@ -273,23 +271,23 @@ public class ItemList extends BaseCanvas {
 		// uses the field's text colour.
 		int textColor = getForeground();
 		boolean isCurrent = false;
-		// d is 10 raised to the digit count of the size. For example, 42 items give d = 100.
-		int i = String.valueOf(items.size()).length();
+		// pad is 10 raised to the digit count of the size. For example, 42 items give pad = 100.
+		int digits = String.valueOf(items.size()).length();
 		int j = 1;
-		for (a = 0; a < i; ++a) {
+		for (a = 0; a < digits; ++a) {
 			j *= 10;
 		}
-		final int d = j;
+		final int pad = j;
 		// While sliding, scrollSpan rows are covered so rows between the old and new positions are
 		// drawn too.
-		int c = scrollSpan > 0 ? scrollSpan : visibleCount;
+		int span = scrollSpan > 0 ? scrollSpan : visibleCount;
 		j = topIndex;
 		if (scrollFromIndex >= 0) {
 			y -= (topIndex - scrollFromIndex) * itemHeight;
 			j = scrollFromIndex;
 		}
 		final int first = j;
-		for (; j <= first + c; ++j) {
+		for (; j <= first + span; ++j) {
 			isCurrent = false;
 			// Rows that lie wholly above or below the canvas are skipped.
 			if (y + scrollOffset + itemHeight >= 0 && y + scrollOffset < getHeight()) {
@@ -324,11 +322,11 @@ public class ItemList extends BaseCanvas {
 						x = 0;
 						g.setColor(textColor);
 					}
-					// f is the icon column width, one row height, or 0 when no icon is drawn, so
+					// iconWidth is one row height, or 0 when no icon is drawn, so
 					// the text starts at x = 2.
-					int f = itemHeight;
-					final int iconX = 2 + (f >> 1);
-					final int iconY = (y + (f >> 1)) - (itemSpacing >> 1) + scrollOffset;
+					int iconWidth = itemHeight;
+					final int iconX = 2 + (iconWidth >> 1);
+					final int iconY = (y + (iconWidth >> 1)) - (itemSpacing >> 1) + scrollOffset;
 					if (item.isMarkable()) {
 						if (markMode == 1) {
 							if (item == markedItem) {
@@ -354,36 +352,35 @@ public class ItemList extends BaseCanvas {
 						} else if (item.getIcon() != null) {
 							g.drawImage(item.getIcon(), iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
 						} else {
-							f = 0;
+							iconWidth = 0;
 						}
 					} else if (item.getIcon() != null) {
 						g.drawImage(item.getIcon(), iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
 					} else {
-						f = 0;
+						iconWidth = 0;
 					}
 					clipX = g.getClipX();
 					clipY = g.getClipY();
 					clipW = g.getClipWidth();
 					clipH = g.getClipHeight();
 					if (clipItems && item.isMarkable() && !isCurrent) {
-						item.setBounds(f + 2, y + scrollOffset, textW - f - 1, itemHeight);
+						item.setBounds(iconWidth + 2, y + scrollOffset, textW - iconWidth - 1, itemHeight);
 						g.clipRect(item.getX(), item.getY(), item.getWidth(), item.getHeight());
 						if (showLabels && item.getLabel() != null) {
-							final int k = textW - 1;
-							g.drawString(item.getLabel(), k, y + scrollOffset,
+							g.drawString(item.getLabel(), textW - 1, y + scrollOffset,
 									Graphics.TOP | Graphics.RIGHT);
-							g.clipRect(f + 2, y + scrollOffset, textW - f - 10
+							g.clipRect(iconWidth + 2, y + scrollOffset, textW - iconWidth - 10
 									- font.stringWidth(item.getLabel()), itemHeight);
 						}
-						// Adding d and then dropping the leading digit zero-pads the index. For
-						// example, j = 7 and d = 100 give "107." and then "07.".
+						// Adding pad and then dropping the leading digit zero-pads the index. For
+						// example, j = 7 and pad = 100 give "107." and then "07.".
 						g.drawString(
-								new StringBuffer().append(j + d).append(".").append(item.getText()).toString()
+								new StringBuffer().append(j + pad).append(".").append(item.getText()).toString()
 										.substring(1),
-								f + 2 + x, y + scrollOffset, 0);
+								iconWidth + 2 + x, y + scrollOffset, 0);
 					} else {
 						if (isCurrent && doubleHeight) {
-							item.setBounds(f + 2, y + scrollOffset, textW - f - 1, itemHeight << 1);
+							item.setBounds(iconWidth + 2, y + scrollOffset, textW - iconWidth - 1, itemHeight << 1);
 							g.clipRect(item.getX(), item.getY(), item.getWidth(), item.getHeight());
 							if (item.getLabel() != null) {
 								g.drawString(item.getLabel(), textW - 1, item.getY() + itemHeight,
@@ -402,7 +399,7 @@ public class ItemList extends BaseCanvas {
 							g.setClip(clipX, clipY, clipW, clipH);
 							g.clipRect(item.getX(), item.getY(), item.getWidth(), item.getHeight());
 						} else {
-							item.setBounds(f + 2, y + scrollOffset, textW - f - 1, itemHeight);
+							item.setBounds(iconWidth + 2, y + scrollOffset, textW - iconWidth - 1, itemHeight);
 							g.clipRect(item.getX(), item.getY(), item.getWidth(), item.getHeight());
 							if (showLabels && item.getLabel() != null) {
 								g.clipRect(item.getX(), item.getY(),
@@ -443,7 +440,7 @@ public class ItemList extends BaseCanvas {
 	 * something moved and needs a repaint.
 	 */
 	public final boolean tick() {
-		boolean b = false;
+		boolean moved = false;
 		if (scrolling) {
 			// scrollOffset moves toward 0 by scrollStep and is clamped there. Only the call after
 			// it reaches 0 ends the slide.
@@ -462,7 +459,7 @@ public class ItemList extends BaseCanvas {
 				scrollSpan = -1;
 				scrollFromIndex = -1;
 			}
-			b = true;
+			moved = true;
 		} else {
 			// After each end is reached, movement waits pauseDuration ms. Otherwise it steps every
 			// scrollInterval ms.
@@ -473,10 +470,10 @@ public class ItemList extends BaseCanvas {
 				}
 			} else if (mainScrollRange > 0 && mainScrollTime + scrollInterval < System.currentTimeMillis()) {
 				mainScrollTime = System.currentTimeMillis();
-				b = true;
+				moved = true;
 				switch (scrollDirection) {
 				case -1:
-					b = false;
+					moved = false;
 					final Container container = getContainer();
 					if (container != null) {
 						container.removeWidget(this);
@@ -521,10 +518,10 @@ public class ItemList extends BaseCanvas {
 				}
 			} else if (subScrollRange > 0 && subScrollTime + scrollInterval < System.currentTimeMillis()) {
 				subScrollTime = System.currentTimeMillis();
-				b = true;
+				moved = true;
 				switch (scrollDirection) {
 				case -1:
-					b = false;
+					moved = false;
 					final Container container = getContainer();
 					if (container != null) {
 						container.removeWidget(this);
@@ -561,7 +558,7 @@ public class ItemList extends BaseCanvas {
 				}
 			}
 		}
-		return b;
+		return moved;
 	}
 
 	public void keyPressed(final int keyCode) {
@@ -817,11 +814,11 @@ public class ItemList extends BaseCanvas {
 		return markMode;
 	}
 
-	public final void setMarkMode(final int markMod) {
-		if (markMod != markMode) {
-			markMode = markMod;
+	public final void setMarkMode(final int mode) {
+		if (mode != markMode) {
+			markMode = mode;
 			// Mode 0 clears every mark so none remains from an earlier mode.
-			if (markMod == 0) {
+			if (mode == 0) {
 				Item3 item;
 				for (final Enumeration en = items.elements(); en.hasMoreElements();) {
 					item = (Item3) en.nextElement();
@@ -869,7 +866,7 @@ public class ItemList extends BaseCanvas {
 	public final void pointerPressed(final int x, final int y) {
 		pressPoint = new int[] { x, y };
 		Widget widget;
-		for (int c = topIndex + visibleCount, i = topIndex; i < c; ++i) {
+		for (int end = topIndex + visibleCount, i = topIndex; i < end; ++i) {
 			if ((widget = getItem(i)) != null
 					&& x > widget.getX() && x < widget.getX() + widget.getWidth()
 					&& y > widget.getY() && y < widget.getY() + widget.getHeight()) {
@@ -893,7 +890,7 @@ public class ItemList extends BaseCanvas {
 			pressPoint = null;
 		} else {
 			Widget widget;
-			for (int c = topIndex + visibleCount, i = topIndex; i < c; ++i) {
+			for (int end = topIndex + visibleCount, i = topIndex; i < end; ++i) {
 				if ((widget = getItem(i)) != null && x > widget.getX() && x < widget.getX() + widget.getWidth()
 						&& y > widget.getY() && y < widget.getY() + widget.getHeight()) {
 					setCurrentIndex(i);
