@@ -27,12 +27,12 @@ public final class InfoScreen extends Form implements CommandListener, ItemState
     private ChoiceGroup flags;
     private ChoiceGroup choice;
     private TextField text;
-    private TextField number;
-    private TextField number2;
-    private TextField number3;
+    private TextField volumeStep;
+    private TextField seekSeconds;
+    private TextField backlightSeconds;
     private Gauge gauge;
-    private DateField date;
-    private DateField date2;
+    private DateField alarmTime;
+    private DateField sleepTime;
     private KeyCaptureItem[] keys;
 
     public InfoScreen(int page) {
@@ -43,9 +43,9 @@ public final class InfoScreen extends Form implements CommandListener, ItemState
             case 0:
                 flags = checks(s[51], new String[] {s[145], s[135], s[173], s[154]},
                         new boolean[] {Settings.autoPlay, Settings.confirmExit, Settings.transitions, Settings.fadeEnabled});
-                number = number(s[142], Settings.volumeStep);
-                number2 = number(s[128], Settings.seekSeconds);
-                number3 = number(s[46] + ", " + s[121], Settings.backlightTimeout / 1000);
+                volumeStep = number(s[142], Settings.volumeStep);
+                seekSeconds = number(s[128], Settings.seekSeconds);
+                backlightSeconds = number(s[46] + ", " + s[121], Settings.backlightTimeout / 1000);
                 gauge = new Gauge(s[208], true, 100, Settings.lightLevel);
                 append(gauge);
                 text = text(s[132], Settings.rootPath);
@@ -62,8 +62,8 @@ public final class InfoScreen extends Form implements CommandListener, ItemState
             case 3:
                 flags = checks(s[53], new String[] {s[193], s[140]},
                         new boolean[] {Settings.alarmEnabled, Settings.stopTimerEnabled});
-                date = time(s[193], Settings.alarmTime);
-                date2 = time(s[140], Settings.sleepTime);
+                alarmTime = time(s[193], Settings.alarmTime);
+                sleepTime = time(s[140], Settings.sleepTime);
                 choice = choice(s[194], new String[] {s[130], s[131]}, Settings.exitAction);
                 break;
             case 4:
@@ -175,9 +175,9 @@ public final class InfoScreen extends Form implements CommandListener, ItemState
                 Settings.confirmExit = f[1];
                 Settings.transitions = f[2];
                 Settings.fadeEnabled = f[3];
-                Settings.volumeStep = Math.max(1, parse(number, Settings.volumeStep));
-                Settings.seekSeconds = parse(number2, Settings.seekSeconds);
-                Settings.backlightTimeout = Math.max(1, parse(number3, Settings.backlightTimeout / 1000)) * 1000;
+                Settings.volumeStep = Math.max(1, parse(volumeStep, Settings.volumeStep));
+                Settings.seekSeconds = parse(seekSeconds, Settings.seekSeconds);
+                Settings.backlightTimeout = Math.max(1, parse(backlightSeconds, Settings.backlightTimeout / 1000)) * 1000;
                 Settings.lightLevel = gauge.getValue();
                 Settings.rootPath = slash(text.getString());
                 break;
@@ -193,11 +193,11 @@ public final class InfoScreen extends Form implements CommandListener, ItemState
             case 3:
                 Settings.alarmEnabled = f[0];
                 Settings.stopTimerEnabled = f[1];
-                if (date.getDate() != null) {
-                    Settings.alarmTime = date.getDate().getTime();
+                if (alarmTime.getDate() != null) {
+                    Settings.alarmTime = alarmTime.getDate().getTime();
                 }
-                if (date2.getDate() != null) {
-                    Settings.sleepTime = date2.getDate().getTime();
+                if (sleepTime.getDate() != null) {
+                    Settings.sleepTime = sleepTime.getDate().getTime();
                 }
                 Settings.exitAction = choice.getSelectedIndex();
                 MusicPlayer.getInstance().setAlarmTimes(Settings.alarmEnabled ? TTPod.secondsOfDay(Settings.alarmTime) : -1,
