@@ -12,7 +12,7 @@ final class ThreadSafeTask
 	/**
 	 * The handler to run.
 	 */
-	private Runnable task;
+	private Runnable handler;
 
 	/**
 	 * How run() behaves: 0 runs the handler and signals the lock,
@@ -26,7 +26,7 @@ final class ThreadSafeTask
 	public ThreadSafeTask(Runnable handler, int mode) {
 		super();
 
-		this.task = handler;
+		this.handler = handler;
 		// Because the mode is fixed at 0, only the first case of run() is reachable.
 		this.mode = 0;
 	}
@@ -45,7 +45,7 @@ final class ThreadSafeTask
 		switch (this.mode) {
 		case 0:
 			// An exception from the handler skips both the done flag and the notify.
-			task.run();
+			handler.run();
 
 			// done is set before notify, so a waiter that wakes sees it.
 			this.done = true;
@@ -56,7 +56,7 @@ final class ThreadSafeTask
 
 		case 1:
 			try {
-				task.run();
+				handler.run();
 			} catch (RuntimeException canceled) {
 			}
 			break;
