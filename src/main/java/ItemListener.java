@@ -423,7 +423,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
     }
 
     /** Puts row index + 1 back after a task: playing when current is its index. */
-    public void restoreSelection(int index, int current)
+    public void restorePlayState(int index, int current)
     {
         setPlayState(index, current == index ? MusicPlayer.getInstance().getPlayerState() : 0);
     }

@@ -49,9 +49,9 @@ final class ResultAlertThread
 			// The current track keeps the player's index; any other task resets to 0.
 			if (this.owner.getTask() == MusicPlayer.getInstance().getCurrentTrack()) {
 				//If this task is the current track, keep its current index.
-				this.owner.restoreSelection(index, MusicPlayer.getInstance().getCurrentIndex());
+				this.owner.restorePlayState(index, MusicPlayer.getInstance().getCurrentIndex());
 			} else {
-				this.owner.restoreSelection(index, 0);
+				this.owner.restorePlayState(index, 0);
 			}
 			row.setFocused(false);
 
