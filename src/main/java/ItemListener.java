@@ -107,7 +107,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
 
     public void goHome()
     {
-        setLocation((String) null);
+        setLocation(null);
     }
 
     /** Empties the view; it is rebuilt at location loc ("" is home) when next laid out. */
@@ -423,7 +423,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
     }
 
     /** Puts row index + 1 back after a task: playing when current is its index. */
-    public void restoreSelection(int index, int current)
+    public void restorePlayState(int index, int current)
     {
         setPlayState(index, current == index ? MusicPlayer.getInstance().getPlayerState() : 0);
     }
@@ -552,7 +552,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
                     delete();
                 } else if ("DELSTAT".equals(dialog.getName()) && dialog.getSelected() == 2) {
                     // Cancel: the busy dialog stays open by itself.
-                    setCallback((MessageDialog) null);
+                    setStatusBar(null);
                     ((MenuScreen) getScreen()).hidePopup(Settings.transitions);
                 }
             }
@@ -632,7 +632,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
     }
 
     /** Sets the status dialog; null ends (or cancels) the deletion it shows. */
-    public void setCallback(MessageDialog status)
+    public void setStatusBar(MessageDialog status)
     {
         statusBar = status;
     }
@@ -944,7 +944,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
         } else {
             showPrompt("DELSTAT", StringResources.strings[201], new String[] {StringResources.strings[192], ""}, 2);
             dialog.setBusy(true);
-            setCallback(dialog);
+            setStatusBar(dialog);
             new SaveGameThread(this).start();
         }
     }
@@ -993,7 +993,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
      * Deletes the file at path (SaveGameThread; entry null means the library entry of path) and
      * removes its row. A file that cannot be deleted is unmarked instead, so the thread moves on.
      */
-    public boolean copyTrack(String path, TrackEntry entry)
+    public boolean deleteTrack(String path, TrackEntry entry)
     {
         String base = getBasePath();
         Item3 row = null;
@@ -1036,7 +1036,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
     }
 
     /** Sets the task's track; null ends the task. */
-    public void setCurrentTrack(TrackEntry track)
+    public void setTask(TrackEntry track)
     {
         task = track;
     }

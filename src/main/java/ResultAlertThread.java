@@ -20,11 +20,11 @@ final class ResultAlertThread
 		//Find out whether it was successful....
 		final boolean opOK = Progress.isSuccessful(this.owner.getTask());
 
-		Displayable display;
+		Displayable current;
 		// The message is updated only if an alert is still the current screen. On success the
 		// alert closes after 2 seconds; on failure it stays until dismissed.
-		if ((display = Navigator.getDisplay().getCurrent()) instanceof Alert) {
-					Alert alert = (Alert) display;
+		if ((current = Navigator.getDisplay().getCurrent()) instanceof Alert) {
+					Alert alert = (Alert) current;
 					alert.setIndicator(null);
 
 					if (opOK) {
@@ -40,20 +40,20 @@ final class ResultAlertThread
 
 		//Enable the changes...
 		int index = this.owner.getPlaylist().findIndex(this.owner.getTask());
-		Widget itemLayer;
+		Widget row;
 		// List items sit one position after their playlist index.
 		if (((index >= 0) &&
-		     ((itemLayer = ((ItemList) this.owner).getItem(index + 1)) != null))) {
-			itemLayer.setFocused(false);
+		     ((row = this.owner.getItem(index + 1)) != null))) {
+			row.setFocused(false);
 
 			// The current track keeps the player's index; any other task resets to 0.
 			if (this.owner.getTask() == MusicPlayer.getInstance().getCurrentTrack()) {
 				//If this task is the current track, keep its current index.
-				this.owner.restoreSelection(index, MusicPlayer.getInstance().getCurrentIndex());
+				this.owner.restorePlayState(index, MusicPlayer.getInstance().getCurrentIndex());
 			} else {
-				this.owner.restoreSelection(index, 0);
+				this.owner.restorePlayState(index, 0);
 			}
-			itemLayer.setFocused(false);
+			row.setFocused(false);
 
 			//Mark the parent list as changed.
 			this.owner.getPlaylist().setModified(true);
@@ -62,6 +62,6 @@ final class ResultAlertThread
 		//Mark the task as done.
 		this.owner.getTask().running = false;
 		// Both the task flag and the current track are cleared whether or not an alert was found.
-		this.owner.setCurrentTrack(null);
+		this.owner.setTask(null);
 	}
 }
