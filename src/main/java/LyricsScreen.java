@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 // Lyrics display screen with scrolling text and karaoke highlighting
@@ -19,7 +18,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
     public static LyricLoader loader = null;
     private boolean dirty = false;
     private LyricScroller scroller = null;
-    private AnimationData lyrics;
+    private AnimationData model;
     private int selected = -1;
     private int previousSelected = -1;
     private int nextRow = -1;
@@ -30,7 +29,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
     private int scrollStep = 1;
     private int rowDuration = 1;
     private long rowStartTime = 0L;
-    private int[] wordWidths = null;
+    private int[] revealedWidths = null;
     private int totalWidth = 0;
     private int lastProgress = 0;
     private int fadeCount = 0;
@@ -63,7 +62,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
      * In the pre-playback view, label i is drawn above lyricLines[i]. Only as many pairs as the
      * shorter of the two arrays are drawn.
      */
-    private String[] menuLabels = {
+    private String[] headerLabels = {
         StringResources.strings[66],
         StringResources.strings[81],
         StringResources.strings[65],
@@ -76,18 +75,18 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
     }
 
     public final AnimationData getModel() {
-        return this.lyrics;
+        return this.model;
     }
 
     public final void applyModel() {
-        if (this.lyrics != null) {
-            if (this.lyrics.colors != null && this.lyrics.colors[0] != null) {
-                this.normalColor = this.lyrics.colors[0][0];
+        if (this.model != null) {
+            if (this.model.colors != null && this.model.colors[0] != null) {
+                this.normalColor = this.model.colors[0][0];
             }
-            if (this.lyrics.layout != null) {
-                this.flags = this.lyrics.layout[0];
-                if (this.lyrics.layout.length > 1) {
-                    this.padding = this.lyrics.layout[1];
+            if (this.model.layout != null) {
+                this.flags = this.model.layout[0];
+                if (this.model.layout.length > 1) {
+                    this.padding = this.model.layout[1];
                 }
             }
         }
@@ -114,7 +113,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
     }
 
     public final void reset() {
-        this.setImage((Image) null);
+        this.setImage(null);
     }
 
     // Full reset of lyrics state
@@ -130,8 +129,8 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
         }
     }
 
-    public final void setLyrics(AnimationData lyrics) {
-        this.lyrics = lyrics;
+    public final void setLyrics(AnimationData model) {
+        this.model = model;
     }
 
     // Main painting routine
@@ -142,8 +141,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
             font = Font.getDefaultFont();
         }
         g.setFont(font);
-        // Anchor 17 is Graphics.HCENTER | Graphics.TOP. 0x10 | Settings.textAlign is TOP with the
-        // chosen horizontal anchor: 1 centre, 4 left, 8 right.
+        // Settings.textAlign holds the chosen horizontal anchor.
         int cx = this.getWidth() >> 1;
         int startY = 0;
         g.setColor(this.normalColor);
@@ -152,32 +150,32 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
             String prompt = StringDecoder.decode(TTPod.scrambledC);
             // Subtraction binds tighter than >>, so this is (height - lineHeight) / 2. For height
             // 100 and lineHeight 12 that is 44.
-            g.drawString(prompt, cx, this.getHeight() - this.lineHeight >> 1, 17);
+            g.drawString(prompt, cx, this.getHeight() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (this.mode == -1) {
-            g.drawString(StringResources.strings[162], cx, this.getHeight() - this.lineHeight >> 1, 17);
+            g.drawString(StringResources.strings[162], cx, this.getHeight() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (this.mode == 1) {
-            g.drawString(StringResources.strings[161], cx, this.getHeight() - this.lineHeight >> 1, 17);
+            g.drawString(StringResources.strings[161], cx, this.getHeight() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (this.mode == 2) {
             // Searching
-            g.drawString("\u041f\u043e\u0438\u0441\u043a \u0422\u0435\u043a\u0441\u0442\u043e\u0432...", cx, this.getHeight() - this.lineHeight >> 1, 17);
+            g.drawString("\u041f\u043e\u0438\u0441\u043a \u0422\u0435\u043a\u0441\u0442\u043e\u0432...", cx, this.getHeight() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (this.mode == 4) {
             // Found
-            g.drawString("\u0422\u0435\u043a\u0441\u0442 \u043d\u0430\u0439\u0434\u0435\u043d!", cx, this.getHeight() - this.lineHeight >> 1, 17);
+            g.drawString("\u0422\u0435\u043a\u0441\u0442 \u043d\u0430\u0439\u0434\u0435\u043d!", cx, this.getHeight() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (this.mode != 5) {
             return;
         }
 
-        // Pre-playback menu mode
+        // Pre-playback view of the header lines
         if (this.selected < 0) {
             if (this.lyricLines != null) {
                 if ((this.flags & 1) > 0) {
@@ -185,23 +183,23 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                     int yPos = this.getHeight() - lines.length * this.lineHeight >> 1;
                     g.setColor(this.normalColor);
                     for (int i = 0; i < lines.length; i++) {
-                        g.drawString(lines[i], cx, yPos + this.lineHeight * i, 0x10 | Settings.textAlign);
+                        g.drawString(lines[i], cx, yPos + this.lineHeight * i, Graphics.TOP | Settings.textAlign);
                     }
                     return;
                 }
                 if ((this.flags & 0x10) == 0) {
-                    int totalHeight = this.lyricLines.length + this.menuLabels.length;
+                    int totalHeight = this.lyricLines.length + this.headerLabels.length;
                     int yPos = this.getHeight() - totalHeight * this.lineHeight >> 1;
-                    int maxItems = this.menuLabels.length > this.lyricLines.length
-                            ? this.lyricLines.length : this.menuLabels.length;
+                    int maxItems = this.headerLabels.length > this.lyricLines.length
+                            ? this.lyricLines.length : this.headerLabels.length;
                     for (int i = 0; i < maxItems; i++) {
                         g.setColor(this.getForeground());
-                        g.drawString(this.menuLabels[i], cx, yPos, 17);
+                        g.drawString(this.headerLabels[i], cx, yPos, Graphics.TOP | Graphics.HCENTER);
                         yPos += this.lineHeight;
                         g.setColor(this.normalColor);
                         String[] lines = this.lyricLines[i];
                         for (int ln = 0; ln < lines.length; ln++) {
-                            g.drawString(lines[ln], cx, yPos, 17);
+                            g.drawString(lines[ln], cx, yPos, Graphics.TOP | Graphics.HCENTER);
                             yPos += this.lineHeight;
                         }
                     }
@@ -217,9 +215,9 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
             int scroll = this.scrollOffset;
 
             // Resolve horizontal anchor
-            if (Settings.textAlign == 4) {
+            if (Settings.textAlign == Graphics.LEFT) {
                 cx = 0;
-            } else if (Settings.textAlign == 8) {
+            } else if (Settings.textAlign == Graphics.RIGHT) {
                 cx = this.getWidth();
             }
 
@@ -232,26 +230,26 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                 g.setColor(this.getForeground());
                 for (int i = 0; i < currentLines.length; i++) {
                     g.drawString(currentLines[i], cx, startY + scroll + this.lineHeight * i,
-                            0x10 | Settings.textAlign);
+                            Graphics.TOP | Settings.textAlign);
                 }
                 g.setColor(this.activeColor);
                 for (int i = 0; i < currentLines.length; i++) {
-                    if (Settings.wordHighlight && this.wordWidths != null) {
+                    if (Settings.wordHighlight && this.revealedWidths != null) {
                         int sx = 0;
                         // Finds the left edge of line i from its width. With centre alignment, cx
                         // 120 and width 80, sx is 80. Left alignment keeps sx at 0 because cx is
                         // 0.
-                        if (Settings.textAlign == 1) {
+                        if (Settings.textAlign == Graphics.HCENTER) {
                             sx = cx - (this.wordTimes[this.selected][i] >> 1);
-                        } else if (Settings.textAlign == 8) {
+                        } else if (Settings.textAlign == Graphics.RIGHT) {
                             sx = cx - this.wordTimes[this.selected][i];
                         }
                         // Narrows drawing to the revealed part of the line. The clip is restored
                         // after every line so each line starts from the full clip.
-                        g.clipRect(sx, oldClipY, this.wordWidths[i], oldClipH);
+                        g.clipRect(sx, oldClipY, this.revealedWidths[i], oldClipH);
                     }
                     // startY is advanced after each line, so no lineHeight*i term is needed here.
-                    g.drawString(currentLines[i], cx, startY + scroll, 0x10 | Settings.textAlign);
+                    g.drawString(currentLines[i], cx, startY + scroll, Graphics.TOP | Settings.textAlign);
                     startY += this.lineHeight;
                     g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
                 }
@@ -263,7 +261,6 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                 int first = Math.max(0, row - (this.visibleRows >> 1) - 2);
                 int last = Math.min(row + (this.visibleRows >> 1) + 2, this.rowLines.length);
                 int yAfter = startY;
-                int dummy = 0;
 
                 // Draws rows downward until a line would start below the screen. Setting i to last
                 // also ends the outer loop.
@@ -280,7 +277,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                             i = last;
                             break;
                         }
-                        g.drawString(rl[ln], cx, yPos, 0x10 | Settings.textAlign);
+                        g.drawString(rl[ln], cx, yPos, Graphics.TOP | Settings.textAlign);
                     }
                     yAfter += rl.length * this.lineHeight;
                 }
@@ -299,7 +296,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                     for (int ln = 0; ln < rl.length; ln++) {
                         int yPos = yBefore + scroll + this.lineHeight * ln;
                         if (yPos + this.lineHeight >= 0) {
-                            g.drawString(rl[ln], cx, yPos, 0x10 | Settings.textAlign);
+                            g.drawString(rl[ln], cx, yPos, Graphics.TOP | Settings.textAlign);
                         }
                     }
                 }
@@ -307,16 +304,16 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                 // Draw active row at top with karaoke coloring
                 g.setColor(this.activeColor);
                 for (int i = 0; i < currentLines.length; i++) {
-                    if (Settings.wordHighlight && this.wordWidths != null) {
+                    if (Settings.wordHighlight && this.revealedWidths != null) {
                         int sx = 0;
-                        if (Settings.textAlign == 1) {
+                        if (Settings.textAlign == Graphics.HCENTER) {
                             sx = cx - (this.wordTimes[row][i] >> 1);
-                        } else if (Settings.textAlign == 8) {
+                        } else if (Settings.textAlign == Graphics.RIGHT) {
                             sx = cx - this.wordTimes[row][i];
                         }
-                        g.clipRect(sx, oldClipY, this.wordWidths[i], oldClipH);
+                        g.clipRect(sx, oldClipY, this.revealedWidths[i], oldClipH);
                     }
-                    g.drawString(currentLines[i], cx, startY + scroll, 0x10 | Settings.textAlign);
+                    g.drawString(currentLines[i], cx, startY + scroll, Graphics.TOP | Settings.textAlign);
                     startY += this.lineHeight;
                     g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
                 }
@@ -368,13 +365,13 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                 }
 
                 // Initialize karaoke word timings
-                int[] wTimes = this.wordTimes[this.selected];
-                // wordTimes[row][i] is used as the pixel width of line i of a row. wordWidths[i]
-                // is how much of that line is revealed, reset to zero per row.
-                this.wordWidths = new int[wTimes.length];
+                int[] widths = this.wordTimes[this.selected];
+                // wordTimes[row][i] is used as the pixel width of line i of a row.
+                // revealedWidths[i] is how much of that line is revealed, reset to zero per row.
+                this.revealedWidths = new int[widths.length];
                 this.totalWidth = 0;
-                for (int i = 0; i < wTimes.length; i++) {
-                    this.totalWidth += wTimes[i];
+                for (int i = 0; i < widths.length; i++) {
+                    this.totalWidth += widths[i];
                 }
 
                 // Set up color fade
@@ -406,11 +403,11 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                     // fresh array.
                     for (int i = 0; i < this.wordTimes[this.selected].length; i++) {
                         if (wordPos <= this.wordTimes[this.selected][i]) {
-                            this.wordWidths[i] = wordPos;
+                            this.revealedWidths[i] = wordPos;
                             break;
                         }
-                        this.wordWidths[i] = this.wordTimes[this.selected][i];
-                        wordPos -= this.wordWidths[i];
+                        this.revealedWidths[i] = this.wordTimes[this.selected][i];
+                        wordPos -= this.revealedWidths[i];
                     }
                     this.dirty = true;
                 }
@@ -520,10 +517,10 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
     public final void showSection(int section) {
         // The background is reloaded only when the section changes. Dropping playback sends the
         // screen back to the prompt.
-        if (this.lyrics == null || this.lyrics.sectionId != section) {
+        if (this.model == null || this.model.sectionId != section) {
             this.setImage(ResourceLoader.loadImage(section));
-            if (this.lyrics != null) {
-                this.lyrics.sectionId = section;
+            if (this.model != null) {
+                this.model.sectionId = section;
             }
             if (this.playback != null) {
                 this.mode = 0;
@@ -538,17 +535,17 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
             // Items 78, 79 and 77 act as one choice for left, right and centre, so exactly one
             // stays checked.
             if ((source = (ChildItem) event.getSource()) == MenuBuilder.items[78]) {
-                Settings.textAlign = 4;
+                Settings.textAlign = Graphics.LEFT;
                 MenuBuilder.items[78].setSelected(true);
                 MenuBuilder.items[79].setSelected(false);
                 MenuBuilder.items[77].setSelected(false);
             } else if (source == MenuBuilder.items[79]) {
-                Settings.textAlign = 8;
+                Settings.textAlign = Graphics.RIGHT;
                 MenuBuilder.items[78].setSelected(false);
                 MenuBuilder.items[79].setSelected(true);
                 MenuBuilder.items[77].setSelected(false);
             } else if (source == MenuBuilder.items[77]) {
-                Settings.textAlign = 1;
+                Settings.textAlign = Graphics.HCENTER;
                 MenuBuilder.items[78].setSelected(false);
                 MenuBuilder.items[79].setSelected(false);
                 MenuBuilder.items[77].setSelected(true);
@@ -577,9 +574,9 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
             } else if (source == MenuBuilder.items[70]) {
                 // Stop the clock and show its position
                 if (this.mode == 5) {
-                    Lyric clock;
-                    (clock = this.playback).stop();
-                    MusicPlayer.getInstance().setHint(clock.getPosition() + " MS");
+                    Lyric lyric;
+                    (lyric = this.playback).stop();
+                    MusicPlayer.getInstance().setHint(lyric.getPosition() + " MS");
                 }
             } else if (source == MenuBuilder.items[74]) {
                 // When enabled, retry loading if no lyrics are shown
@@ -719,15 +716,14 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
         if (this.mode == 3) {
             this.stopScroller();
             this.scroller = new LyricScroller(this);
-            this.scroller.setPriority(1);
+            this.scroller.setPriority(Thread.MIN_PRIORITY);
             this.scroller.start();
         }
     }
 
     public final void stopScroller() {
         if (this.scroller != null) {
-            LyricScroller loader;
-            (loader = this.scroller).cancelled = true;
+            this.scroller.cancelled = true;
             this.scroller = null;
             if (this.mode == 4) {
                 this.mode = 3;
@@ -736,9 +732,9 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
     }
 
     public final void commandAction(Command cmd, Displayable screen) {
-        // Type 3 is Command.CANCEL, which only closes the dialog. form.get(0) and get(1) follow
-        // the order the fields were appended.
-        if (cmd.getCommandType() != 3) {
+        // Cancel only closes the dialog. form.get(0) and get(1) follow the order the fields were
+        // appended.
+        if (cmd.getCommandType() != Command.CANCEL) {
             TrackEntry track = MusicPlayer.getInstance().getCurrentTrack();
             Form form = (Form) screen;
             String artistStr = ((TextField) form.get(0)).getString();
