@@ -25,10 +25,10 @@ final class LyricScroller extends Thread
     {
         String lines[][] = null;
         String rows[][] = null;
-        int[][] times = null;
+        int[][] widths = null;
 
         LyricsScreen.setMode(owner, 4);
-        ((BaseCanvas)owner).requestRepaint();
+        owner.requestRepaint();
 
         if(LyricsScreen.loader == null || LyricsScreen.loader.status != 3)
         {
@@ -62,7 +62,7 @@ final class LyricScroller extends Thread
         Thread.yield();
 
         Font font;
-        if ((font = ((Widget)owner).getFont()) == null)
+        if ((font = owner.getFont()) == null)
         {
             font = Font.getDefaultFont();
         }
@@ -71,7 +71,7 @@ final class LyricScroller extends Thread
         rows = new String[syncInfo.getRowCount()][];
 
         // available text width, minus the border
-        int width = ((Widget)owner).getWidth() - 2;
+        int width = owner.getWidth() - 2;
 
         // Flag 0x10 keeps each line and row as a single unwrapped part.
         if ((LyricsScreen.getFlags(owner) & 0x10) == 0)
@@ -90,7 +90,7 @@ final class LyricScroller extends Thread
 
             if (!this.cancelled)
             {
-                Vector lineCache = new Vector();
+                Vector wrappedRows = new Vector();
 
                 for (int j = 0; j < syncInfo.getRowCount(); ++j)
                 {
@@ -101,14 +101,14 @@ final class LyricScroller extends Thread
 
                     Thread.yield();
 
-                    lineCache.addElement(StringDecoder.wrap(syncInfo.getRow(j), font, width));
+                    wrappedRows.addElement(StringDecoder.wrap(syncInfo.getRow(j), font, width));
                 }
 
                 if (!this.cancelled)
                 {
                     // Rows are filled only when every row was wrapped, so the vector and the array
                     // have the same length.
-                    lineCache.copyInto(rows);
+                    wrappedRows.copyInto(rows);
                 }
             }
         }
@@ -146,7 +146,7 @@ final class LyricScroller extends Thread
         // measure the width of every wrapped row part
         if (!this.cancelled)
         {
-            times = new int[rows.length][];
+            widths = new int[rows.length][];
 
             for (int i = 0; i < rows.length; ++i)
             {
@@ -155,12 +155,12 @@ final class LyricScroller extends Thread
                     break;
                 }
 
-                times[i] = new int[rows[i].length];
+                widths[i] = new int[rows[i].length];
 
                 for (int j = 0; j < rows[i].length; ++j)
                 {
                     // Pixel width of each wrapped part, laid out like rows.
-                    times[i][j] = StringDecoder.getWidth(rows[i][j], font);
+                    widths[i][j] = StringDecoder.getWidth(rows[i][j], font);
                 }
             }
         }
@@ -178,7 +178,7 @@ final class LyricScroller extends Thread
                     owner.playback = syncInfo;
                     owner.lyricLines = lines;
                     owner.rowLines = rows;
-                    owner.wordTimes = times;
+                    owner.wordTimes = widths;
 
                     // mark as ready to display lyric
                     LyricsScreen.setMode(owner,5);
