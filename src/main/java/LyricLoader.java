@@ -18,9 +18,9 @@ public final class LyricLoader extends Thread implements CommandListener {
 	public int status = 0;
 	private Vector candidates = null;
 	public Lyric lyricFile = new Lyric();
-	private boolean loaded = false;
+	private boolean foldersSearched = false;
 	private boolean fetched = false;
-	private boolean tagged = false;
+	private boolean nameSearched = false;
 	private boolean abort = false;
 	public boolean retry = false;
 	public TrackEntry song = null;
@@ -36,7 +36,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 	 */
 	public final void run() {
 		this.status = 0;
-		if (!this.abort && !this.loaded) {
+		if (!this.abort && !this.foldersSearched) {
 			this.status = 1;
 			TrackEntry info = this.song;
 			Lyric lyric = this.lyricFile;
@@ -53,7 +53,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 				}
 			}
 			// Set even when nothing was found, so a rerun does not search the folders again.
-			this.loaded = true;
+			this.foldersSearched = true;
 		}
 		if ((Settings.lyricsHidden) || (this.retry)) {
 			this.status = 2;
@@ -100,16 +100,16 @@ public final class LyricLoader extends Thread implements CommandListener {
 						} else {
 							name = info.fields[1];
 						}
-						loadLocalLyric(lyric, name);
+						saveLyric(lyric, name);
 					}
 				}
 				this.fetched = true;
 			}
 
 			// A non-null candidates means a choice list is still open, so the search by file name
-			// waits. tagged stays false, so a later run can still do it.
+			// waits. nameSearched stays false, so a later run can still do it.
 			if (!this.abort && this.candidates == null
-					&& !this.lyricFile.isLoaded() && !this.tagged) {
+					&& !this.lyricFile.isLoaded() && !this.nameSearched) {
 				TrackEntry info = this.song;
 				Lyric lyric = this.lyricFile;
 				if ((info != null) && (info.fields[1] != null)) {
@@ -124,13 +124,13 @@ public final class LyricLoader extends Thread implements CommandListener {
 					if (name != null && name.trim().length() > 0
 							&& !name.equals(info.fields[2])) {
 						// With no artist, the search is by name alone.
-						searchLyric(name, (String) null, lyric);
+						searchLyric(name, null, lyric);
 					}
 					if (Settings.saveLyrics) {
-						loadLocalLyric(lyric, name);
+						saveLyric(lyric, name);
 					}
 				}
-				this.tagged = true;
+				this.nameSearched = true;
 			}
 		}
 		if (this.abort) {
@@ -205,7 +205,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 			connection = (HttpConnection) Connector.open(
 					new StringBuffer().append("http://").append(Settings.proxyAddress)
 							.append("/")
-							.append(path).toString(), 1, true);
+							.append(path).toString(), Connector.READ, true);
 
 			connection.setRequestProperty("X-Online-Host",
 					host);
@@ -214,7 +214,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 		} else if (Settings.connectionMode == 1) {
 			connection = (HttpConnection) Connector.open(
 					new StringBuffer().append("http://").append(host)
-							.append("/").append(path).toString(), 1,
+							.append("/").append(path).toString(), Connector.READ,
 					true);
 		}
 		return connection;
@@ -362,7 +362,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 	 * Writes a loaded lyric as name.lrc into the lyric folder, or into the
 	 * shared lyric folder when that fails.
 	 */
-	private static void loadLocalLyric(Lyric lyric, String name) {
+	private static void saveLyric(Lyric lyric, String name) {
 		// Only a loaded lyric is written.
 		if ((lyric == null) || (!lyric.isLoaded()))
 			return;
@@ -397,14 +397,14 @@ public final class LyricLoader extends Thread implements CommandListener {
 				|| (this.candidates.size() <= 1)) {
 			return;
 		}
-		List list = new List("Выберите Текст", 3);
+		List list = new List("Выберите Текст", List.IMPLICIT);
 		for (int i = 0; i < this.candidates.size(); i++) {
 			String[] entry = (String[]) this.candidates.elementAt(i);
 			list.append(new StringBuffer().append(entry[0]).append("-")
 					.append(entry[1]).toString(), null);
 		}
-		list.addCommand(new Command(StringResources.strings[1], 4, 0));
-		list.addCommand(new Command(StringResources.strings[3], 3, 0));
+		list.addCommand(new Command(StringResources.strings[1], Command.OK, 0));
+		list.addCommand(new Command(StringResources.strings[3], Command.CANCEL, 0));
 		Navigator.getInstance().show(list);
 
 		list.setCommandListener(this);
@@ -415,7 +415,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 	 * the screen.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
-		if (((command.getCommandType() == 4) || (command == List.SELECT_COMMAND))
+		if (((command.getCommandType() == Command.OK) || (command == List.SELECT_COMMAND))
 				&& (this.lyricFile != null) && (this.candidates != null)) {
 			int selected = ((List) displayable).getSelectedIndex();
 
@@ -447,11 +447,11 @@ public final class LyricLoader extends Thread implements CommandListener {
 					if (Settings.saveLyrics) {
 						int dot;
 						if ((dot = this.song.fields[1].lastIndexOf('.')) > 0) {
-							loadLocalLyric(
+							saveLyric(
 									this.lyricFile,
 									this.song.fields[1].substring(0, dot));
 						} else {
-							loadLocalLyric(this.lyricFile,
+							saveLyric(this.lyricFile,
 									this.song.fields[1]);
 						}
 					}
