@@ -157,13 +157,13 @@ public final class GbReader extends Reader
 
     public final long skip(long n) throws IOException
     {
-        long loop = 0;
-        for(; loop < n; ++loop)
+        long skipped = 0;
+        for(; skipped < n; ++skipped)
         {
             if(read() < 0)
                 break;
         }
-        return loop;
+        return skipped;
     }
 
 	public final int read() throws IOException
@@ -311,16 +311,16 @@ public final class GbReader extends Reader
 	{
 		// Pure 7-bit text counts as not UTF-8, so plain ASCII is read as GBK. A sequence cut off
 		// at the end of the buffer also gives false.
-		boolean is8bits = true;
+		boolean sevenBit = true;
 		int multiByteCount = 0;
 
 		for(int i = 0; i < buff.length; ++i)
 		{
 			int c = buff[i] & 0xff;
 
-			//bit 7 is zero in 8 bit charset
+			//bit 7 is zero in 7 bit text
 			if((c & 0x80) != 0)
-				is8bits = false;
+				sevenBit = false;
 
 			if(multiByteCount == 0)
 			{
@@ -378,7 +378,7 @@ public final class GbReader extends Reader
 		}
 
 		//plain 7 bit text
-		if(is8bits)
+		if(sevenBit)
 		{
 			return false;
 		}
@@ -440,8 +440,8 @@ public final class GbReader extends Reader
 			char[] buff = new char[len];
 			int pos = 0;
 
-            int i = start + len;
-            for(int j = start; j < i;)
+            int end = start + len;
+            for(int j = start; j < end;)
 			{
 				int b = bytes[j] & 0xff;
 
@@ -482,8 +482,7 @@ public final class GbReader extends Reader
 			// are returned undecoded.
 			try
 			{
-			    String temp = new String( bytes, start, len, "gb2312");
-                return temp;
+			    return new String( bytes, start, len, "gb2312");
 			}
 			catch( Exception e)
 			{
