@@ -33,12 +33,12 @@ public final class Logger implements CommandListener
     }
 
     /**
-     * With rel set, the message goes to standard output only. Otherwise it is appended to the log
-     * file with a millisecond timestamp, and any failure is ignored.
+     * With consoleOnly set, the message goes to standard output only. Otherwise it is appended to
+     * the log file with a millisecond timestamp, and any failure is ignored.
      */
-    public static void log(String msg, boolean rel)
+    public static void log(String msg, boolean consoleOnly)
     {
-        if(rel)
+        if(consoleOnly)
         {
             System.out.println(msg);
             return;

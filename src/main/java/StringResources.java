@@ -247,12 +247,12 @@ public final class StringResources
       return false;
     // Both are declared outside the try so the catch block can close them. Either may still be
     // null there if opening or wrapping failed.
-    LineReader l = null;
-    java.io.InputStream p = null;
+    LineReader reader = null;
+    java.io.InputStream in = null;
     try
     {
-      p = ResourceLoader.open(path);
-      l = new LineReader(new GbReader(p));
+      in = ResourceLoader.open(path);
+      reader = new LineReader(new GbReader(in));
       int pos = 0;
       String line;
       // Lines fill the array in order, and reading stops at whichever comes first: the array is
@@ -261,7 +261,7 @@ public final class StringResources
       // does not use up an index. A kept line is stored untrimmed, so its leading and trailing
       // spaces stay. For example, the lines "A", "", " ", "B" fill entries 0 and 1 with "A" and
       // "B".
-      while ((pos < strings.length) && ((line = l.readLine()) != null))
+      while ((pos < strings.length) && ((line = reader.readLine()) != null))
       {
         //Skip empty lines
         if (line.trim().length() != 0)
@@ -269,7 +269,7 @@ public final class StringResources
       }
       // The array is overwritten in place. If an exception is thrown before this point, the
       // entries already read keep their new values, yet the method returns false.
-      p.close();
+      in.close();
       // The path is recorded only after every line was read without an exception.
       Settings.langName = path;
       new Settings();
@@ -288,8 +288,8 @@ public final class StringResources
 
       // Each close has its own try, so a failure in one, including a NullPointerException on a
       // null reference, does not skip the other.
-      try { l.close(); } catch (Exception e1) { }
-      try { p.close(); } catch (Exception e1) { }
+      try { reader.close(); } catch (Exception e1) { }
+      try { in.close(); } catch (Exception e1) { }
       return false;
     }
   }
