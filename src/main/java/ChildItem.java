@@ -15,36 +15,36 @@ public final class ChildItem extends Widget
 
     /**
     * Creates an item with no name and no linked Item2.
-    * @param postBoxLabel The text of the item.
+    * @param text The text of the item.
     */
-    public ChildItem(String postBoxLabel){
+    public ChildItem(String text){
         
         // Both constructors pass a null parent, so a ChildItem is linked only by a later call to
         // attach.
-        this.init(null, postBoxLabel,null);
+        this.init(null, text,null);
      }
 
     /**
     * Creates an item with a name and a text.
-    * @param keepLabel The name of the item.
-    * @param postBoxLabel The text of the item.
+    * @param name The name of the item.
+    * @param text The text of the item.
     * @param parent Not attached by this constructor.
     */
-    public ChildItem(String keepLabel,String postBoxLabel,
+    public ChildItem(String name,String text,
                  Item2 parent)
     {
         // the parent argument is not attached here
-        this.init(keepLabel,postBoxLabel,null);
+        this.init(name,text,null);
     }
 
-    private void init(String keepLabel,String postBoxLabel,
+    private void init(String name,String text,
                 Item2 parent)
     {
         // keep name
-        this.setName(keepLabel);
+        this.setName(name);
         
         // set text
-        this.setText(postBoxLabel);
+        this.setText(text);
         
         // attach Item to a parent, if possible
         attach(parent);
@@ -61,7 +61,7 @@ public final class ChildItem extends Widget
         if(parent!=null &&
            parent.getParent()==null)
         {
-            parent.setChild((Widget)this);
+            parent.setChild(this);
 
             this.attachTo(parent);
 
@@ -108,10 +108,10 @@ public final class ChildItem extends Widget
 
     /**
      * Specifies the selection state of the item.
-     * @param v A boolean value defining the new selection state of the ChildItem
+     * @param selected A boolean value defining the new selection state of the ChildItem
      */
-    public final void setSelected(boolean v){
-        this.selected=v;
+    public final void setSelected(boolean selected){
+        this.selected=selected;
     }
     
     /** The selection (check) state. */

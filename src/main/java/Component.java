@@ -111,7 +111,7 @@ public class Component extends BaseCanvas {
 
 	public void removeChild(Widget w) {
 		if (elements.removeElement(w) && w.getParent() == this) {
-			w.setParent((Widget) null);
+			w.setParent(null);
 		}
 	}
 

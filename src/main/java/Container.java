@@ -74,14 +74,14 @@ public class Container extends Component {
    public final void setPage(MenuBar menu) {
       if(menu == null) {
          if(page != null) {
-            page.setParent((Widget) null);
+            page.setParent(null);
             page = null;
          }
       } else if(menu.getParent() == null) {
          // A menu that already has a parent is ignored, and the current page is kept. A
          // replaced page is released, so it can be set as a page again.
          if(page != null) {
-            page.setParent((Widget) null);
+            page.setParent(null);
          }
          menu.setParent(this);
          page = menu;
@@ -280,65 +280,65 @@ public class Container extends Component {
     * Order of routing: the modal widget, then the enabled page when focused or for a soft key
     * (which opens its menu), otherwise this container and then the default widget.
     */
-   public void dispatchKeyPress(int keyState) {
+   public void dispatchKeyPress(int keyCode) {
       keyTarget = null;
       if(getModalWidget() != null) {
          keyTarget = getModalWidget();
-         getModalWidget().dispatchKeyPress(keyState);
+         getModalWidget().dispatchKeyPress(keyCode);
       }  else if(page != null
             && page.isEnabled()
             && (page.isFocused()
-                  || keyState == -6
-                  || keyState == -7))
+                  || keyCode == -6
+                  || keyCode == -7))
       {
          keyTarget = page;
-         page.dispatchKeyPress(keyState);
+         page.dispatchKeyPress(keyCode);
       } else {
-         super.dispatchKeyPress(keyState);
+         super.dispatchKeyPress(keyCode);
          if(getDefaultWidget() != null 
               && getDefaultWidget().isEnabled()) 
-            getDefaultWidget().dispatchKeyPress(keyState);
+            getDefaultWidget().dispatchKeyPress(keyCode);
          }
 
    }
    
-   public final void dispatchKeyRelease(int keyState) {
+   public final void dispatchKeyRelease(int keyCode) {
       Widget target = keyTarget;
       keyTarget = null;
       if(target != null) {
-         target.dispatchKeyRelease(keyState);
+         target.dispatchKeyRelease(keyCode);
       } else if(getModalWidget() != null) {
-         getModalWidget().dispatchKeyRelease(keyState);
+         getModalWidget().dispatchKeyRelease(keyCode);
       } else if(page != null
             && page.isEnabled()
             && page.isFocused())
       {
-         page.dispatchKeyRelease(keyState);
+         page.dispatchKeyRelease(keyCode);
       } else {
-         super.dispatchKeyRelease(keyState);
+         super.dispatchKeyRelease(keyCode);
          if(getDefaultWidget() != null 
               && getDefaultWidget().isEnabled()) 
-            getDefaultWidget().dispatchKeyRelease(keyState);
+            getDefaultWidget().dispatchKeyRelease(keyCode);
          }
    }
    
-   public void dispatchKeyHeld(int keyState) {
+   public void dispatchKeyHeld(int keyCode) {
       // This key code reaches the page even when it is not focused.
-      if(getModalWidget() != null) {  //We have a modal widget, pass it the keystate and stop bubbling.
-         getModalWidget().dispatchKeyHeld(keyState);
+      if(getModalWidget() != null) {  //We have a modal widget, pass it the key code and stop bubbling.
+         getModalWidget().dispatchKeyHeld(keyCode);
       } else if(page != null
             && page.isEnabled()
             && (page.isFocused() 
-                  || keyState == -6 
-                  || keyState == -7))  //We are a popup, thus all input is directed here.
+                  || keyCode == -6 
+                  || keyCode == -7))  //We are a popup, thus all input is directed here.
       {
-         page.dispatchKeyHeld(keyState);
+         page.dispatchKeyHeld(keyCode);
       } else {
-         super.dispatchKeyHeld(keyState);        
+         super.dispatchKeyHeld(keyCode);        
          if(getDefaultWidget() != null
               && getDefaultWidget().isEnabled())  //Default activity.
          {
-            getDefaultWidget().dispatchKeyHeld(keyState);
+            getDefaultWidget().dispatchKeyHeld(keyCode);
          }
       }
    }
@@ -531,7 +531,7 @@ public class Container extends Component {
                   addRegion(getModalWidget().getBounds(), false);
                }
             }
-            Navigator.getInstance().repaint((Widget) this);
+            Navigator.getInstance().repaint(this);
          }
       }
    }
@@ -570,7 +570,7 @@ public class Container extends Component {
       } else if(isVisible())  {
          repaintNeeded = true;
          if(Navigator.getInstance().getCurrent() == this) {
-            Navigator.getInstance().repaint((Widget) this);
+            Navigator.getInstance().repaint(this);
          }
       }
    }

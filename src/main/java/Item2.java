@@ -63,7 +63,7 @@ public class Item2 extends Item {
 	public void dispose() {
 		for (int i = 0; i < size(); i++) {
 			if (get(i).getParent() == this) {
-				get(i).setParent((Widget) null);
+				get(i).setParent(null);
 			}
 		}
 		clear();

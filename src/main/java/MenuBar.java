@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Two-slot soft-key bar: slot 0 is the left key (code -6), slot 1 the right key (code -7).
@@ -24,7 +23,7 @@ public final class MenuBar extends Widget
         {
             if (slots[slot] != null)
             {
-                slots[slot].setOwner((Widget)null);
+                slots[slot].setOwner(null);
             }
         }
         else
@@ -293,7 +292,7 @@ public final class MenuBar extends Widget
                         if (widget.getIcon() != null)
                         {
                             getTransition().setEndBounds(widget);
-                            widget.setIcon((Image)null);
+                            widget.setIcon(null);
                         }
                         Transition.start(getTransition(), getParent(), y, x, y, widget, cx, cy, cx, ty, 0, (ty - cy) >> 2);
                     }

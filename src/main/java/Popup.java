@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 /**
  * Base of dialogs: shown by MenuScreen.showPopup as the screen's current (modal) widget, which
  * paints it on top and gives it all input.
@@ -41,12 +39,12 @@ public class Popup extends BaseCanvas implements ModelHolder {
 	}
 
 	public void reset() {
-		setImage((Image) null);
+		setImage(null);
 	}
 
 	/** Detaches the popup from its screen and drops its image. */
 	public void close() {
-		attachTo((Widget) null);
+		attachTo(null);
 		reset();
 	}
 }
