@@ -414,7 +414,7 @@ public final class MenuBar extends Widget
         int left = 2;
         int top = 2;
         int right = 2;
-        int width = 0;
+        int leftWidth = 0;
         int rightWidth = 0;
         if (getPadding() != null)
         {
@@ -428,7 +428,7 @@ public final class MenuBar extends Widget
         {
             if (labels[0] != null)
             {
-                width = font.stringWidth(labels[0]);
+                leftWidth = font.stringWidth(labels[0]);
             }
             if (labels[1] != null)
             {
@@ -439,7 +439,7 @@ public final class MenuBar extends Widget
         {
             if (slots[0] != null && slots[0].getLabel() != null)
             {
-                width = font.stringWidth(slots[0].getLabel());
+                leftWidth = font.stringWidth(slots[0].getLabel());
             }
             if (slots[1] != null && slots[1].getLabel() != null)
             {
@@ -448,7 +448,7 @@ public final class MenuBar extends Widget
         }
         if (y > top && y < (top + height))
         {
-            if (x > left && x < (left + width))
+            if (x > left && x < (left + leftWidth))
             {
                 onKey(-6);
                 return;

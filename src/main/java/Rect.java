@@ -19,10 +19,10 @@ public final class Rect {
 	/**
 	 * Copies the four fields; a null argument throws NullPointerException.
 	 */
-	public Rect(Rect rectCopyThis) {
+	public Rect(Rect other) {
 		super();
-		this.setBounds(rectCopyThis.x, rectCopyThis.y, rectCopyThis.width,
-		               rectCopyThis.height);
+		this.setBounds(other.x, other.y, other.width,
+		               other.height);
 	}
 
 	private void setBounds(int x, int y, int width, int height) {
@@ -85,11 +85,10 @@ public final class Rect {
 		int y = that.y;
 		int w = that.width;
 		int h = that.height;
-		Rect rect1 = this;
 
-		if ((rect1.x <= x) && (rect1.y <= y) &&
-		    ((rect1.x + rect1.width) >= (x + w)) &&
-		    ((rect1.y + rect1.height) >= (y + h))) {
+		if ((this.x <= x) && (this.y <= y) &&
+		    ((this.x + this.width) >= (x + w)) &&
+		    ((this.y + this.height) >= (y + h))) {
 			return true;
 		}
 		return false;
@@ -130,16 +129,16 @@ public final class Rect {
 		}
 
 		if (intersects) {
-			int X1 = x1 + w1;
-			int Y1 = y1 + h1;
-			int X2 = x2 + w2;
-			int Y2 = y2 + h2;
+			int right1 = x1 + w1;
+			int bottom1 = y1 + h1;
+			int right2 = x2 + w2;
+			int bottom2 = y2 + h2;
 			// Example: (0,0,10,10) and (5,5,10,10) give (5,5,5,5), while (0,0,10,10) and
 			// (10,0,5,5) give null.
 			int x = (x1 < x2) ? x2 : x1;
 			int y = (y1 < y2) ? y2 : y1;
-			int w = ((X1 < X2) ? X1 : X2) - x;
-			int h = ((Y1 < Y2) ? Y1 : Y2) - y;
+			int w = ((right1 < right2) ? right1 : right2) - x;
+			int h = ((bottom1 < bottom2) ? bottom1 : bottom2) - y;
 
 			dest = new Rect(x, y, w, h);
 		}

@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Image;
 public final class SlideTransition
         extends Transition {
 	/**
-	 * currentX/currentY position the old image and move toward deltaX/deltaY. currentW/currentH
-	 * are positions too, for the new image, moving toward pivotX/pivotY.
+	 * currentX/currentY position the old image and move toward deltaX/deltaY; currentToX/currentToY
+	 * position the new image and move toward pivotX/pivotY.
 	 */
 	private int currentX;
 	private int currentY;
-	private int currentW;
-	private int currentH;
+	private int currentToX;
+	private int currentToY;
 	private int stepX;
 	private int stepY;
-	private int stepW;
-	private int stepH;
+	private int stepToX;
+	private int stepToY;
 
 	private Image fromImage = null;
 	private Image toImage = null;
@@ -42,7 +42,7 @@ public final class SlideTransition
 	 */
 	public final boolean update() {
 		//Already done animating?
-		if ((this.currentW == this.pivotX) && (this.currentH == this.pivotY) &&
+		if ((this.currentToX == this.pivotX) && (this.currentToY == this.pivotY) &&
 		    (this.currentX == this.deltaX) && (this.currentY == this.deltaY)) {
 			// All four targets are reached, so the animation is finished.
 			return false;
@@ -57,29 +57,29 @@ public final class SlideTransition
 			this.currentY -= this.stepY;
 		}
 
-		if (this.currentW != this.pivotX) {
-			this.currentW -= this.stepW;
+		if (this.currentToX != this.pivotX) {
+			this.currentToX -= this.stepToX;
 		}
 
-		if (this.currentH != this.pivotY) {
-			this.currentH -= this.stepH;
+		if (this.currentToY != this.pivotY) {
+			this.currentToY -= this.stepToY;
 		}
 
 		//Snap to the target when overshot or not moving.
-		if (((this.stepW > 0) && (this.currentW < this.pivotX)) //Overshot?
-		    || ((this.stepW < 0) && (this.currentW > this.pivotX)) //Overshot?
-		    || (this.stepW == 0) //Stuck?
+		if (((this.stepToX > 0) && (this.currentToX < this.pivotX)) //Overshot?
+		    || ((this.stepToX < 0) && (this.currentToX > this.pivotX)) //Overshot?
+		    || (this.stepToX == 0) //Stuck?
 		   ) {
 			// Example: currentX 100, target 0, scale 30 steps through 70, 40 and 10, then snaps to
 			// 0 instead of going to -20. A zero step means the value already sat on its target.
-			this.currentW = this.pivotX;
+			this.currentToX = this.pivotX;
 		}
 
-		if (((this.stepH > 0) && (this.currentH < this.pivotY)) //Overshot?
-		    || ((this.stepH < 0) && (this.currentH > this.pivotY))
-		    || (this.stepH == 0) //Stuck?
+		if (((this.stepToY > 0) && (this.currentToY < this.pivotY)) //Overshot?
+		    || ((this.stepToY < 0) && (this.currentToY > this.pivotY))
+		    || (this.stepToY == 0) //Stuck?
 		   ) {
-			this.currentH = this.pivotY;
+			this.currentToY = this.pivotY;
 		}
 
 		if (((this.stepX > 0) && (this.currentX < this.deltaX)) //Overshot?
@@ -156,7 +156,7 @@ public final class SlideTransition
 
 		//Draw the initial or final image.
 		if (this.toImage != null) {
-			g.drawImage(this.toImage, this.currentW, this.currentH, 0 /* TopLeft */ );
+			g.drawImage(this.toImage, this.currentToX, this.currentToY, 0 /* TopLeft */ );
 		} else if (this.endBounds != null) {
 			boolean hide = false;
 			if ((this.startBounds != null) && (this.endBounds != this.startBounds)) {
@@ -164,9 +164,9 @@ public final class SlideTransition
 				this.startBounds.setVisible(false);
 			}
 
-			g.translate(this.currentW, this.currentH);
+			g.translate(this.currentToX, this.currentToY);
 			this.endBounds.paintTree(g);
-			g.translate(-this.currentW, -this.currentH);
+			g.translate(-this.currentToX, -this.currentToY);
 
 			if ((this.startBounds != null) && (this.endBounds != this.startBounds)) {
 				this.startBounds.setVisible(hide);
@@ -207,20 +207,20 @@ public final class SlideTransition
 		this.fromImage = image;
 	}
 
-	public final void setEndBounds(Widget menu) {
+	public final void setEndBounds(Widget widget) {
 		// Capturing happens only when the widget changes; passing the same widget keeps the
 		// current image.
-		if (menu != this.endBounds) {
-			this.toImage = SlideTransition.captureImage(menu);
-			super.setEndBounds(menu);
+		if (widget != this.endBounds) {
+			this.toImage = SlideTransition.captureImage(widget);
+			super.setEndBounds(widget);
 		}
 	}
 
-	public final void setStartBounds(Widget menu) {
+	public final void setStartBounds(Widget widget) {
 		// Passing the same widget, or a capture that fails, leaves the fallback image in place.
-		if (menu != this.startBounds) {
-			this.fromImage = SlideTransition.captureImage(menu);
-			super.setStartBounds(menu);
+		if (widget != this.startBounds) {
+			this.fromImage = SlideTransition.captureImage(widget);
+			super.setStartBounds(widget);
 			if (this.fromImage != null) {
 				return;
 			}
@@ -237,8 +237,8 @@ public final class SlideTransition
 		// Update subtracts the step, so the sign is chosen to point each value toward its target.
 		this.currentX = this.endX;
 		this.currentY = this.endY;
-		this.currentW = this.startX;
-		this.currentH = this.startY;
+		this.currentToX = this.startX;
+		this.currentToY = this.startY;
 
 		if (this.currentX > this.deltaX) {
 			this.stepX = this.scaleX; //Animating downward
@@ -256,20 +256,20 @@ public final class SlideTransition
 			this.stepY = 0; //Hanging in place
 		}
 
-		if (this.currentW > this.pivotX) {
-			this.stepW = this.scaleX; //Animating downward
-		} else if (this.currentW < this.pivotX) {
-			this.stepW = -this.scaleX; //Animating upward
+		if (this.currentToX > this.pivotX) {
+			this.stepToX = this.scaleX; //Animating downward
+		} else if (this.currentToX < this.pivotX) {
+			this.stepToX = -this.scaleX; //Animating upward
 		} else {
-			this.stepW = 0; //Hanging in place
+			this.stepToX = 0; //Hanging in place
 		}
 
-		if (this.currentH > this.pivotY) {
-			this.stepH = this.scaleY; //Animating downward
-		} else if (this.currentH < this.pivotY) {
-			this.stepH = -this.scaleY; //Animating upward
+		if (this.currentToY > this.pivotY) {
+			this.stepToY = this.scaleY; //Animating downward
+		} else if (this.currentToY < this.pivotY) {
+			this.stepToY = -this.scaleY; //Animating upward
 		} else {
-			this.stepH = 0; //Hanging in place
+			this.stepToY = 0; //Hanging in place
 		}
 	}
 
@@ -278,35 +278,35 @@ public final class SlideTransition
 	 * Will lay-out the widget if necessary, to get correct
 	 * size, and then clear the dirty flag from the widget.
 	 */
-	private static Image captureImage(Widget menu) {
+	private static Image captureImage(Widget widget) {
 		// Returns null for a null widget or when creating or painting the image throws. Catching
 		// Throwable also covers running out of memory.
 		Image result = null;
 
-		if (menu != null) {
+		if (widget != null) {
 			//Lay out the widget if its size is not known.
-			if (menu.needsLayout()) {
-				menu.layout();
+			if (widget.needsLayout()) {
+				widget.layout();
 			}
 
 			//Remove any dirty flag on the widget.
-			if (menu.isDirty()) {
-				menu.clearDirty();
+			if (widget.isDirty()) {
+				widget.clearDirty();
 			}
 
 			try {
-				result = Image.createImage(menu.getWidth(), menu.getHeight());
+				result = Image.createImage(widget.getWidth(), widget.getHeight());
 
 				// A translucent background paints the whole tree. Otherwise only the child is
 				// painted, shifted so that its coordinates are relative to the widget.
-				if (menu.getBackgroundColor() >>> 24 < 255) {
-					menu.paintTree(result.getGraphics());
+				if (widget.getBackgroundColor() >>> 24 < 255) {
+					widget.paintTree(result.getGraphics());
 				} else //Scoot over to the position.
-				if (menu.getChild() != null) {
+				if (widget.getChild() != null) {
 					final Graphics g = result.getGraphics();
-					g.translate(-menu.getX(), -menu.getY());
-					menu.getChild().paintTree(g);
-					g.translate(menu.getX(), menu.getY());
+					g.translate(-widget.getX(), -widget.getY());
+					widget.getChild().paintTree(g);
+					g.translate(widget.getX(), widget.getY());
 				}
 			} catch (Throwable t) { //Image could not be created or painted.
 				result = null;
