@@ -12,7 +12,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
     private AnimationData headerData;
     private AnimationData footerData;
     private AnimationData rootData;
-    private MenuBar menuItems = new MenuBar();
+    private MenuBar menuBar = new MenuBar();
     private boolean mainMenu = false;
     private int backgroundColor = 0xFF000000;
 
@@ -35,9 +35,9 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         return bodyData;
     }
 
-    public final void setBodyData(AnimationData bkgd)
+    public final void setBodyData(AnimationData body)
     {
-        bodyData = bkgd;
+        bodyData = body;
     }
 
     public final void setFooterData(AnimationData foot)
@@ -55,7 +55,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
      */
     public final boolean isIdle()
     {
-        return (!menuItems.isBusy() && getCurrent() == null);
+        return (!menuBar.isBusy() && getCurrent() == null);
     }
 
 
@@ -83,9 +83,9 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
             BaseCanvas layer = (BaseCanvas)e.nextElement();
             if (layer instanceof ModelHolder)
             {
-                ModelHolder l = (ModelHolder)layer;
-                ResourceLoader.load(l.getModel(), layer);
-                l.applyModel();
+                ModelHolder holder = (ModelHolder)layer;
+                ResourceLoader.load(holder.getModel(), layer);
+                holder.applyModel();
             }
         }
 
@@ -105,10 +105,10 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         // image spec.
         if (MusicPlayer.getInstance().getCurrentTrack() != null && Settings.coverMode >= 0)
         {
-            ImageSpec temp = bodyData.images[0];
+            ImageSpec savedImage = bodyData.images[0];
             if (bodyData.images[0] != null)
             {
-                ImageCache.evict((Object)bodyData.images[0].getImageName());
+                ImageCache.evict(bodyData.images[0].getImageName());
                 bodyData.images[0] = null;
             }
 
@@ -135,7 +135,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
                 }
             }
 
-            bodyData.images[0] = temp;
+            bodyData.images[0] = savedImage;
         }
         else
         {
@@ -303,9 +303,9 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
 
         releaseLayers();
 
-        menuItems.setLeftItem((Item2)null);
-        menuItems.setImage((Image)null);
-        menuItems.setTransition((Transition)null);
+        menuBar.setLeftItem(null);
+        menuBar.setImage(null);
+        menuBar.setTransition(null);
 
         Enumeration e = getChildren();
         while (e.hasMoreElements())
@@ -313,8 +313,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
             BaseCanvas layer = (BaseCanvas)e.nextElement();
             if (layer instanceof ModelHolder)
             {
-                ModelHolder l = (ModelHolder)layer;
-                l.reset();
+                ((ModelHolder)layer).reset();
             }
         }
     }
@@ -325,38 +324,33 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
      */
     public final void releaseLayers()
     {
-        Item2 layer;
-
-        if (menuItems.getLeftItem() != null)
+        if (menuBar.getLeftItem() != null)
         {
-            layer = menuItems.getLeftItem();
-            clearLayer(layer);
+            clearLayer(menuBar.getLeftItem());
         }
 
-        if (menuItems.getRightItem() != null)
+        if (menuBar.getRightItem() != null)
         {
-            layer = menuItems.getRightItem();
-            clearLayer(layer);
+            clearLayer(menuBar.getRightItem());
         }
 
-        menuItems.setTransition((Transition)null);
+        menuBar.setTransition(null);
     }
 
     private void clearLayer(Item2 layer)
     {
-        layer.setImage((Image)null);
-        layer.setBadge((Image)null);
-        Item2 owner;
+        layer.setImage(null);
+        layer.setBadge(null);
 
         Enumeration e = layer.getChildren();
         while (e.hasMoreElements())
         {
             ChildItem child = (ChildItem)e.nextElement();
-            owner = child.getOwner();
+            Item2 submenu = child.getOwner();
 
-            if (owner != null)
+            if (submenu != null)
             {
-                clearLayer(owner);
+                clearLayer(submenu);
             }
         }
     }
@@ -366,14 +360,14 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         // set animation data of root menu item and enable effects for root item
         if (rootData != null)
         {
-            ResourceLoader.load(rootData, menuItems);
+            ResourceLoader.load(rootData, menuBar);
             // Effects need a first effect entry; animated selection is on whenever root data
             // exists.
             if (rootData.effects[0] != null)
             {
-                menuItems.setEffects(true);
+                menuBar.setEffects(true);
             }
-            menuItems.setAnimatedSelection(true);
+            menuBar.setAnimatedSelection(true);
         }
 
         // apply the footer model to both menu bar items
@@ -382,19 +376,19 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
             // The footer layout is overwritten from Settings on every call.
             footerData.layout = Settings.footerLayout;
 
-            Item2[] stack = new Item2[2];
-            stack[0] = menuItems.getLeftItem();
-            stack[1] = menuItems.getRightItem();
+            Item2[] items = new Item2[2];
+            items[0] = menuBar.getLeftItem();
+            items[1] = menuBar.getRightItem();
 
-            for (int i = 0; i < stack.length; ++i)
+            for (int i = 0; i < items.length; ++i)
             {
-                copyLayerState(footerData, stack[i]);
+                copyLayerState(footerData, items[i]);
             }
         }
 
         if (Settings.transitions == true)
         {
-            menuItems.setTransition(new SlideTransition());
+            menuBar.setTransition(new SlideTransition());
         }
     }
 
@@ -520,13 +514,13 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
      */
     private void pushLayer(Item2 layer)
     {
-        menuItems.setLeftItem(layer);
+        menuBar.setLeftItem(layer);
         copyLayerState(footerData, layer);
     }
 
     public final void showLayer(Item2 layer)
     {
-        menuItems.setRightItem(layer);
+        menuBar.setRightItem(layer);
         copyLayerState(footerData, layer);
     }
 
@@ -538,14 +532,12 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         if (popup != getCurrent())
         {
 
-            Popup p1 = popup;
-            MenuScreen screen = this;
             // The popup is anchored at four fifths of the width and half the height before its
             // model is applied, e.g. (240 / 5) << 2 = 192.
-            p1.setPosition(screen.getWidth() / 5 << 2, screen.getHeight() / 2);
-            ResourceLoader.load(screen.headerData, p1);
-            p1.setStart(screen.headerData);
-            p1.applyModel();
+            popup.setPosition(getWidth() / 5 << 2, getHeight() / 2);
+            ResourceLoader.load(headerData, popup);
+            popup.setStart(headerData);
+            popup.applyModel();
 
             int x = popup.getOffsetX();
             int y = popup.getOffsetY();
@@ -564,46 +556,43 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
 
             popup.setLocation(x, y);
 
-            boolean animate2 = animate;
-            Popup popup2 = popup;
-            MenuScreen screen1 = this;
-            popup2.attachTo(screen1);
+            popup.attachTo(this);
 
-            if (animate2)
+            if (animate)
             {
                 // The slide runs only when this screen is the navigator's current mode; otherwise
                 // the popup just appears.
-                if (Navigator.getInstance().getCurrent() == screen1)
+                if (Navigator.getInstance().getCurrent() == this)
                 {
                     Transition t = new SlideTransition();
-                    int startX = screen1.getX();
-                    int startY = screen1.getY();
-                    int endX = popup2.getX();
-                    int endY = popup2.getY();
+                    int startX = getX();
+                    int startY = getY();
+                    int endX = popup.getX();
+                    int endY = popup.getY();
                     int targetY = 0;
                     // A popup whose bottom edge lies below mid-screen slides in from below the
                     // screen, otherwise from above. The last argument is a quarter of the travel,
                     // e.g. 160 px gives 40.
-                    if (endY + popup2.getHeight() > startY + (screen1.getHeight() / 2))
+                    if (endY + popup.getHeight() > startY + (getHeight() / 2))
                     {
-                        targetY = startY + screen1.getHeight(); // slide in from bottom
+                        targetY = startY + getHeight(); // slide in from bottom
                     }
                     else
                     {
-                        targetY = startY - popup2.getHeight(); // slide in from top
+                        targetY = startY - popup.getHeight(); // slide in from top
                     }
 
-                    t.setStartBounds(screen1);
+                    t.setStartBounds(this);
 
-                    Transition.start(t, screen1, startY, startX, startY,
-                                     popup2, endX, targetY, endX, endY, 0, Math.abs(endY - targetY) >> 2);
+                    Transition.start(t, this, startY, startX, startY,
+                                     popup, endX, targetY, endX, endY, 0, Math.abs(endY - targetY) >> 2);
                 }
             }
 
             // The popup becomes current and visible whether or not it was animated.
-            screen1.setCurrent(popup2);
-            popup2.setVisible(true);
-            screen1.requestRepaint();
+            setCurrent(popup);
+            popup.setVisible(true);
+            requestRepaint();
         }
     }
 
@@ -614,7 +603,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
             Popup popup = (Popup)getCurrent();
             // The popup stops being current before the slide starts, and it is hidden and closed
             // whether or not it animates.
-            setCurrent((BaseCanvas)null);
+            setCurrent(null);
             if (animate)
             {
                 if (Navigator.getInstance().getCurrent() == this)
@@ -657,7 +646,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         if (getCurrent() instanceof Popup)
         {
             Popup popup = (Popup)getCurrent();
-            setCurrent((BaseCanvas)null);
+            setCurrent(null);
             popup.setVisible(false);
             popup.close();
         }
@@ -669,20 +658,19 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
      */
     public final void buildMenu()
     {
-        Widget layer = null;
-        if (menuItems != null)
+        Widget previousRight = null;
+        if (menuBar != null)
         {
-            layer = menuItems.getRightItem();
-            menuItems = null;
+            previousRight = menuBar.getRightItem();
+            menuBar = null;
         }
 
-        menuItems = new MenuBar();
-        menuItems.setLabels(new String[] {StringResources.strings[2], StringResources.strings[3]});
+        menuBar = new MenuBar();
+        menuBar.setLabels(new String[] {StringResources.strings[2], StringResources.strings[3]});
 
         if (mainMenu)
         {
-            Item2 menu;
-            menu = MenuBuilder.getMenu("MAIN");
+            Item2 menu = MenuBuilder.getMenu("MAIN");
             menu.setListener(MusicPlayer.getInstance());
             pushLayer(menu);
         }
@@ -691,19 +679,19 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
             pushLayer(MenuBuilder.getMenu("RETN"));
         }
 
-        if (layer != null)
+        if (previousRight != null)
         {
-            Item2 l = MenuBuilder.getMenu(layer.getName());
-            l.setListener(layer.getListener());
-            showLayer(l);
+            Item2 menu = MenuBuilder.getMenu(previousRight.getName());
+            menu.setListener(previousRight.getListener());
+            showLayer(menu);
         }
         else
         {
             showLayer(MenuBuilder.getMenu("EXIT"));
         }
 
-        menuItems.setListener(MusicPlayer.getInstance());
-        setPage(menuItems);
+        menuBar.setListener(MusicPlayer.getInstance());
+        setPage(menuBar);
     }
 
     public final void addComponent(String key, Object layer)
@@ -711,8 +699,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         // Canvas children report to this screen, which passes every event on to the player.
         if (layer instanceof BaseCanvas)
         {
-            BaseCanvas screen = (BaseCanvas)layer;
-            screen.setListener((EventListener)this);
+            ((BaseCanvas)layer).setListener(this);
         }
         super.addComponent(key, layer);
     }
