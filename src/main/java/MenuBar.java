@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Two-slot soft-key bar: slot 0 is the left key (code -6), slot 1 the right key (code -7).
@@ -24,7 +23,7 @@ public final class MenuBar extends Widget
         {
             if (slots[slot] != null)
             {
-                slots[slot].setOwner((Widget)null);
+                slots[slot].setOwner(null);
             }
         }
         else
@@ -293,7 +292,7 @@ public final class MenuBar extends Widget
                         if (widget.getIcon() != null)
                         {
                             getTransition().setEndBounds(widget);
-                            widget.setIcon((Image)null);
+                            widget.setIcon(null);
                         }
                         Transition.start(getTransition(), getParent(), y, x, y, widget, cx, cy, cx, ty, 0, (ty - cy) >> 2);
                     }
@@ -415,7 +414,7 @@ public final class MenuBar extends Widget
         int left = 2;
         int top = 2;
         int right = 2;
-        int width = 0;
+        int leftWidth = 0;
         int rightWidth = 0;
         if (getPadding() != null)
         {
@@ -429,7 +428,7 @@ public final class MenuBar extends Widget
         {
             if (labels[0] != null)
             {
-                width = font.stringWidth(labels[0]);
+                leftWidth = font.stringWidth(labels[0]);
             }
             if (labels[1] != null)
             {
@@ -440,7 +439,7 @@ public final class MenuBar extends Widget
         {
             if (slots[0] != null && slots[0].getLabel() != null)
             {
-                width = font.stringWidth(slots[0].getLabel());
+                leftWidth = font.stringWidth(slots[0].getLabel());
             }
             if (slots[1] != null && slots[1].getLabel() != null)
             {
@@ -449,7 +448,7 @@ public final class MenuBar extends Widget
         }
         if (y > top && y < (top + height))
         {
-            if (x > left && x < (left + width))
+            if (x > left && x < (left + leftWidth))
             {
                 onKey(-6);
                 return;
