@@ -1,6 +1,5 @@
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * The equalizer panel: one bar per band of the device equalizer. In edit mode (the screen's
@@ -61,7 +60,7 @@ public class EqualizerHolder extends BaseCanvas implements ModelHolder, EventLis
 
     public void reset()
     {
-        setImage((Image) null);
+        setImage(null);
     }
 
     /** Shows the EQ menu on the right soft key, with this widget as its listener. */

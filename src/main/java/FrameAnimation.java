@@ -63,7 +63,7 @@ public final class FrameAnimation extends BaseCanvas
   }
 
   public final void reset() {
-    setImage((Image)null);
+    setImage(null);
   }
 
   protected final void paint(Graphics g) {

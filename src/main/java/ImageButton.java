@@ -65,7 +65,7 @@ public class ImageButton extends BaseCanvas implements ModelHolder
 
     public void reset()
     {
-        setImage((Image) null);
+        setImage(null);
         strip = null;
         disabledImage = null;
     }

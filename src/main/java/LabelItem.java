@@ -21,19 +21,19 @@ public final class LabelItem
 		// then put back, so the shared model keeps its text. This requires the texts array to be
 		// present.
 		String title = null;
-		AnimationData clone = this.getModel();
+		AnimationData model = this.getModel();
 
-		if ((this.label != null) && (clone != null)) {
-			title = clone.texts[0].getText();
-			clone.texts[0].setText(this.label);
+		if ((this.label != null) && (model != null)) {
+			title = model.texts[0].getText();
+			model.texts[0].setText(this.label);
 		}
 
 		super.applyModel();
 
 		if (title != null) {
-			clone.texts[0].setText(title);
+			model.texts[0].setText(title);
 			// The decoration is dropped only when a label was applied.
-			this.setDecoration((Rect) null);
+			this.setDecoration(null);
 		}
 
 		this.showLayer(MenuBuilder.getMenu("GRPH"));
@@ -42,8 +42,8 @@ public final class LabelItem
 	public final void reset() {
 		super.reset();
 		// Drops the listeners of the screen and of its menu bar.
-		this.setListener((EventListener) null);
-		this.getPage().setListener((EventListener) null);
+		this.setListener(null);
+		this.getPage().setListener(null);
 
 		this.items = null;
 		this.label = null;

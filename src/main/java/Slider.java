@@ -313,7 +313,7 @@ implements ModelHolder {
 	 * Releases only the images; the model, regions and colours stay until the next applyModel.
 	 */
 	public final void reset() {
-		this.setImage((Image) null);
+		this.setImage(null);
 		this.fillImage = null;
 		this.image = null;
 	}

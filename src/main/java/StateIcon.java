@@ -21,11 +21,11 @@ public final class StateIcon extends BaseCanvas implements ModelHolder
     private int frameCount=1;
     
     // The model/style used by this drawable
-    private AnimationData style;
+    private AnimationData model;
 
     // The frame image or the labels
     private Image image=null;
-    private Rect metrics=null;
+    private Rect stripRegion=null;
     private String[] labels=null;
 
 // ------------------------------------------------------------------
@@ -33,16 +33,16 @@ public final class StateIcon extends BaseCanvas implements ModelHolder
     public StateIcon(){
     }
 
-    public StateIcon(String text){
-        this.setName(text);
+    public StateIcon(String name){
+        this.setName(name);
      }
 
     public final AnimationData getModel(){
-        return this.style;
+        return this.model;
     }
 
-    public final void setModel(AnimationData style){
-        this.style=style;
+    public final void setModel(AnimationData model){
+        this.model=model;
     }
 
     protected final void paint(Graphics g){
@@ -58,9 +58,9 @@ public final class StateIcon extends BaseCanvas implements ModelHolder
             // set coordinates of the top left corner
             // of the GFX for the item
             int gX=0,gY=0;
-            if(this.metrics != null){
-                gX=this.metrics.getX();
-                gY=this.metrics.getY();
+            if(this.stripRegion != null){
+                gX=this.stripRegion.getX();
+                gY=this.stripRegion.getY();
             }
             
             // The upper clamp runs first, so a frameCount of 0 or less still ends at index 0; the
@@ -119,27 +119,27 @@ public final class StateIcon extends BaseCanvas implements ModelHolder
     */
     public final void applyModel(){
         
-        if(this.style != null)
+        if(this.model != null)
         {
-            if(this.style.params != null){
+            if(this.model.params != null){
                 // params needs at least two entries: the initial frame index and the frame count.
-                this.frameIndex=this.style.params[0][0];
-                this.frameCount=this.style.params[0][1];
+                this.frameIndex=this.model.params[0][0];
+                this.frameCount=this.model.params[0][1];
             }
 
             // harvest info about the specific GFX
-            if(this.style.images != null &&
-               this.style.images[0] != null){
-                this.image=this.style.images[0].getImage();
-                this.metrics=this.style.images[0].getClipRegion();
+            if(this.model.images != null &&
+               this.model.images[0] != null){
+                this.image=this.model.images[0].getImage();
+                this.stripRegion=this.model.images[0].getClipRegion();
             }
             
             // calculate the size of a single frame
             if(this.image != null){
                 
-                if(this.metrics != null){
-                    this.frameWidth=this.metrics.getWidth();
-                    this.frameHeight=this.metrics.getHeight();
+                if(this.stripRegion != null){
+                    this.frameWidth=this.stripRegion.getWidth();
+                    this.frameHeight=this.stripRegion.getHeight();
                 }
                 else{
                     this.frameWidth=this.image.getWidth();
@@ -200,7 +200,7 @@ public final class StateIcon extends BaseCanvas implements ModelHolder
     }
     
     public final void reset(){
-        this.setImage((Image)null);
+        this.setImage(null);
         // Clearing the image switches paint to the text path; labels built by an earlier
         // applyModel without an image are kept.
         this.image=null;

@@ -64,7 +64,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
     // alignment of the next line; if the next line does not fit
     // into the width it is aligned LEFT, otherwise it uses the
     // alignment configured from the model
-    private int lineAlignCurrent=lineAlign;
+    private int nextLineAlign=lineAlign;
     
     // used only if style as GFX
     // the GFX glyph can be used as 
@@ -74,7 +74,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
      * Source rectangle of the glyph strip inside glyphImage; when it is null, the whole image is
      * the strip.
      */
-    private Rect metrics;
+    private Rect glyphRegion;
     /**
      * Width of one glyph, that is the strip width divided by 14 in applyModel; the height is not
      * divided because the glyphs sit in a single row.
@@ -104,13 +104,13 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
     /**
      * Creates a Widget that can display a single line of text that may optionally
      * scroll horizontally within its available width.
-     * @param text The name of the widget.
+     * @param name The name of the widget.
      * @param style Not used.
      */
-    public TextLabel(String text, String style){
+    public TextLabel(String name, String style){
         // The name is set but the text is cleared, so paint draws nothing until setText supplies a
         // line.
-        this.setName(text);
+        this.setName(name);
         super.setText(null);
     }
     
@@ -118,8 +118,8 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
         return this.model;
     }
   
-    public final void setModel(AnimationData style){
-        this.model=style;
+    public final void setModel(AnimationData model){
+        this.model=model;
     }
 
 /**
@@ -145,7 +145,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
         int nextLineX; 
         // The next line has its own alignment, chosen by restart. Centring uses half the width,
         // e.g. 101 px gives x = 50, and RIGHT anchors at the last pixel column.
-        switch(this.lineAlignCurrent){
+        switch(this.nextLineAlign){
         
             case Graphics.HCENTER:
                 nextLineX=this.getWidth()>>1;
@@ -158,7 +158,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
             default:
                 nextLineX=0;
                 // last resort; alignment at LEFT
-                this.lineAlignCurrent=Graphics.LEFT; 
+                this.nextLineAlign=Graphics.LEFT; 
                 break;
         }
         
@@ -192,7 +192,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
             
         // prepare; we shall scroll always two lines;
         // the current and the next one
-        String line0=null,line1=null; 
+        String currentLine=null,nextLine=null; 
         // lineIndex -1 shows the widget text with lines[0] below it. From 0 up, lines[i] is shown
         // with lines[i+1], or with the widget text after the last entry, so the sequence wraps
         // round.
@@ -203,10 +203,10 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
             // first line shall show the widget text
             // the next shall show the lines[0]
             
-            line0=this.getText(); // E.g. first run
+            currentLine=this.getText(); // E.g. first run
             if( this.lines != null &&
                 (j < this.lines.length) )
-                line1=this.lines[j]; // preview of next
+                nextLine=this.lines[j]; // preview of next
         }
         else{
         
@@ -215,17 +215,17 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
                 // copy pair of lines from lines array during
                 // animation
                 if(i < this.lines.length)
-                    line0=this.lines[i];
+                    currentLine=this.lines[i];
                 
                 // copy next line
                 if(j < this.lines.length)
-                    line1=this.lines[j]; // next line to show during animations
+                    nextLine=this.lines[j]; // next line to show during animations
                 else
-                    line1=this.getText(); 
+                    nextLine=this.getText(); 
             } 
             else{
                 // copy only the widget text
-                line0=this.getText();
+                currentLine=this.getText();
             }
         }
         
@@ -239,46 +239,46 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
             // Both lines move up together by lineOffset. When it reaches lineSeparation (font
             // height + 2, e.g. 14 for a 12 px font), the next line sits where the current one
             // started.
-            drawGlyphs(g,line0,xTextAlign+this.scrollOffset,-this.lineOffset,hAlign | Graphics.TOP);
+            drawGlyphs(g,currentLine,xTextAlign+this.scrollOffset,-this.lineOffset,hAlign | Graphics.TOP);
 
             // draw second line
-            drawGlyphs(g,line1,nextLineX,lineSeparation-this.lineOffset,this.lineAlignCurrent | Graphics.TOP);
+            drawGlyphs(g,nextLine,nextLineX,lineSeparation-this.lineOffset,this.nextLineAlign | Graphics.TOP);
         }
         else if((this.color >>> 24) < 0xFF){
   
             // This path is reached only when the alpha byte of color is below 0xFF; the unsigned
             // shift keeps that byte positive, so the default 0xFF000000 goes to plain drawString.
-            if(line0 != null){
-                ColorUtil.drawString(g,line0, // draw alpha-blended text
+            if(currentLine != null){
+                ColorUtil.drawString(g,currentLine, // draw alpha-blended text
                     xTextAlign+this.scrollOffset,-this.lineOffset, // coordinates
                     getForeground(),// source; inherent color
                     getBackgroundColor(), // target; underlying color
                     hAlign | Graphics.TOP ); // anchor 
             }
 
-            if(line1 != null){
+            if(nextLine != null){
                 // next line shall
                 // always be aligned
                 // at non-overflow
-                ColorUtil.drawString(g,line1,
+                ColorUtil.drawString(g,nextLine,
                     nextLineX,lineSeparation-this.lineOffset,
                     getForeground()/*color*/, getBackgroundColor()/*backgr*/,
-                    this.lineAlignCurrent | Graphics.TOP );
+                    this.nextLineAlign | Graphics.TOP );
             }
         }
         else{
         
             // draw text
-            if(line0 != null)
-                g.drawString(line0, // draw plain text
+            if(currentLine != null)
+                g.drawString(currentLine, // draw plain text
                     xTextAlign+this.scrollOffset,-this.lineOffset,
                     hAlign | Graphics.TOP );
 
             // draw next text
-            if(line1 != null)
-                g.drawString(line1, // draw plain text
+            if(nextLine != null)
+                g.drawString(nextLine, // draw plain text
                     nextLineX,lineSeparation-this.lineOffset,
-                    this.lineAlignCurrent | Graphics.TOP );
+                    this.nextLineAlign | Graphics.TOP );
         } 
     }    
     
@@ -293,9 +293,9 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
         // set coordinates of the top left corner
         // of the GFX for the text
         int gX=0,gY=0;
-        if(this.metrics != null){
-            gX=this.metrics.getX();
-            gY=this.metrics.getY();
+        if(this.glyphRegion != null){
+            gX=this.glyphRegion.getX();
+            gY=this.glyphRegion.getY();
         }
       
         final int w=this.charWidth,h=this.charHeight; // one char for each metric
@@ -517,8 +517,8 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
             font=Font.getDefaultFont(); // to prevent NullPointerException
     
         // For a valid lineIndex this pair matches the one paint draws; an index out of range is
-        // treated like -1. scrollRange is measured on line0 and the alignment on line1.
-        String line0, line1;
+        // treated like -1. scrollRange is measured on currentLine and the alignment on nextLine.
+        String currentLine, nextLine;
         int strW=0;
         
         // default case; typical case when the animation invokes 1st time
@@ -526,33 +526,33 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
             this.lineIndex < 0 ||
             this.lineIndex >= this.lines.length) 
         {
-            // line0 gets the widget text
-            // and line1 the first of the lines, if any
-            line0=this.getText();
+            // currentLine gets the widget text
+            // and nextLine the first of the lines, if any
+            currentLine=this.getText();
              
             if( this.lines == null || this.lines.length == 0 )
-                line1=null;
+                nextLine=null;
             else
-                line1=this.lines[0];
+                nextLine=this.lines[0];
         }
         else{
             // lines array is used starting from lineIndex
             // to set consecutive lines of text during animations
-            line0=this.lines[this.lineIndex]; // first string of the pair is valid
+            currentLine=this.lines[this.lineIndex]; // first string of the pair is valid
             
             // set the right second string of the pair
             if(this.lineIndex+1< this.lines.length){
-               line1=this.lines[this.lineIndex+1]; // get next element  
+               nextLine=this.lines[this.lineIndex+1]; // get next element  
             }
             else
-                line1=this.getText();
+                nextLine=this.getText();
         }
         
-        // A null line0 leaves strW 0, so scrollRange becomes minus the width and the line counts
+        // A null currentLine leaves strW 0, so scrollRange becomes minus the width and the line counts
         // as fitting. Example: 150 px of text in a 100 px box gives scrollRange 50, scrolled from
         // 0 to -50 so the right end meets the right edge.
-        if(line0 != null)
-            strW=this.glyphImage != null ? line0.length()*this.charWidth : font.stringWidth(line0);
+        if(currentLine != null)
+            strW=this.glyphImage != null ? currentLine.length()*this.charWidth : font.stringWidth(currentLine);
         
 		// get string scroll range without screen width
 		this.scrollRange=strW-this.getWidth();
@@ -561,16 +561,16 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
         //      when next is fit for alignment
         //      preserve alignment set from model
         //      otherwise overwrite alignment left
-        if(line1 != null){
+        if(nextLine != null){
             // A next line exactly as wide as the box is also treated as overflowing and drawn
             // LEFT.
-            if((this.glyphImage != null ? line1.length()*this.charWidth : font.stringWidth(line1)) >= this.getWidth())
-               this.lineAlignCurrent=Graphics.LEFT;
+            if((this.glyphImage != null ? nextLine.length()*this.charWidth : font.stringWidth(nextLine)) >= this.getWidth())
+               this.nextLineAlign=Graphics.LEFT;
             else
-               this.lineAlignCurrent=this.lineAlign;
+               this.nextLineAlign=this.lineAlign;
         }
         else
-            this.lineAlignCurrent=this.lineAlign;
+            this.nextLineAlign=this.lineAlign;
 
         // reset; a backward scroll starts at the end of an overflowing line
         this.lineOffset=0;
@@ -633,7 +633,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
             	this.model.images[0]!=null){
                 // Only the first image and the first colour of the first colour set are read.
                 this.glyphImage=this.model.images[0].getImage();
-                this.metrics=this.model.images[0].getClipRegion();
+                this.glyphRegion=this.model.images[0].getClipRegion();
             }
             
             if(this.model.colors!=null &&
@@ -647,9 +647,9 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
             
             // The glyph size is recomputed on every call, also for a glyph image kept from an
             // earlier model.
-            if(this.metrics != null){
-                this.charWidth=this.metrics.getWidth();
-                this.charHeight=this.metrics.getHeight();
+            if(this.glyphRegion != null){
+                this.charWidth=this.glyphRegion.getWidth();
+                this.charHeight=this.glyphRegion.getHeight();
             }
             else{
                 this.charWidth=this.glyphImage.getWidth();
@@ -663,7 +663,7 @@ public final class TextLabel extends BaseCanvas implements ModelHolder
     }
     
     public final void reset(){
-        this.setImage((Image)null);
+        this.setImage(null);
         
         // Without the glyph image paint falls back to font drawing; the glyph sizes stay until
         // applyModel recomputes them.
