@@ -96,15 +96,13 @@ implements ModelHolder {
 
 		// A fill colour whose top byte is 255 sets the bar size to 0, which skips the fill bar
 		// below and lets the thumb span the whole length.
-		boolean bg = this.fillColor >>> 24 == 255;
-		if (bg) {
+		if (this.fillColor >>> 24 == 255) {
 			barSize = 0;
 		}
 
 		// When the border alpha is not 255, everything is inset by 1 pixel on each side, 2 pixels
 		// in total.
-		boolean inset = this.getBorderColor() >>> 24 != 255;
-		final int TWO_PIXELS = inset? 1: 0;
+		final int inset = this.getBorderColor() >>> 24 != 255? 1: 0;
 
 		//Horizontal scrollbar?
 		if ((this.flags & 1) == 0) {
@@ -112,28 +110,28 @@ implements ModelHolder {
 			//position == range => Edge 2
 			//position == 0 => Edge 1
 			//
-			int sideEdge2 = this.getWidth() - barSize - (TWO_PIXELS << 1);
+			int travel = this.getWidth() - barSize - (inset << 1);
 			// setValue does not clamp, so the offset can leave the track; only updatePosition
 			// clamps. Example: width 100, bar 10, inset 1 gives 88 of travel, and position 50 of
 			// range 100 gives offset 44.
-			int offset = sideEdge2 * this.position / this.range;
+			int offset = travel * this.position / this.range;
 
 			// The thumb is clipped from the start edge to the middle of the bar, so it reads as a
 			// filled track. It is drawn only when the thumb colour's top byte is not 255.
 			if (this.getThumbColor() >>> 24 != 255) {
 				if ((this.flags & 0x10) == 0) {
-					g.clipRect(TWO_PIXELS, TWO_PIXELS, offset + (barSize >> 1),
-					           this.getHeight() - (TWO_PIXELS << 1));
+					g.clipRect(inset, inset, offset + (barSize >> 1),
+					           this.getHeight() - (inset << 1));
 				} else {
 					// Reversed bars mirror the offset so that position 0 sits at the far edge.
 					// Example: width 100, inset 1, bar 10, offset 20 gives 68.
-					offset = this.getWidth() - (TWO_PIXELS << 1) - offset - barSize;
-					g.clipRect(offset, TWO_PIXELS,
+					offset = this.getWidth() - (inset << 1) - offset - barSize;
+					g.clipRect(offset, inset,
 					           this.getWidth() -
-					           (TWO_PIXELS << 1) -
+					           (inset << 1) -
 					           offset +
 					           (barSize >> 1),
-					           this.getHeight() - (TWO_PIXELS << 1));
+					           this.getHeight() - (inset << 1));
 				}
 
 				this.drawThumb(g);
@@ -143,7 +141,7 @@ implements ModelHolder {
 			} else if ((this.flags & 0x10) != 0) {
 				// The offset is mirrored here too, so the bar lands in the same place with or
 				// without a thumb.
-				offset = this.getWidth() - (TWO_PIXELS << 1) - offset - barSize;
+				offset = this.getWidth() - (inset << 1) - offset - barSize;
 			}
 
 			if (barSize > 0 && this.fillColor >>> 24 != 255) {
@@ -166,34 +164,34 @@ implements ModelHolder {
 					g.drawRegion(this.fillImage, left, top, barSize, height, 0, offset, 0, 0);
 				} else {
 					g.setColor(this.fillColor);
-					g.fillRoundRect(offset + TWO_PIXELS, TWO_PIXELS,
-					                barSize, this.getHeight() - (TWO_PIXELS << 1),
+					g.fillRoundRect(offset + inset, inset,
+					                barSize, this.getHeight() - (inset << 1),
 					                this.getArcWidth(), this.getArcHeight());
 				}
 			}
 		} else {
 			//Vertical scrollbar...
-			int sideEdge2 = this.getHeight() - barSize - (TWO_PIXELS << 1);
+			int travel = this.getHeight() - barSize - (inset << 1);
 			// Same mapping as the horizontal case, along the height.
-			int offset = sideEdge2 * this.position / this.range;
+			int offset = travel * this.position / this.range;
 			if (this.getThumbColor() >>> 24 != 255) {
 				if ((this.flags & 0x10) == 0) {
-					g.clipRect(TWO_PIXELS, TWO_PIXELS,
-					           this.getWidth() - (TWO_PIXELS << 1),
+					g.clipRect(inset, inset,
+					           this.getWidth() - (inset << 1),
 					           offset + (barSize >> 1));
 				} else {
 					// Mirrors the vertical offset for reversed bars.
-					offset = this.getHeight() - (TWO_PIXELS << 1) - offset - barSize;
-					g.clipRect(TWO_PIXELS, offset,
-					           this.getWidth() - (TWO_PIXELS << 1),
-					           this.getHeight() - (TWO_PIXELS << 1) - offset +
+					offset = this.getHeight() - (inset << 1) - offset - barSize;
+					g.clipRect(inset, offset,
+					           this.getWidth() - (inset << 1),
+					           this.getHeight() - (inset << 1) - offset +
 					           (barSize >> 1));
 				}
 
 				this.drawThumb(g);
 				g.setClip(oldX, oldY, oldWidth, oldHeight);
 			} else if ((this.flags & 0x10) != 0) {
-				offset = this.getHeight() - (TWO_PIXELS << 1) - offset - barSize;
+				offset = this.getHeight() - (inset << 1) - offset - barSize;
 			}
 
 			if (barSize > 0 && this.fillColor >>> 24 != 255) {
@@ -215,8 +213,8 @@ implements ModelHolder {
 					g.drawRegion(this.fillImage, left, top, width, barSize, 0, 0, offset, 0);
 				} else {
 					g.setColor(this.fillColor);
-					g.fillRoundRect(TWO_PIXELS, offset + TWO_PIXELS,
-					                this.getWidth() - (TWO_PIXELS << 1), barSize,
+					g.fillRoundRect(inset, offset + inset,
+					                this.getWidth() - (inset << 1), barSize,
 					                this.getArcWidth(), this.getArcHeight());
 				}
 			}
@@ -351,10 +349,10 @@ implements ModelHolder {
 	 */
 	private void updatePosition(int x, int y) {
 		if ((this.flags & 1) == 0) {
-			int sideEdge2 = this.getWidth();
+			int length = this.getWidth();
 			if ((this.flags & 0x10) == 0) {
-				if (x > sideEdge2) {
-					x = sideEdge2;
+				if (x > length) {
+					x = length;
 				}
 				if (x < 0) {
 					x = 0;
@@ -363,18 +361,18 @@ implements ModelHolder {
 				if (x < 0) {
 					x = 0;
 				}
-				if (x > sideEdge2) {
-					x = sideEdge2;
+				if (x > length) {
+					x = length;
 				}
-				x = sideEdge2 - x;
+				x = length - x;
 			}
 
-			this.position = x * this.range / sideEdge2;
+			this.position = x * this.range / length;
 		} else {
-			int sideEdge2 = this.getHeight();
+			int length = this.getHeight();
 			if ((this.flags & 0x10) == 0) {
-				if (y > sideEdge2) {
-					y = sideEdge2;
+				if (y > length) {
+					y = length;
 				}
 				if (y < 0) {
 					y = 0;
@@ -383,13 +381,13 @@ implements ModelHolder {
 				if (y < 0) {
 					y = 0;
 				}
-				if (y > sideEdge2) {
-					y = sideEdge2;
+				if (y > length) {
+					y = length;
 				}
-				y = sideEdge2 - y;
+				y = length - y;
 			}
 
-			this.position = y * this.range / sideEdge2;
+			this.position = y * this.range / length;
 		}
 
 		if (this.position < 0) {

@@ -12,24 +12,24 @@ public final class SpectrumAnalyzer extends BaseCanvas implements ModelHolder {
     private int[][] bars /* {level, peak, fall step} per bar */ =
             new int[18][3];
     private Random random = new Random(System.currentTimeMillis());
-    private int alpha = 255;
-    private int alpha2 = 0;
+    private int alphaA = 255;
+    private int alphaB = 0;
     private int colorA = 0;
     private int colorB = 0xffffff;
     private Image imageA = null;
     private Image imageB = null;
-    private Rect effectA = null;
-    private Rect effectB = null;
+    private Rect regionA = null;
+    private Rect regionB = null;
     private float decay = 1.2f;
     private int barWidth = 2;
     private int barSpacing = 0;
     private AnimationData config = null;
     private boolean finished = false;
-    private boolean pendingReset = false;
+    private boolean levelsCleared = false;
     private int layoutMode = 0;
 
-    public SpectrumAnalyzer(String ref) {
-        setName(ref);
+    public SpectrumAnalyzer(String name) {
+        setName(name);
     }
 
     protected final void paintContent(Graphics g) {
@@ -49,22 +49,22 @@ public final class SpectrumAnalyzer extends BaseCanvas implements ModelHolder {
             Image ia = this.imageA;
             Image ib = this.imageB;
             if (ia != null) {
-                if (effectA != null) {
-                    ia = Image.createImage(ia, effectA.getX(), effectA.getY(), effectA.getWidth(), effectA.getHeight(), Sprite.TRANS_NONE);
+                if (regionA != null) {
+                    ia = Image.createImage(ia, regionA.getX(), regionA.getY(), regionA.getWidth(), regionA.getHeight(), Sprite.TRANS_NONE);
                 }
             } else {
                 ia = ColorUtil.createSolidImage(barWidth, getBoxHeight(), colorA);
             }
             if (ib != null) {
-                if (effectB != null) {
-                    ib = Image.createImage(ib, effectB.getX(), effectB.getY(), effectB.getWidth(), effectB.getHeight(), Sprite.TRANS_NONE);
+                if (regionB != null) {
+                    ib = Image.createImage(ib, regionB.getX(), regionB.getY(), regionB.getWidth(), regionB.getHeight(), Sprite.TRANS_NONE);
                 }
             } else {
                 ib = ColorUtil.createSolidImage(barWidth, getBoxHeight(), colorB);
             }
             for (int i = 0; i < bars.length; i++) {
                 // The track image is drawn under a bar unless its alpha is 0 (fully transparent).
-                if (alpha != 0) {
+                if (alphaA != 0) {
                     g.drawImage(ia, x, y, 0);
                 }
                 // The bar image is clipped to the bar's level, measured up from the box bottom.
@@ -99,23 +99,23 @@ public final class SpectrumAnalyzer extends BaseCanvas implements ModelHolder {
         for (int i = 0; i < bars.length; i++) {
             bars[i][0] = 0;
         }
-        // reset2 zeroes the levels; pendingReset stays true until the next step.
-        pendingReset = true;
+        // reset2 zeroes the levels; levelsCleared stays true until the next step.
+        levelsCleared = true;
         finished = false;
     }
 
     public final boolean isIdle() {
-        return pendingReset;
+        return levelsCleared;
     }
 
     public final void step() {
-        pendingReset = false;
+        levelsCleared = false;
         // The largest per-frame jump is one eighth of the box height; for example, 64 gives 8.
-        int height = getBoxHeight() >> 3;
+        int maxJump = getBoxHeight() >> 3;
         // The first bar is random in 0..boxHeight-3, so the box height must exceed 2.
         bars[0][0] = Math.abs(random.nextInt()) % (getBoxHeight() - 2);
-        if (bars[0][1] - bars[0][0] > height) {
-            bars[0][0] = bars[0][1] - height;
+        if (bars[0][1] - bars[0][0] > maxJump) {
+            bars[0][0] = bars[0][1] - maxJump;
         }
         int remaining = bars[0][0];
         // The peak falls faster each frame (0, 1.2, 2.4 ...), truncated to int; for example, peak
@@ -134,15 +134,15 @@ public final class SpectrumAnalyzer extends BaseCanvas implements ModelHolder {
             if (value > 0) {
                 bars[i][0] = Math.abs(random.nextInt()) % value;
             }
-            // Neighbouring bars differ by at most `height`.
-            if (bars[i - 1][0] - bars[i][0] > height) {
-                bars[i][0] = bars[i - 1][0] - height;
-            } else if (bars[i][0] - bars[i - 1][0] > height) {
-                bars[i][0] = bars[i - 1][0] + height;
+            // Neighbouring bars differ by at most `maxJump`.
+            if (bars[i - 1][0] - bars[i][0] > maxJump) {
+                bars[i][0] = bars[i - 1][0] - maxJump;
+            } else if (bars[i][0] - bars[i - 1][0] > maxJump) {
+                bars[i][0] = bars[i - 1][0] + maxJump;
             }
-            // A bar never drops more than `height` below its own peak.
-            if (bars[i][1] - bars[i][0] > height) {
-                bars[i][0] = bars[i][1] - height;
+            // A bar never drops more than `maxJump` below its own peak.
+            if (bars[i][1] - bars[i][0] > maxJump) {
+                bars[i][0] = bars[i][1] - maxJump;
             }
             remaining += bars[i][0];
             bars[i][1] -= decay * bars[i][2]++;
@@ -172,7 +172,7 @@ public final class SpectrumAnalyzer extends BaseCanvas implements ModelHolder {
     }
 
     public final void applyModel() {
-        int[] array;
+        int[] colors;
         if (config != null) {
             if (config.params != null) {
                 // params hold bar count, bar width and layout mode; non-positive count or width
@@ -188,91 +188,89 @@ public final class SpectrumAnalyzer extends BaseCanvas implements ModelHolder {
             if (config.images != null) {
                 if (config.images[0] != null) {
                     imageA = config.images[0].getImage();
-                    effectA = config.images[0].getClipRegion();
-                    alpha = config.images[0].getAlpha();
+                    regionA = config.images[0].getClipRegion();
+                    alphaA = config.images[0].getAlpha();
                 }
                 if (config.images.length > 1 && config.images[1] != null) {
                     imageB = config.images[1].getImage();
-                    effectB = config.images[1].getClipRegion();
-                    alpha2 = config.images[1].getAlpha();
+                    regionB = config.images[1].getClipRegion();
+                    alphaB = config.images[1].getAlpha();
                 }
             }
             if (imageA == null) {
                 if (config.colors != null && config.colors[0] != null) {
-                    array = config.colors[0];
-                    int colorA1 = array[0];
-                    int colorA2 = array[1];
-                    alpha = array[3];
+                    colors = config.colors[0];
+                    int bottom = colors[0];
+                    int top = colors[1];
+                    alphaA = colors[3];
                     if (layoutMode != 1) {
                         // An alpha in 0..255 is merged into both colours; otherwise alpha is taken
                         // from the first colour's top byte.
-                        if (alpha >= 0 && alpha < 256) {
-                            colorA1 |= alpha << 24;
-                            colorA2 |= alpha << 24;
+                        if (alphaA >= 0 && alphaA < 256) {
+                            bottom |= alphaA << 24;
+                            top |= alphaA << 24;
                         } else {
-                            alpha = colorA1 >>> 24;
+                            alphaA = bottom >>> 24;
                         }
-                        if (colorA1 != colorA2) {
+                        if (bottom != top) {
                             // Two different colours give a vertical gradient; equal colours give a
                             // solid image only when visible.
-                            imageA = Image.createRGBImage(ColorUtil.createGradient(barWidth, getBoxHeight(), colorA2, colorA1, 1), barWidth, getBoxHeight(), true);
-                        } else if (alpha > 0) {
-                            imageA = ColorUtil.createSolidImage(barWidth, getBoxHeight(), colorA1);
+                            imageA = Image.createRGBImage(ColorUtil.createGradient(barWidth, getBoxHeight(), top, bottom, 1), barWidth, getBoxHeight(), true);
+                        } else if (alphaA > 0) {
+                            imageA = ColorUtil.createSolidImage(barWidth, getBoxHeight(), bottom);
                         }
                     }
-                    colorA = colorA1;
+                    colorA = bottom;
                 }
-            } else if (alpha >= 0 && alpha < 256) {
+            } else if (alphaA >= 0 && alphaA < 256) {
                 // The image is cropped first and alpha is baked into its pixels; the region is
                 // cleared so paint does not crop again.
-                if (effectA != null) {
-                    Image image = imageA;
-                    imageA = Image.createImage(image, effectA.getX(), effectA.getY(), effectA.getWidth(), effectA.getHeight(), Sprite.TRANS_NONE);
-                    effectA = null;
+                if (regionA != null) {
+                    imageA = Image.createImage(imageA, regionA.getX(), regionA.getY(), regionA.getWidth(), regionA.getHeight(), Sprite.TRANS_NONE);
+                    regionA = null;
                 }
-                int[] argb_data = ColorUtil.applyAlpha(imageA, alpha);
+                int[] pixels = ColorUtil.applyAlpha(imageA, alphaA);
                 int width = imageA.getWidth();
                 int height = imageA.getHeight();
                 imageA = null;
-                imageA = Image.createRGBImage(argb_data, width, height, true);
+                imageA = Image.createRGBImage(pixels, width, height, true);
             }
             if (imageB == null) {
                 if (config.colors != null && config.colors.length > 1 && config.colors[1] != null) {
-                    array = config.colors[1];
-                    int colorB1 = array[0];
-                    int colorB2 = array[1];
-                    alpha2 = array[3];
+                    colors = config.colors[1];
+                    int bottom = colors[0];
+                    int top = colors[1];
+                    alphaB = colors[3];
                     if (layoutMode != 1) {
-                        if (alpha2 >= 0 && alpha2 < 256) {
-                            colorB1 |= alpha2 << 24;
-                            colorB2 |= alpha2 << 24;
+                        if (alphaB >= 0 && alphaB < 256) {
+                            bottom |= alphaB << 24;
+                            top |= alphaB << 24;
                         } else {
-                            alpha2 = colorB1 >>> 24;
+                            alphaB = bottom >>> 24;
                         }
-                        if (colorB1 != colorB2) {
-                            imageB = Image.createRGBImage(ColorUtil.createGradient(barWidth, getBoxHeight(), colorB2, colorB1, 1), barWidth, getBoxHeight(), true);
-                        } else if (alpha2 > 0) {
-                            imageB = ColorUtil.createSolidImage(barWidth, getBoxHeight(), colorB1);
+                        if (bottom != top) {
+                            imageB = Image.createRGBImage(ColorUtil.createGradient(barWidth, getBoxHeight(), top, bottom, 1), barWidth, getBoxHeight(), true);
+                        } else if (alphaB > 0) {
+                            imageB = ColorUtil.createSolidImage(barWidth, getBoxHeight(), bottom);
                         }
                     }
-                    colorB = colorB1;
+                    colorB = bottom;
                 }
-            } else if (alpha2 >= 0 && alpha2 < 256) {
-                if (effectB != null) {
-                    Image image = imageB;
-                    imageB = Image.createImage(image,
-                            effectB.getX(),
-                            effectB.getY(),
-                            effectB.getWidth(),
-                            effectB.getHeight(),
+            } else if (alphaB >= 0 && alphaB < 256) {
+                if (regionB != null) {
+                    imageB = Image.createImage(imageB,
+                            regionB.getX(),
+                            regionB.getY(),
+                            regionB.getWidth(),
+                            regionB.getHeight(),
                             Sprite.TRANS_NONE);
-                    effectB = null;
+                    regionB = null;
                 }
-                int[] argb_data = ColorUtil.applyAlpha(imageB, alpha2);
+                int[] pixels = ColorUtil.applyAlpha(imageB, alphaB);
                 int width = imageB.getWidth();
                 int height = imageB.getHeight();
                 imageB = null;
-                imageB = Image.createRGBImage(argb_data, width, height, true);
+                imageB = Image.createRGBImage(pixels, width, height, true);
             }
         }
         if (bars == null) {
