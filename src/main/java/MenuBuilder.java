@@ -2,6 +2,7 @@ import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Builds every menu from the shared items array by fixed position, so reset() has to fill items
@@ -29,32 +30,32 @@ public final class MenuBuilder
       if (contextName.equals("MAIN")) {
         Item2 mainMenu;
         if (menus[0] == null) {
-          (mainMenu = menus[0] = new Item2("MAIN", StringResources.strings[5])).addItem(items[0]); int index;
+          (mainMenu = menus[0] = new Item2("MAIN", StringResources.strings[5])).addItem(items[0]);
           // Items 1 to 8 follow items[0] as the top level, nine entries in all.
-          for (index = 1; index < 9; index++) {
-            mainMenu.addItem(items[index]);
+          for (int i = 1; i < 9; i++) {
+            mainMenu.addItem(items[i]);
           }
-          Item2 menu = new Item2(items[0].getLabel()); int index1;
+          Item2 menu = new Item2(items[0].getLabel());
           // Items 9 to 14 form the first submenu, and item 14 is taken out again when no music
           // player is available.
-          for (index1 = 9; index1 < 15; index1++) {
-            menu.addItem(items[index1]);
+          for (int i = 9; i < 15; i++) {
+            menu.addItem(items[i]);
           }
           if (!MusicPlayer.eqEnabled) {
             menu.removeItem(items[14]);
           }
           items[0].setSubmenu(menu);
           
-          menu = new Item2(items[1].getLabel()); int index2;
-          for (index2 = 15; index2 < 23; index2++) {
-            menu.addItem(items[index2]);
+          menu = new Item2(items[1].getLabel());
+          for (int i = 15; i < 23; i++) {
+            menu.addItem(items[i]);
           }
           items[1].setSubmenu(menu);
           
-          menu = new Item2(items[2].getLabel()); int index3;
-          for (index3 = 23; index3 < 27; index3++) {
-            items[index3].setEnabled(true);
-            menu.addItem(items[index3]);
+          menu = new Item2(items[2].getLabel());
+          for (int i = 23; i < 27; i++) {
+            items[i].setEnabled(true);
+            menu.addItem(items[i]);
           }
           items[2].setSubmenu(menu);
           // Settings.playMode selects among items 23 to 26 here, so it has to stay within 0 to
@@ -70,26 +71,24 @@ public final class MenuBuilder
           items[3].setSubmenu(menu);
 
           
-          final int index4 = 33;
-          
-          menu = new Item2(items[4].getLabel()); int index5;
+          menu = new Item2(items[4].getLabel());
           // Items 33 to 40 come first and item 98 is appended after them.
-          for (index5 = index4; index5 < 41; index5++) {
-            menu.addItem(items[index5]);
+          for (int i = 33; i < 41; i++) {
+            menu.addItem(items[i]);
           }
           items[98].setEnabled(true);
           items[98].setSelected(Settings.analyzerOn);
           menu.addItem(items[98]);
           items[4].setSubmenu(menu);
           
-          menu = new Item2(items[5].getLabel()); int index6;
-          for (index6 = 41; index6 < 47; index6++) {
-            menu.addItem(items[index6]);
+          menu = new Item2(items[5].getLabel()); int index;
+          for (index = 41; index < 47; index++) {
+            menu.addItem(items[index]);
           }
           menu.addItem(items[96]);
           menu.addItem(items[97]);
-          // The loop leaves index6 at 47, so the order is 41 to 46, then 96, 97 and 47.
-          menu.addItem(items[index6]);
+          // The loop leaves index at 47, so the order is 41 to 46, then 96, 97 and 47.
+          menu.addItem(items[index]);
           items[5].setSubmenu(menu);
           
           // The language and skin submenus are the same cached objects that LANG and SKIN return,
@@ -152,8 +151,8 @@ public final class MenuBuilder
         menu.addItem(items[52]);
         // The submenus of items 51 and 50 outlive the rebuild of slot 1 because they hang on the
         // shared items.
-        buildSubmenu51();
-        buildSubmenu50();
+        buildMarkSubmenu();
+        buildSortSubmenu();
         return menus[1];
       } 
       if (contextName.equals("MLIB")) {
@@ -175,7 +174,7 @@ public final class MenuBuilder
         menu.addItem(items[57]);
         menu.addItem(items[51]);
         menu.addItem(items[52]);
-        buildSubmenu51();
+        buildMarkSubmenu();
         return menus[1];
       } 
       if (contextName.equals("SKIN"))
@@ -192,7 +191,7 @@ public final class MenuBuilder
         menu.addItem(items[57]);
         menu.addItem(items[51]);
         menu.addItem(items[52]);
-        buildSubmenu51();
+        buildMarkSubmenu();
         return menus[1];
       } 
       if (contextName.equals("EQ"))
@@ -207,10 +206,10 @@ public final class MenuBuilder
    * Builds the submenu from items 64 to 67 only once, so repeated context menu builds do not add
    * duplicates.
    */
-  private static void buildSubmenu51() {
+  private static void buildMarkSubmenu() {
     if (items[51].getSubMenu() == null) {
-      Item2 menu = new Item2(items[51].getLabel()); int index;
-      for (index = 64; index < 68; index++) {
+      Item2 menu = new Item2(items[51].getLabel());
+      for (int index = 64; index < 68; index++) {
         menu.addItem(items[index]);
       }
       
@@ -218,11 +217,11 @@ public final class MenuBuilder
     } 
   }
   
-  private static void buildSubmenu50() {
+  private static void buildSortSubmenu() {
     if (items[50].getSubMenu() == null) {
-      Item2 menu = new Item2(items[50].getLabel()); int index;
+      Item2 menu = new Item2(items[50].getLabel());
       // Items 61 to 63, built once like the one above.
-      for (index = 61; index < 64; index++) {
+      for (int index = 61; index < 64; index++) {
         menu.addItem(items[index]);
       }
       
@@ -256,16 +255,16 @@ public final class MenuBuilder
       items[75].setSelected(Settings.autoScroll);
       items[76].setSelected(Settings.wordHighlight);
       items[85].setSelected(Settings.colorFade);
-      // Items 77, 78 and 79 act as one choice for Settings.textAlign values 1, 4 and 8. Any other
-      // value leaves all three cleared.
+      // Items 77, 78 and 79 act as one choice for Settings.textAlign HCENTER, LEFT and RIGHT. Any
+      // other value leaves all three cleared.
       items[77].setSelected(false);
       items[78].setSelected(false);
       items[79].setSelected(false);
-      if (Settings.textAlign == 1) {
+      if (Settings.textAlign == Graphics.HCENTER) {
         items[77].setSelected(true);
-      } else if (Settings.textAlign == 4) {
+      } else if (Settings.textAlign == Graphics.LEFT) {
         items[78].setSelected(true);
-      } else if (Settings.textAlign == 8) {
+      } else if (Settings.textAlign == Graphics.RIGHT) {
         items[79].setSelected(true);
       } 
     } else {
@@ -278,33 +277,33 @@ public final class MenuBuilder
     // Unlike the other cached menus this one keeps its last selection, and preset changes show
     // only after reset().
     if (menus[3] == null) {
-      (menus[3] = new Item2("EQ", StringResources.strings[20])).addItem(items[80]); int index;
-      for (index = 81; index < 85; index++) {
+      (menus[3] = new Item2("EQ", StringResources.strings[20])).addItem(items[80]);
+      for (int index = 81; index < 85; index++) {
         menus[3].addItem(items[index]);
       }
       Item2 menu = new Item2(StringResources.strings[97]);
-      ChildItem obj = null;
+      ChildItem item = null;
       
       // A positive Settings.equalizerPreset n selects itemNames[n - 1], so 1 selects the first
       // built-in preset.
-      int value = Settings.equalizerPreset - 1; int index1;
-      for (index1 = 0; index1 < itemNames.length; index1++) {
-        (obj = new ChildItem(itemNames[index1], itemNames[index1], null)).setEnabled(true);
-        menu.addItem(obj);
-        if (index1 == value) {
-          obj.setSelected(true);
+      int selected = Settings.equalizerPreset - 1;
+      for (int i = 0; i < itemNames.length; i++) {
+        (item = new ChildItem(itemNames[i], itemNames[i], null)).setEnabled(true);
+        menu.addItem(item);
+        if (i == selected) {
+          item.setSelected(true);
         }
       } 
       
       // A custom slot i is stored as -(i + 1). For example, -1 selects slot 0, -3 selects slot 2,
       // and 0 selects nothing.
-      value = -Settings.equalizerPreset - 1;
-      for (index1 = 0; index1 < Settings.eqCustomPresets.length; index1++) {
-        if (Settings.eqCustomPresets[index1] != null) {
-          (obj = new ChildItem(String.valueOf(index1), Settings.eqCustomPresets[index1], null)).setEnabled(true);
-          menu.addItem(obj);
-          if (index1 == value) {
-            obj.setSelected(true);
+      selected = -Settings.equalizerPreset - 1;
+      for (int i = 0; i < Settings.eqCustomPresets.length; i++) {
+        if (Settings.eqCustomPresets[i] != null) {
+          (item = new ChildItem(String.valueOf(i), Settings.eqCustomPresets[i], null)).setEnabled(true);
+          menu.addItem(item);
+          if (i == selected) {
+            item.setSelected(true);
           }
         } 
       } 
@@ -313,24 +312,24 @@ public final class MenuBuilder
       menu = new Item2(StringResources.strings[98]);
       // Every slot gets an entry, with strings[105] for empty ones, so a position in this menu
       // equals the slot index.
-      for (index1 = 0; index1 < Settings.eqCustomPresets.length; index1++) {
-        if (Settings.eqCustomPresets[index1] != null) {
-          obj = new ChildItem(Settings.eqCustomPresets[index1]);
+      for (int i = 0; i < Settings.eqCustomPresets.length; i++) {
+        if (Settings.eqCustomPresets[i] != null) {
+          item = new ChildItem(Settings.eqCustomPresets[i]);
         } else {
-          obj = new ChildItem(StringResources.strings[105]);
+          item = new ChildItem(StringResources.strings[105]);
         } 
-        menu.addItem(obj);
+        menu.addItem(item);
       } 
       items[83].setSubmenu(menu);
       
       menu = new Item2(StringResources.strings[77]);
-      for (index1 = 0; index1 < Settings.eqCustomPresets.length; index1++) {
-        if (Settings.eqCustomPresets[index1] != null) {
-          obj = new ChildItem(Settings.eqCustomPresets[index1]);
+      for (int i = 0; i < Settings.eqCustomPresets.length; i++) {
+        if (Settings.eqCustomPresets[i] != null) {
+          item = new ChildItem(Settings.eqCustomPresets[i]);
         } else {
-          obj = new ChildItem(StringResources.strings[105]);
+          item = new ChildItem(StringResources.strings[105]);
         } 
-        menu.addItem(obj);
+        menu.addItem(item);
       } 
       items[84].setSubmenu(menu);
     } 
@@ -383,13 +382,12 @@ public final class MenuBuilder
       String dir = String.valueOf(Settings.rootPath) + "skin/";
       FileConnection fc = null;
       
-      // This local shadows the static items field for the rest of the method.
-      Enumeration items;
+      Enumeration entries;
       try {
-        // Mode 1 opens the directory for reading. If opening, listing or closing fails, only the
-        // built-in skins are offered, and the menu stays cached without a rescan.
-        fc = (FileConnection)Connector.open(dir, 1);
-        items = fc.list();
+        // If opening, listing or closing fails, only the built-in skins are offered, and the menu
+        // stays cached without a rescan.
+        fc = (FileConnection)Connector.open(dir, Connector.READ);
+        entries = fc.list();
         fc.close();
       } catch (Exception ex) {
         try {
@@ -400,11 +398,11 @@ public final class MenuBuilder
         }
         return menus[4];
       } 
-      while (items.hasMoreElements()) {
+      while (entries.hasMoreElements()) {
         String name;
         // Only directory entries end in a slash. Each is expected to hold skin.xml, and the label
         // drops the slash, so "blue/" becomes "blue".
-        if ((name = (String)items.nextElement()).endsWith("/")) {
+        if ((name = (String)entries.nextElement()).endsWith("/")) {
           item = new ChildItem(String.valueOf(dir) + name + "skin.xml", name.substring(0, name.length() - 1), null);
           item.setEnabled(true);
           if (item.getValue().equals(Settings.skinName)) {
@@ -441,12 +439,12 @@ public final class MenuBuilder
       String dir = String.valueOf(Settings.rootPath) + "lang/";
       FileConnection fc = null;
       
-      Enumeration items;
+      Enumeration entries;
       try {
-        fc = (FileConnection)Connector.open(dir, 1);
+        fc = (FileConnection)Connector.open(dir, Connector.READ);
         // The filter returns only names containing a dot, so lastIndexOf below never gives -1.
         // "fr.lng" is labelled "fr".
-        items = fc.list("*.lng", false);
+        entries = fc.list("*.lng", false);
         fc.close();
       } catch (Exception ex) {
         try {
@@ -457,8 +455,8 @@ public final class MenuBuilder
         }
         return menus[5];
       } 
-      while (items.hasMoreElements()) {
-        String name = (String)items.nextElement();
+      while (entries.hasMoreElements()) {
+        String name = (String)entries.nextElement();
         item = new ChildItem(String.valueOf(dir) + name, name.substring(0, name.lastIndexOf('.')), null);
         item.setEnabled(true);
         if (item.getValue().equals(Settings.langName)) {
