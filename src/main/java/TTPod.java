@@ -115,19 +115,19 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
      */
     public final void exitApp() {
         this.saveAndCleanup();
-        ((MIDlet) this).notifyDestroyed();
+        this.notifyDestroyed();
     }
 
     private void saveAndCleanup() {
         //  Housekeeping.
         MusicPlayer.getInstance().releasePlayer();
-        FileTools file;
-        if ((file = MusicPlayer.getInstance().getPlaylist()) != null) {
+        FileTools playlist;
+        if ((playlist = MusicPlayer.getInstance().getPlaylist()) != null) {
             //  Set the current file name and number for Settings retention.
-            Settings.lastFileName = file.getPath();
+            Settings.lastFileName = playlist.getPath();
             // lastIndex is stored 1-based, so 0 means no file; run() treats 0 with a blank
             // name as a first run.
-            Settings.lastIndex = file.getIndex() + 1;
+            Settings.lastIndex = playlist.getIndex() + 1;
         } else {
             Settings.lastIndex = 0;
         }
@@ -159,11 +159,11 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
                 min = cal.get(Calendar.MINUTE);
                 // Only the hour and minute of alarmTime are used, in seconds since midnight; its
                 // date part is ignored.
-                long alarm_m = (hr * 3600) + (min * 60);
+                long alarm = (hr * 3600) + (min * 60);
                 final long msec = 1000; //milliseconds
                 final long dayMsecs = 24 * 3600 * msec;
-                alarm_m = alarm_m * msec;
-                long delta = alarm_m - NOW;
+                alarm = alarm * msec;
+                long delta = alarm - NOW;
                 //  If set time is past for today, set for tomorrow.
                 if (delta < 0) {
                     // For example, an alarm at 06:00 with now 07:30 gives delta -5,400,000, plus
@@ -358,14 +358,12 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
                 int index = -Settings.equalizerPreset;
                 if (Settings.equalizerPreset > 0 && MenuBuilder.itemNames != null && Settings.equalizerPreset <= MenuBuilder.itemNames.length) {
                     //  apply device preset
-                    int i = Settings.equalizerPreset;
-                    String presetName = MenuBuilder.itemNames[i - 1];
+                    String presetName = MenuBuilder.itemNames[Settings.equalizerPreset - 1];
                     ec.setPreset(presetName);
                 } else {
                     if (Settings.equalizerBands != null && index >= 0 && index < Settings.equalizerBands.length) {
                         if (Settings.equalizerBands[index] != null) {
-                            int i;
-                            for (i = 0; i < nbands; i++) {
+                            for (int i = 0; i < nbands; i++) {
                                 //  Apply the stored level to each band.
                                 int level = i < Settings.equalizerBands[index].length ? Settings.equalizerBands[index][i] : 0;
                                 eq.setBandLevel(level, i);
