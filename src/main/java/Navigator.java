@@ -308,7 +308,7 @@ public final class Navigator extends Canvas implements Runnable {
      * action become -201 up, -202 down, -203 left, -204 right, -205 fire; the rest pass as sent.
      */
     private int translateKey(int keyCode) {
-        if (keyCode == -6 || keyCode == -7 || keyCode == -8 || (keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
+        if (keyCode == -6 || keyCode == -7 || keyCode == -8 || (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND) {
             return keyCode;
         }
         int action;
