@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /** All settings of the player, kept in static fields and stored in one RMS record. */
@@ -61,8 +63,8 @@ public final class Settings {
     public static boolean readEmbeddedCover = true;
     /** Below 0: cover in its label; 0 or more: cover as the screen background. */
     public static int coverMode = -1;
-    /** 1 centre, 4 left, 8 right. */
-    public static int textAlign = 1;
+    /** Graphics.HCENTER, LEFT or RIGHT. */
+    public static int textAlign = Graphics.HCENTER;
     public static boolean autoScroll = true;
     public static boolean wordHighlight;
     public static boolean colorFade;
@@ -81,7 +83,8 @@ public final class Settings {
     public static String[] eqCustomPresets = new String[4];
     public static int[][] equalizerBands = new int[eqCustomPresets.length + 1][];
     /** Key codes of the 18 key actions (0 = unassigned, 0x10000 = held). */
-    public static int[] keyMap = {53, 48, 54, 52, 55, 57, 0, 0, 35, 49, 50, 51, 0, 0, 0, 56, 0, 42};
+    public static int[] keyMap = {Canvas.KEY_NUM5, Canvas.KEY_NUM0, Canvas.KEY_NUM6, Canvas.KEY_NUM4, Canvas.KEY_NUM7,
+        Canvas.KEY_NUM9, 0, 0, Canvas.KEY_POUND, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, 0, 0, 0, Canvas.KEY_NUM8, 0, Canvas.KEY_STAR};
     public static int packIndex;
 
     // Values of this run only.
