@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Font;
@@ -17,21 +18,21 @@ public final class KeyCaptureItem extends CustomItem {
 
 	public KeyCaptureItem(String label) {
 		super(label);
-		this.defaultCommand = new Command(StringResources.strings[172], 4, 0);
+		this.defaultCommand = new Command(StringResources.strings[172], Command.OK, 0);
 
 		init();
 	}
 
 	public KeyCaptureItem(String label, boolean fixed) {
 		super(label);
-		this.defaultCommand = new Command(StringResources.strings[172], 4, 0);
+		this.defaultCommand = new Command(StringResources.strings[172], Command.OK, 0);
 		// With fixedRepeat set, keyRepeated records nothing, so only single presses are captured.
 		this.fixedRepeat = fixed;
 		init();
 	}
 
 	private void init() {
-		setLayout(2865);
+		setLayout(LAYOUT_LEFT | LAYOUT_VCENTER | LAYOUT_NEWLINE_BEFORE | LAYOUT_NEWLINE_AFTER | LAYOUT_EXPAND);
 		if (this.font == null) {
 			this.font = Font.getDefaultFont();
 		}
@@ -79,9 +80,8 @@ public final class KeyCaptureItem extends CustomItem {
 			graphics.setColor(13947080);
 		}
 		graphics.setFont(this.font);
-		// Anchor 17 is HCENTER | TOP, so the name is centred at the top.
 		graphics.drawString(keyName(this.keyCode, true), width >> 1, 0,
-				17);
+				Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final int getKeyCode() {
@@ -128,11 +128,11 @@ public final class KeyCaptureItem extends CustomItem {
 	 */
 	private boolean isNavKey(int code) {
 		int action;
-		if ((((action = getGameAction(code)) == 1) && (code != 50))
-				|| ((action == 6) && (code != 56))
-				|| ((action == 2) && (code != 52))
-				|| ((action == 5) && (code != 54))
-				|| ((action == 8) && (code != 53)))
+		if ((((action = getGameAction(code)) == Canvas.UP) && (code != Canvas.KEY_NUM2))
+				|| ((action == Canvas.DOWN) && (code != Canvas.KEY_NUM8))
+				|| ((action == Canvas.LEFT) && (code != Canvas.KEY_NUM4))
+				|| ((action == Canvas.RIGHT) && (code != Canvas.KEY_NUM6))
+				|| ((action == Canvas.FIRE) && (code != Canvas.KEY_NUM5)))
 			return true;
 		return false;
 	}
@@ -207,7 +207,7 @@ public final class KeyCaptureItem extends CustomItem {
 				name = "OK";
 				break;
 			default:
-				if (((key < 48) || (key > 57)) && (key != 35) && (key != 42))
+				if (((key < Canvas.KEY_NUM0) || (key > Canvas.KEY_NUM9)) && (key != Canvas.KEY_POUND) && (key != Canvas.KEY_STAR))
 					name = new StringBuffer().append("0x")
 							.append(Integer.toHexString(key & 0xFFFF)).toString();
 				else
