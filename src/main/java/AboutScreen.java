@@ -13,8 +13,7 @@ public final class AboutScreen extends Canvas implements Runnable {
     private volatile boolean running = true;
 
     public AboutScreen() {
-        // Face 0, style 1, size 8 are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL.
-        this.font = Font.getFont(0, 1, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.lines = new String[]{
             StringDecoder.decode(TTPod.scrambledC),
             StringResources.strings[207] + StringDecoder.decode(TTPod.scrambledA),
@@ -38,8 +37,7 @@ public final class AboutScreen extends Canvas implements Runnable {
         // Starts with a negative index so the text begins about halfway down. For height 320 and
         // font height 15, (325 / 15) >> 1 is 10, so firstLine is -10.
         this.firstLine = -((this.getHeight() + this.lineSpacing) / this.font.getHeight() >> 1);
-        Thread t;
-        (t = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     protected final void paint(Graphics g) {
@@ -50,17 +48,17 @@ public final class AboutScreen extends Canvas implements Runnable {
         g.setColor(0xffffff);
         g.setFont(this.font);
         int cx = w >> 1;
-        int startY = 0;
+        int y = 0;
         int stepY = this.font.getHeight() + this.lineSpacing;
         for (int i = this.firstLine; i < this.lines.length; i++) {
             // Negative indices are blank slots that still take up one step.
             if (i >= 0 && i < this.lines.length) {
-                g.drawString(this.lines[i], cx, startY - this.offset, 17);
+                g.drawString(this.lines[i], cx, y - this.offset, Graphics.TOP | Graphics.HCENTER);
             }
-            if (startY > this.getHeight()) {
+            if (y > this.getHeight()) {
                 break;
             }
-            startY += stepY;
+            y += stepY;
         }
     }
 

@@ -14,10 +14,7 @@ public final class SmsForm
   extends Form
   implements CommandListener
 {
-  /**
-   * Constraint 3 is TextField.PHONENUMBER, with at most 64 characters.
-   */
-  private TextField recipientField = new TextField("Получатель", null, 64, 3);
+  private TextField recipientField = new TextField("Получатель", null, 64, TextField.PHONENUMBER);
   /**
    * The default text has to fit in the 70 character limit, or the TextField constructor throws.
    */
@@ -28,15 +25,15 @@ public final class SmsForm
     super(StringResources.strings[50]);
     append(recipientField);
     append(contentField);
-    addCommand(new Command("Отправить", 4, 0));
-    addCommand(new Command(StringResources.strings[3], 3, 1));
+    addCommand(new Command("Отправить", Command.OK, 0));
+    addCommand(new Command(StringResources.strings[3], Command.CANCEL, 1));
     setCommandListener(this);
   }
 
   public final void commandAction(Command cmd, Displayable displayable) {
-    // Type 4 is Command.OK. Any command goes back, and then a failed send shows its error.
+    // Any command goes back, and then a failed send shows its error.
     Navigator.getInstance().goBack();
-    if (cmd.getCommandType() == 4)
+    if (cmd.getCommandType() == Command.OK)
       sendSms(recipientField.getString(), contentField.getString()); 
   }
 
