@@ -29,7 +29,7 @@ public class GlobalManager {
         }
 
         public String[] getPresetNames() {
-            return (String[]) NAMES.clone();
+            return NAMES.clone();
         }
 
         public void setEnforced(boolean enforced) {
