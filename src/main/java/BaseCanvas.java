@@ -49,7 +49,7 @@ public class BaseCanvas extends Widget {
 	}
 
 	/** Tells the listener that a list row was chosen. */
-	public void fireItemSelected(Item3 item) {
+	public void fireItemSelected(ListRow item) {
 		fireEvent(new Event(item));
 	}
 

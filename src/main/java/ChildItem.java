@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
-* A Widget that paints nothing itself; it can be linked to an Item2
+* A Widget that paints nothing itself; it can be linked to a Menu
 * and keeps a selection state.
 */
 
@@ -14,7 +14,7 @@ public final class ChildItem extends Widget
     private boolean enabled=true;
 
     /**
-    * Creates an item with no name and no linked Item2.
+    * Creates an item with no name and no linked Menu.
     * @param text The text of the item.
     */
     public ChildItem(String text){
@@ -31,14 +31,14 @@ public final class ChildItem extends Widget
     * @param parent Not attached by this constructor.
     */
     public ChildItem(String name,String text,
-                 Item2 parent)
+                 Menu parent)
     {
         // the parent argument is not attached here
         this.init(name,text,null);
     }
 
     private void init(String name,String text,
-                Item2 parent)
+                Menu parent)
     {
         // keep name
         this.setName(name);
@@ -54,7 +54,7 @@ public final class ChildItem extends Widget
      * Attaches only to a non-null parent with no linked widget; otherwise nothing happens and no
      * error is raised.
      */
-    public final void attach(Item2 parent){
+    public final void attach(Menu parent){
     
         // attach only to a parent that has
         // no linked widget yet
@@ -74,12 +74,12 @@ public final class ChildItem extends Widget
     }
 
     /** Gives this item its submenu (see attach). */
-    public final void setSubmenu(Item2 submenu){
+    public final void setSubmenu(Menu submenu){
         attach(submenu);
     }
 
     /** The submenu, or null. */
-    public final Item2 getSubMenu(){
+    public final Menu getSubMenu(){
         return getOwner();
     }
 
@@ -89,21 +89,21 @@ public final class ChildItem extends Widget
     }
 
     /**
-     * Returns the Item2 to which this ChildItem has been attached.
-     * @return The Item2 instance to which this ChildItem is attached.
+     * Returns the Menu to which this ChildItem has been attached.
+     * @return The Menu instance to which this ChildItem is attached.
      */
-    public final Item2 getParent(){
-        // The cast throws ClassCastException if the linked widget is not an Item2.
-        return (Item2) super.getParent();
+    public final Menu getParent(){
+        // The cast throws ClassCastException if the linked widget is not a Menu.
+        return (Menu) super.getParent();
     }
     
     /**
-     * Returns the Item2 containing this.
-     * @return The owning Item2.
+     * Returns the Menu containing this.
+     * @return The owning Menu.
      */
-    public final Item2 getOwner(){
-        // The cast throws ClassCastException if the owning widget is not an Item2.
-        return (Item2) this.getOwnerWidget();
+    public final Menu getOwner(){
+        // The cast throws ClassCastException if the owning widget is not a Menu.
+        return (Menu) this.getOwnerWidget();
     }
 
     /**

@@ -68,7 +68,7 @@ public class EqualizerHolder extends BaseCanvas implements ModelHolder, EventLis
     {
         if (control != null && getContainer() instanceof MenuScreen)
         {
-            Item2 menu = MenuBuilder.getMenu("EQ");
+            Menu menu = MenuBuilder.getMenu("EQ");
             menu.setListener(this);
             ((MenuScreen) getContainer()).showLayer(menu);
         }
@@ -86,7 +86,7 @@ public class EqualizerHolder extends BaseCanvas implements ModelHolder, EventLis
             return;
         }
         ChildItem item = (ChildItem) event.getSource();
-        Item2 menu = item.getParent();
+        Menu menu = item.getParent();
         int[][] sets = Settings.equalizerBands;
         if (item == MenuBuilder.items[80])
         {

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A scrollable list control that displays {@link Item3} widgets.
+ * A scrollable list control that displays {@link ListRow} widgets.
  */
 public class ItemList extends BaseCanvas {
 
 	private Component items = new Component();
-	private Item3 markedItem;
+	private ListRow markedItem;
 	private int markMode;
 	private int highlightColor = 0x00000000;
 	private int textColor = 0x00FFFFFF;
@@ -82,7 +82,7 @@ public class ItemList extends BaseCanvas {
 	 * @param item
 	 *            to add
 	 */
-	public final void addItem(final Item3 item) {
+	public final void addItem(final ListRow item) {
 		// Owner and notification apply only when the add is accepted.
 		if (items.add(item)) {
 			item.setOwner(this);
@@ -133,7 +133,7 @@ public class ItemList extends BaseCanvas {
 	 *            the item to select
 	 * @return true if the item could be selected
 	 */
-	public final boolean scrollToItem(final Item3 item) {
+	public final boolean scrollToItem(final ListRow item) {
 		return scrollTo(items.indexOf(item));
 	}
 
@@ -152,8 +152,8 @@ public class ItemList extends BaseCanvas {
 		normalIcon = icon;
 	}
 
-	public final Item3 getCurrentItem() {
-		return (Item3) items.getCurrent();
+	public final ListRow getCurrentItem() {
+		return (ListRow) items.getCurrent();
 	}
 
 	/**
@@ -165,8 +165,8 @@ public class ItemList extends BaseCanvas {
 		return items.getPosition();
 	}
 
-	public final Item3 getItem(final int i) {
-		return (Item3) items.get(i);
+	public final ListRow getItem(final int i) {
+		return (ListRow) items.get(i);
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class ItemList extends BaseCanvas {
 	protected final void paint(final Graphics g) {
 		paintBackground(g);
 		int a, clipX, clipY, clipW, clipH;
-		Item3 item;
+		ListRow item;
 		// The bar shows only when the items exceed one page.
 		scrollBar.setVisible(false);
 		a = 1;
@@ -291,7 +291,7 @@ public class ItemList extends BaseCanvas {
 			isCurrent = false;
 			// Rows that lie wholly above or below the canvas are skipped.
 			if (y + scrollOffset + itemHeight >= 0 && y + scrollOffset < getHeight()) {
-				if ((item = (Item3) items.get(j)) == null)
+				if ((item = (ListRow) items.get(j)) == null)
 					;
 				else {
 					item.setBounds(2, y, textW, itemHeight);
@@ -598,7 +598,7 @@ public class ItemList extends BaseCanvas {
 
 	public final void onSelect(final int keyCode) {
 		if (keyCode == -205) {
-			final Item3 item = getCurrentItem();
+			final ListRow item = getCurrentItem();
 			if (item != null && item.isEnabled()) {
 				if (item.isMarkable()) {
 					// Mode 2 toggles the item's own mark. Other modes keep only one marked item.
@@ -757,7 +757,7 @@ public class ItemList extends BaseCanvas {
 	 */
 	public final void updateTextScroll() {
 		// Recomputes the marquee ranges for the current item and restarts both marquees from 0.
-		final Item3 current = (Item3) items.getCurrent();
+		final ListRow current = (ListRow) items.getCurrent();
 		int a = 0;
 		if (current != null) {
 			Font font = getFont();
@@ -819,9 +819,9 @@ public class ItemList extends BaseCanvas {
 			markMode = mode;
 			// Mode 0 clears every mark so none remains from an earlier mode.
 			if (mode == 0) {
-				Item3 item;
+				ListRow item;
 				for (final Enumeration en = items.elements(); en.hasMoreElements();) {
-					item = (Item3) en.nextElement();
+					item = (ListRow) en.nextElement();
 					if (item != null && item.isMarkable()) {
 						item.setMarked(false);
 					}
@@ -856,7 +856,7 @@ public class ItemList extends BaseCanvas {
 		super.reset();
 	}
 
-	public final int indexOf(final Item3 item) {
+	public final int indexOf(final ListRow item) {
 		return items.indexOf(item);
 	}
 

@@ -185,24 +185,24 @@ public class ItemListener extends ItemList implements CommandListener, EventList
         int k = kind();
         MusicPlayer mp = MusicPlayer.getInstance();
         if (loc != null) {
-            addItem(new Item3(StringResources.strings[210], null, null, false, false));
+            addItem(new ListRow(StringResources.strings[210], null, null, false, false));
         }
         try {
             if (k == HOME_VIEW) {
                 for (int i = 0; i < HOME.length; i++) {
-                    addItem(new Item3(StringResources.strings[HOME_TEXTS[i]], null, HOME[i], false, false));
+                    addItem(new ListRow(StringResources.strings[HOME_TEXTS[i]], null, HOME[i], false, false));
                 }
             } else if (k == LISTS) {
-                addItem(new Item3(StringResources.strings[203], null, mp.getDbFile().getPath(), false, false));
-                addItem(new Item3(StringResources.strings[60], null, mp.getHistoryFile().getPath(), false, false));
+                addItem(new ListRow(StringResources.strings[203], null, mp.getDbFile().getPath(), false, false));
+                addItem(new ListRow(StringResources.strings[60], null, mp.getHistoryFile().getPath(), false, false));
                 Vector names = playlistNames();
                 for (int i = 0; i < names.size(); i++) {
                     String name = (String) names.elementAt(i);
-                    Item3 row = new Item3(name, null, name + EXT, true, false);
+                    ListRow row = new ListRow(name, null, name + EXT, true, false);
                     row.setMarkable(true);
                     addItem(row);
                 }
-                addItem(new Item3(StringResources.strings[163], null, null, false, false));
+                addItem(new ListRow(StringResources.strings[163], null, null, false, false));
             } else if (k == FOLDER) {
                 Enumeration e;
                 if (loc.equals(FILES)) {
@@ -217,13 +217,13 @@ public class ItemListener extends ItemList implements CommandListener, EventList
                 while (e.hasMoreElements()) {
                     String name = (String) e.nextElement();
                     if (name.endsWith("/")) {
-                        addItem(new Item3(name, null, name, false, false));
+                        addItem(new ListRow(name, null, name, false, false));
                     } else if (isMusic(name)) {
-                        files.addElement(new Item3(name, null, name, true, true));
+                        files.addElement(new ListRow(name, null, name, true, true));
                     }
                 }
                 for (int i = 0; i < files.size(); i++) {
-                    addItem((Item3) files.elementAt(i));
+                    addItem((ListRow) files.elementAt(i));
                 }
             } else if (k == GROUP) {
                 int g = groupOf(loc);
@@ -232,7 +232,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
                     String name = (String) names.elementAt(i);
                     String text = name.equals(" ") ? StringResources.strings[111]
                                 : g == 0 && name.startsWith(FILES) ? name.substring(FILES.length()) : name;
-                    addItem(new Item3(text, null, name, false, false));
+                    addItem(new ListRow(text, null, name, false, false));
                 }
             } else {
                 if (list == null) {
@@ -256,7 +256,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
         }
     }
 
-    private static Item3 row(TrackEntry e)
+    private static ListRow row(TrackEntry e)
     {
         String title = e.fields[2];
         if (title == null || title.trim().length() == 0) {
@@ -266,7 +266,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
         if (e.fields[4] != null && e.fields[4].trim().length() > 0) {
             sub = sub == null ? e.fields[4] : sub + " / " + e.fields[4];
         }
-        Item3 r = new Item3(title, sub, e.fields[1], true, true);
+        ListRow r = new ListRow(title, sub, e.fields[1], true, true);
         r.setLabel(StringDecoder.formatDuration(e.flags));
         return r;
     }
@@ -371,7 +371,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
     {
         if (getContainer() instanceof MenuScreen) {
             int k = kind();
-            Item2 menu = MenuBuilder.getMenu(k == TRACKS ? "MITM" : k == LISTS ? "MLST" : k == FOLDER ? "FLST" : "MLIB");
+            Menu menu = MenuBuilder.getMenu(k == TRACKS ? "MITM" : k == LISTS ? "MLST" : k == FOLDER ? "FLST" : "MLIB");
             menu.setListener(this);
             ((MenuScreen) getContainer()).showLayer(menu);
         }
@@ -411,7 +411,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
     /** Marks row index + 1 as playing (Player.STARTED), paused (PREFETCHED) or neither. */
     public void setPlayState(int index, int state)
     {
-        Item3 r;
+        ListRow r;
         TrackEntry e;
         if (list == null || list != MusicPlayer.getInstance().getPlaylist() || (r = getItem(index + 1)) == null
             || (e = list.get(index)) == null) {
@@ -443,7 +443,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
     }
 
     /** A chosen row is opened, except that in mark mode a markable row only toggled its mark. */
-    public void fireItemSelected(Item3 item)
+    public void fireItemSelected(ListRow item)
     {
         if (getMarkMode() != 2 || !item.isMarkable()) {
             open(getCurrentIndex());
@@ -452,7 +452,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
 
     private void open(int r)
     {
-        Item3 item = getItem(r);
+        ListRow item = getItem(r);
         if (item == null) {
             return;
         }
@@ -523,7 +523,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
         FileTools l = new FileTools(null);
         int start = 0;
         for (int i = 1; i < size(); i++) {
-            Item3 item = getItem(i);
+            ListRow item = getItem(i);
             if (item.isMusic()) {
                 if (i == r) {
                     start = l.size();
@@ -586,7 +586,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
         } else if (s == it[64] || s == it[65] || s == it[66]) {
             setMarkMode(2);
             for (int i = 0; i < size(); i++) {
-                Item3 item = getItem(i);
+                ListRow item = getItem(i);
                 if (item.isMarkable() && (s != it[64] || i == getCurrentIndex())) {
                     item.setMarked(s == it[65] || !item.isMarked());
                 }
@@ -723,7 +723,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
     /** Renames the playlist or the file or folder at the cursor. */
     private void rename()
     {
-        Item3 item = getCurrentItem();
+        ListRow item = getCurrentItem();
         String fn;
         int k = kind();
         if (item == null || (fn = item.getFileName()) == null || getCurrentIndex() == 0
@@ -996,7 +996,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
     public boolean deleteTrack(String path, TrackEntry entry)
     {
         String base = getBasePath();
-        Item3 row = null;
+        ListRow row = null;
         for (int i = 1; i < size(); i++) {
             if (path.equals(base + getItem(i).getFileName())) {
                 row = getItem(i);
@@ -1020,7 +1020,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
             }
             clear();
             for (int i = 0; i < keep.size(); i++) {
-                addItem((Item3) keep.elementAt(i));
+                addItem((ListRow) keep.elementAt(i));
             }
             scrollTo(Math.min(pos, size() - 1));
             updateTextScroll();

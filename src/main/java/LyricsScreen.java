@@ -97,7 +97,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
 
         if (this.getContainer() != null && MusicPlayer.panelNames[2].equals((this.getContainer()).getName())) {
             this.showSection(Settings.lyricsSection);
-            Item2 lyricMenu = MenuBuilder.getMenu("LYRC");
+            Menu lyricMenu = MenuBuilder.getMenu("LYRC");
             lyricMenu.setListener(this);
             ((MenuScreen) this.getContainer()).showLayer(lyricMenu);
             this.flags &= 0xff;

@@ -10,14 +10,14 @@ public final class MenuBar extends Widget
     private String[] labels = { "Язык", "Список" };
     private String caption = null;
 
-    private Item2[] slots = new Item2[2];
+    private Menu[] slots = new Menu[2];
     private int activeIndex = 0;
 
     /**
      * A new item is owned, attached and starts unfocused. Passing null only detaches the slot's
      * current item.
      */
-    private void setSlot(Item2 item, int slot)
+    private void setSlot(Menu item, int slot)
     {
         if (item == null)
         {
@@ -35,22 +35,22 @@ public final class MenuBar extends Widget
         slots[slot] = item;
     }
 
-    public final Item2 getLeftItem()
+    public final Menu getLeftItem()
     {
         return slots[0];
     }
 
-    public final Item2 getRightItem()
+    public final Menu getRightItem()
     {
         return slots[1];
     }
 
-    public final void setLeftItem(Item2 item)
+    public final void setLeftItem(Menu item)
     {
         setSlot(item, 0);
     }
 
-    public final void setRightItem(Item2 item)
+    public final void setRightItem(Menu item)
     {
         setSlot(item, 1);
     }
@@ -58,7 +58,7 @@ public final class MenuBar extends Widget
     /**
      * Null unless the chosen slot is filled and its item is active.
      */
-    public final Item2 getActiveItem()
+    public final Menu getActiveItem()
     {
         if (slots[activeIndex] != null
             && slots[activeIndex].isActive())
@@ -246,7 +246,7 @@ public final class MenuBar extends Widget
     protected final void onChildChanged(Widget widget)
     {
         int cx = 0, cy = 0, ty = 0;
-        if (widget instanceof Item2)
+        if (widget instanceof Menu)
         {
             placeItem(widget);
             if (widget.getParent() instanceof ChildItem)
@@ -314,7 +314,7 @@ public final class MenuBar extends Widget
         if (widget.needsLayout())
         {
             widget.layout();
-            if (widget instanceof Item2)
+            if (widget instanceof Menu)
             {
                 Widget owner = null;
                 int left = 2;

@@ -17,7 +17,7 @@ public final class MenuBuilder
    * Slot 0 holds the main menu, 1 the context menu shared by MITM, MLIB, MLST and FLST, 2 lyrics,
    * 3 equalizer, 4 skins, 5 languages and 6 graphics. Only reset() clears these slots.
    */
-  private static final Item2[] menus = new Item2[8];
+  private static final Menu[] menus = new Menu[8];
   
   
   
@@ -25,17 +25,17 @@ public final class MenuBuilder
    * Returns null for a null or unknown name. Cached menus are built only once and come back with
    * the first entry selected, while EXIT and RETN are new objects on every call.
    */
-  public static Item2 getMenu(String contextName) {
+  public static Menu getMenu(String contextName) {
     if (contextName != null) {
       if (contextName.equals("MAIN")) {
-        Item2 mainMenu;
+        Menu mainMenu;
         if (menus[0] == null) {
-          (mainMenu = menus[0] = new Item2("MAIN", StringResources.strings[5])).addItem(items[0]);
+          (mainMenu = menus[0] = new Menu("MAIN", StringResources.strings[5])).addItem(items[0]);
           // Items 1 to 8 follow items[0] as the top level, nine entries in all.
           for (int i = 1; i < 9; i++) {
             mainMenu.addItem(items[i]);
           }
-          Item2 menu = new Item2(items[0].getLabel());
+          Menu menu = new Menu(items[0].getLabel());
           // Items 9 to 14 form the first submenu, and item 14 is taken out again when no music
           // player is available.
           for (int i = 9; i < 15; i++) {
@@ -46,13 +46,13 @@ public final class MenuBuilder
           }
           items[0].setSubmenu(menu);
           
-          menu = new Item2(items[1].getLabel());
+          menu = new Menu(items[1].getLabel());
           for (int i = 15; i < 23; i++) {
             menu.addItem(items[i]);
           }
           items[1].setSubmenu(menu);
           
-          menu = new Item2(items[2].getLabel());
+          menu = new Menu(items[2].getLabel());
           for (int i = 23; i < 27; i++) {
             items[i].setEnabled(true);
             menu.addItem(items[i]);
@@ -62,7 +62,7 @@ public final class MenuBuilder
           // 3.
           menu.getItem(Settings.playMode).setSelected(true);
           
-          (menu = new Item2(items[3].getLabel())).addItem(items[27]);
+          (menu = new Menu(items[3].getLabel())).addItem(items[27]);
           menu.addItem(items[28]);
           menu.addItem(items[29]);
           // items[30] is left out, so this submenu holds 27, 28, 29, 31 and 32.
@@ -71,7 +71,7 @@ public final class MenuBuilder
           items[3].setSubmenu(menu);
 
           
-          menu = new Item2(items[4].getLabel());
+          menu = new Menu(items[4].getLabel());
           // Items 33 to 40 come first and item 98 is appended after them.
           for (int i = 33; i < 41; i++) {
             menu.addItem(items[i]);
@@ -81,7 +81,7 @@ public final class MenuBuilder
           menu.addItem(items[98]);
           items[4].setSubmenu(menu);
           
-          menu = new Item2(items[5].getLabel()); int index;
+          menu = new Menu(items[5].getLabel()); int index;
           for (index = 41; index < 47; index++) {
             menu.addItem(items[index]);
           }
@@ -124,14 +124,14 @@ public final class MenuBuilder
         return menus[0];
       } 
       if (contextName.equals("EXIT"))
-        return new Item2("EXIT", StringResources.strings[14]); 
+        return new Menu("EXIT", StringResources.strings[14]); 
       if (contextName.equals("RETN"))
-        return new Item2("RETN", StringResources.strings[4]); 
+        return new Menu("RETN", StringResources.strings[4]); 
       if (contextName.equals("LANG"))
         return buildLangMenu(); 
       if (contextName.equals("LYRC"))
         return buildLyricsMenu(); 
-      Item2 menu;
+      Menu menu;
       if (contextName.equals("MITM")) {
         // The four context menus share slot 1, so the previous one is disposed before a new one is
         // built each call. The items themselves are shared and are not recreated.
@@ -139,7 +139,7 @@ public final class MenuBuilder
         {
           menus[1].dispose();
         }
-        (menu = menus[1] = new Item2("MITM", StringResources.strings[68])).addItem(items[48]);
+        (menu = menus[1] = new Menu("MITM", StringResources.strings[68])).addItem(items[48]);
         menu.addItem(items[55]);
         menu.addItem(items[56]);
         menu.addItem(items[57]);
@@ -160,7 +160,7 @@ public final class MenuBuilder
         {
           menus[1].dispose();
         }
-        (menu = menus[1] = new Item2("MLIB", StringResources.strings[68])).addItem(items[48]);
+        (menu = menus[1] = new Menu("MLIB", StringResources.strings[68])).addItem(items[48]);
         menu.addItem(items[52]);
         return menus[1];
       } 
@@ -169,7 +169,7 @@ public final class MenuBuilder
         {
           menus[1].dispose();
         }
-        (menu = menus[1] = new Item2("MLST", StringResources.strings[68])).addItem(items[48]);
+        (menu = menus[1] = new Menu("MLST", StringResources.strings[68])).addItem(items[48]);
         menu.addItem(items[49]);
         menu.addItem(items[57]);
         menu.addItem(items[51]);
@@ -184,7 +184,7 @@ public final class MenuBuilder
         {
           menus[1].dispose();
         }
-        (menu = menus[1] = new Item2("FLST", StringResources.strings[68])).addItem(items[48]);
+        (menu = menus[1] = new Menu("FLST", StringResources.strings[68])).addItem(items[48]);
         menu.addItem(items[95]);
         menu.addItem(items[54]);
         menu.addItem(items[49]);
@@ -208,7 +208,7 @@ public final class MenuBuilder
    */
   private static void buildMarkSubmenu() {
     if (items[51].getSubMenu() == null) {
-      Item2 menu = new Item2(items[51].getLabel());
+      Menu menu = new Menu(items[51].getLabel());
       for (int index = 64; index < 68; index++) {
         menu.addItem(items[index]);
       }
@@ -219,7 +219,7 @@ public final class MenuBuilder
   
   private static void buildSortSubmenu() {
     if (items[50].getSubMenu() == null) {
-      Item2 menu = new Item2(items[50].getLabel());
+      Menu menu = new Menu(items[50].getLabel());
       // Items 61 to 63, built once like the one above.
       for (int index = 61; index < 64; index++) {
         menu.addItem(items[index]);
@@ -229,9 +229,9 @@ public final class MenuBuilder
     } 
   }
   
-  private static Item2 buildLyricsMenu() {
+  private static Menu buildLyricsMenu() {
     if (menus[2] == null) {
-      (menus[2] = new Item2("LYRC", StringResources.strings[19])).addItem(items[68]);
+      (menus[2] = new Menu("LYRC", StringResources.strings[19])).addItem(items[68]);
       int index;
       // After this loop index is 75, and the submenu below continues from there.
       for (index = 69; index < 75; index++) {
@@ -240,7 +240,7 @@ public final class MenuBuilder
       items[74].setEnabled(true);
       items[74].setSelected(Settings.lyricsHidden);
       
-      Item2 menu = new Item2(items[71].getLabel());
+      Menu menu = new Menu(items[71].getLabel());
       // The submenu order is 75, then 85, then 76 to 79.
       items[index].setEnabled(true);
       menu.addItem(items[index++]);
@@ -273,15 +273,15 @@ public final class MenuBuilder
     return menus[2];
   }
   
-  private static Item2 buildEqMenu() {
+  private static Menu buildEqMenu() {
     // Unlike the other cached menus this one keeps its last selection, and preset changes show
     // only after reset().
     if (menus[3] == null) {
-      (menus[3] = new Item2("EQ", StringResources.strings[20])).addItem(items[80]);
+      (menus[3] = new Menu("EQ", StringResources.strings[20])).addItem(items[80]);
       for (int index = 81; index < 85; index++) {
         menus[3].addItem(items[index]);
       }
-      Item2 menu = new Item2(StringResources.strings[97]);
+      Menu menu = new Menu(StringResources.strings[97]);
       ChildItem item = null;
       
       // A positive Settings.equalizerPreset n selects itemNames[n - 1], so 1 selects the first
@@ -309,7 +309,7 @@ public final class MenuBuilder
       } 
       items[82].setSubmenu(menu);
       
-      menu = new Item2(StringResources.strings[98]);
+      menu = new Menu(StringResources.strings[98]);
       // Every slot gets an entry, with strings[105] for empty ones, so a position in this menu
       // equals the slot index.
       for (int i = 0; i < Settings.eqCustomPresets.length; i++) {
@@ -322,7 +322,7 @@ public final class MenuBuilder
       } 
       items[83].setSubmenu(menu);
       
-      menu = new Item2(StringResources.strings[77]);
+      menu = new Menu(StringResources.strings[77]);
       for (int i = 0; i < Settings.eqCustomPresets.length; i++) {
         if (Settings.eqCustomPresets[i] != null) {
           item = new ChildItem(Settings.eqCustomPresets[i]);
@@ -336,14 +336,14 @@ public final class MenuBuilder
     return menus[3];
   }
   
-  private static Item2 buildPackMenu() {
+  private static Menu buildPackMenu() {
     if (menus[6] == null) {
-      (menus[6] = new Item2("GRPH", StringResources.strings[68])).addItem(items[87]); int index;
+      (menus[6] = new Menu("GRPH", StringResources.strings[68])).addItem(items[87]); int index;
       // The loop leaves index at 91, so items 91 to 93 become the layout choices.
       for (index = 88; index < 91; index++) {
         menus[6].addItem(items[index]);
       }
-      Item2 menu = new Item2("Макет");
+      Menu menu = new Menu("Макет");
       for (; index < 94; index++) {
         items[index].setEnabled(true);
         items[index].setSelected(false);
@@ -357,9 +357,9 @@ public final class MenuBuilder
     return menus[6];
   }
   
-  private static Item2 buildSkinMenu() {
+  private static Menu buildSkinMenu() {
     if (menus[4] == null) {
-      menus[4] = new Item2("SKIN", StringResources.strings[13]);
+      menus[4] = new Menu("SKIN", StringResources.strings[13]);
       
       // Entries are matched to Settings.skinName by their value, which is the path of the skin
       // file.
@@ -417,9 +417,9 @@ public final class MenuBuilder
     return menus[4];
   }
   
-  private static Item2 buildLangMenu() {
+  private static Menu buildLangMenu() {
     if (menus[5] == null) {
-      menus[5] = new Item2("LANG", StringResources.strings[12]);
+      menus[5] = new Menu("LANG", StringResources.strings[12]);
       
       // The current language is matched against Settings.langName by file path.
       ChildItem item = new ChildItem("resource://lang/zh.lng", "Русский", null);

@@ -337,7 +337,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         menuBar.setTransition(null);
     }
 
-    private void clearLayer(Item2 layer)
+    private void clearLayer(Menu layer)
     {
         layer.setImage(null);
         layer.setBadge(null);
@@ -346,7 +346,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         while (e.hasMoreElements())
         {
             ChildItem child = (ChildItem)e.nextElement();
-            Item2 submenu = child.getOwner();
+            Menu submenu = child.getOwner();
 
             if (submenu != null)
             {
@@ -376,7 +376,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
             // The footer layout is overwritten from Settings on every call.
             footerData.layout = Settings.footerLayout;
 
-            Item2[] items = new Item2[2];
+            Menu[] items = new Menu[2];
             items[0] = menuBar.getLeftItem();
             items[1] = menuBar.getRightItem();
 
@@ -392,7 +392,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         }
     }
 
-    private static void copyLayerState(AnimationData footer, Item2 menuItem)
+    private static void copyLayerState(AnimationData footer, Menu menuItem)
     {
         // A missing item or footer leaves the item unchanged, so an empty menu bar slot is
         // skipped.
@@ -512,13 +512,13 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
     /**
      * The left slot holds the main or return menu; both slots get the footer state.
      */
-    private void pushLayer(Item2 layer)
+    private void pushLayer(Menu layer)
     {
         menuBar.setLeftItem(layer);
         copyLayerState(footerData, layer);
     }
 
-    public final void showLayer(Item2 layer)
+    public final void showLayer(Menu layer)
     {
         menuBar.setRightItem(layer);
         copyLayerState(footerData, layer);
@@ -670,7 +670,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
 
         if (mainMenu)
         {
-            Item2 menu = MenuBuilder.getMenu("MAIN");
+            Menu menu = MenuBuilder.getMenu("MAIN");
             menu.setListener(MusicPlayer.getInstance());
             pushLayer(menu);
         }
@@ -681,7 +681,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
 
         if (previousRight != null)
         {
-            Item2 menu = MenuBuilder.getMenu(previousRight.getName());
+            Menu menu = MenuBuilder.getMenu(previousRight.getName());
             menu.setListener(previousRight.getListener());
             showLayer(menu);
         }

@@ -1039,7 +1039,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                     } else if(menuItem == MenuBuilder.items[40]) {
                         Navigator.getInstance().show(new SmsForm());
                     } else {
-                        Item2 parent;
+                        Menu parent;
                         if((parent = menuItem.getParent()) == MenuBuilder.items[2].getSubMenu()) {
                             // Radio group: the submenu position k is the play mode. Every other
                             // entry is unchecked and the chosen one is re-checked.
@@ -1236,10 +1236,10 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             }
         } else if(event.getSource() instanceof MenuScreen) {
             handleKeyEvent((MenuScreen)event.getSource(), event);
-        } else if(event.getSource() instanceof Item2) {
-            if(((Item2)event.getSource()).getName() == "EXIT") {
+        } else if(event.getSource() instanceof Menu) {
+            if(((Menu)event.getSource()).getName() == "EXIT") {
                 handleEvent(new Event(MenuBuilder.items[8]));
-            } else if(((Item2)event.getSource()).getName() == "RETN") {
+            } else if(((Menu)event.getSource()).getName() == "RETN") {
                 // Returning from the screen that is itself the remembered panel falls back to
                 // Main, so switchTo() moves somewhere.
                 if(currentScreen != null && indexOfPanel(currentScreen.getName()) == Settings.panelIndex) {
@@ -3143,7 +3143,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             return;
         } else {
             stopAll();
-            Thread thread = new ResourceLoader2(this, skipKnown, paths);
+            Thread thread = new PathScanThread(this, skipKnown, paths);
             showScanStatus();
             thread.start();
             return;

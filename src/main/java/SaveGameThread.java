@@ -9,12 +9,12 @@ final class SaveGameThread
 	public final void run() {
 		boolean deleted = false;
 		String path;
-		Item3 current;
+		ListRow current;
 
 
 		//There are marked items whose files we should delete.
 		if (this.owner.getMarkMode() == 2) {
-			Item3 item;
+			ListRow item;
 			// Starts at item 1, so item 0 is never deleted.
 			for (int i = 1; i < this.owner.size(); i++) {
 				if (((item = this.owner.getItem(i)) != null) &&

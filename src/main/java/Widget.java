@@ -143,7 +143,7 @@ public abstract class Widget {
 	}
 
 	/** Reports a soft-key item as chosen (MusicPlayer handles "EXIT" and "RETN"). */
-	public void dismissItem(Item2 item) {
+	public void dismissItem(Menu item) {
 		item.fireEvent(new Event(item));
 	}
 

@@ -50,7 +50,7 @@ public class EqualizerTest {
     @Test
     public void customPresetIsSavedLoadedAndReappliedAtStart() throws Exception {
         start();
-        Item2 main = MenuBuilder.getMenu("MAIN");
+        Menu main = MenuBuilder.getMenu("MAIN");
         key(-6);
         main.setSelectedIndex(0);                        // Library
         key(Canvas.RIGHT);
@@ -114,11 +114,11 @@ public class EqualizerTest {
         Widget analyzer = (Widget) mp.getCurrentScreen().findChild("Analyzer");
         assertTrue(analyzer.isVisible());
         for (int i = 0; i < 2; i++) {
-            Item2 main = MenuBuilder.getMenu("MAIN");
+            Menu main = MenuBuilder.getMenu("MAIN");
             key(-6);
             main.setSelectedIndex(4);                    // Extras
             key(Canvas.RIGHT);
-            Item2 extras = main.getItem(4).getSubMenu();
+            Menu extras = main.getItem(4).getSubMenu();
             extras.setSelectedIndex(extras.getCount() - 1);
             key(Canvas.FIRE);
             assertEquals(i == 1, analyzer.isVisible());

@@ -113,7 +113,7 @@ public class LibraryScanTest {
                 for (int i = 0; i < 100 && (scan == null || scan.getState() != Thread.State.BLOCKED); i++) {
                     Thread.sleep(50);
                     for (Thread t : Thread.getAllStackTraces().keySet()) {
-                        if (t instanceof ResourceLoader2) {
+                        if (t instanceof PathScanThread) {
                             scan = t;
                         }
                     }

@@ -43,11 +43,11 @@ public class MenuTest {
         d.colors[1] = new int[] {0, 0xFFFFFF00, 0xFF000000};
         MenuScreen s = new MenuScreen("T");
         s.setFooterData(d);
-        Item2 menu = new Item2("M");
+        Menu menu = new Menu("M");
         EmulatorHarness.onEvents(() -> s.showLayer(menu));
         String got = "";
         for (String name : new String[] {"borderColor", "highlightColor", "textColor", "selectedTextColor"}) {
-            Field f = Item2.class.getDeclaredField(name);
+            Field f = Menu.class.getDeclaredField(name);
             f.setAccessible(true);
             got += Integer.toHexString(f.getInt(menu)) + " ";
         }

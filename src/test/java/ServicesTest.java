@@ -124,7 +124,7 @@ public class ServicesTest {
 
     @Test
     public void skinDialogAndAboutScreen() throws Exception {
-        Item2 settings = MenuBuilder.items[5].getSubMenu();
+        Menu settings = MenuBuilder.items[5].getSubMenu();
         settings.setSelectedIndex(7);                               // Settings > Skin
         mp.handleEvent(new Event(MenuBuilder.items[97]));
         MessageDialog d = (MessageDialog) mp.getCurrentScreen().getCurrent();

@@ -38,7 +38,7 @@ public class SettingsScreensTest {
 
     /** Opens Settings page k through the Settings submenu. */
     static InfoScreen open(int k) throws Exception {
-        Item2 sub = MenuBuilder.items[5].getSubMenu();
+        Menu sub = MenuBuilder.items[5].getSubMenu();
         Object old = cur();
         sub.setSelectedIndex(k);
         mp.handleEvent(new Event(sub.getItem(k)));

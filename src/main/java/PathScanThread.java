@@ -2,13 +2,13 @@
  * Scans each path into the library in turn and stops early once the scan is cancelled; library
  * updates are batched unless incremental.
  */
-final class ResourceLoader2 extends Thread
+final class PathScanThread extends Thread
 {
     private MusicPlayer owner;
     private final boolean incremental;
     private final String[] paths;
 
-    ResourceLoader2( MusicPlayer owner, boolean incremental, String[] paths)
+    PathScanThread( MusicPlayer owner, boolean incremental, String[] paths)
     {
         this.owner = owner;
         this.incremental = incremental;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * menu bar (onChildChanged); any other chosen entry has its check toggled when it is checkable,
  * closes the menus and reaches the listener as new Event(entry).
  */
-public class Item2 extends Item {
+public class Menu extends Item {
 	private static final int PAD = 2;
 
 	private int borderColor = 0xFF808080;
@@ -19,12 +19,12 @@ public class Item2 extends Item {
 	private int top;
 	private int pressedIndex = -1;
 
-	public Item2(String name, String label) {
+	public Menu(String name, String label) {
 		this(label);
 		setName(name);
 	}
 
-	public Item2(String label) {
+	public Menu(String label) {
 		setText(label);
 		// Not fully opaque, so a slide transition captures the whole menu (SlideTransition.captureImage).
 		setBackgroundColor(0xF0202020);
@@ -87,8 +87,8 @@ public class Item2 extends Item {
 	/** The open submenu of the entry at the cursor. */
 	public Item getNext() {
 		Widget entry = getCurrent();
-		if (entry != null && entry.getOwnerWidget() instanceof Item2 && entry.getOwnerWidget().isActive()) {
-			return (Item2) entry.getOwnerWidget();
+		if (entry != null && entry.getOwnerWidget() instanceof Menu && entry.getOwnerWidget().isActive()) {
+			return (Menu) entry.getOwnerWidget();
 		}
 		return null;
 	}
@@ -182,8 +182,8 @@ public class Item2 extends Item {
 		}
 		setSize(w + 2 * PAD + 2 * rh, rows * rh + 2 * PAD);
 		Widget entry = getParent();
-		if (entry instanceof ChildItem && entry.getParent() instanceof Item2) {
-			Item2 menu = (Item2) entry.getParent();
+		if (entry instanceof ChildItem && entry.getParent() instanceof Menu) {
+			Menu menu = (Menu) entry.getParent();
 			setLocation(menu.getWidth() - rh, (menu.indexOf(entry) - menu.top) * rh);
 		}
 		super.layout();
@@ -214,7 +214,7 @@ public class Item2 extends Item {
 			if (e.getLabel() != null) {
 				g.drawString(e.getLabel(), PAD + rh, y + (spacing >> 1), Graphics.TOP | Graphics.LEFT);
 			}
-			if (e.getOwnerWidget() instanceof Item2) {
+			if (e.getOwnerWidget() instanceof Menu) {
 				int ax = getWidth() - PAD - (rh >> 1);
 				g.fillTriangle(ax - 2, cy - 4, ax - 2, cy + 4, ax + 2, cy);
 			}
@@ -269,7 +269,7 @@ public class Item2 extends Item {
 		if (entry == null) {
 			return;
 		}
-		if (entry.getOwnerWidget() instanceof Item2) {
+		if (entry.getOwnerWidget() instanceof Menu) {
 			entry.setSelected(true);
 			entry.getOwnerWidget().setNeedsLayout(true);
 			onChildChanged(entry.getOwnerWidget());
@@ -283,10 +283,10 @@ public class Item2 extends Item {
 	}
 
 	/** The top menu of the chain this menu belongs to. */
-	private Item2 root() {
-		Item2 root = this;
-		while (root.getParent() instanceof ChildItem && root.getParent().getParent() instanceof Item2) {
-			root = (Item2) root.getParent().getParent();
+	private Menu root() {
+		Menu root = this;
+		while (root.getParent() instanceof ChildItem && root.getParent().getParent() instanceof Menu) {
+			root = (Menu) root.getParent().getParent();
 		}
 		return root;
 	}

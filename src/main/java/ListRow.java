@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A row of an ItemList (a file, folder or track): text, second line, right label, icon and mark.
  * It paints nothing; ItemList draws the rows and sets their bounds.
  */
-public class Item3 extends Widget {
+public class ListRow extends Widget {
 	private String subtext;
 	private String label;
 	private String fileName;
@@ -13,11 +13,11 @@ public class Item3 extends Widget {
 	private boolean markable;
 	private boolean marked;
 
-	public Item3() {
+	public ListRow() {
 	}
 
 	/** A row whose main line is text; only music rows start markable. */
-	public Item3(String text, String subtext, String fileName, boolean isFile, boolean isMusic) {
+	public ListRow(String text, String subtext, String fileName, boolean isFile, boolean isMusic) {
 		setText(text);
 		this.subtext = subtext;
 		this.fileName = fileName;
