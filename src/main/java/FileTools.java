@@ -238,8 +238,8 @@ public class FileTools
                     }
                     line.append('\t');
                 }
-                line.append(e.flags).append('\t').append(e.rank).append('\t').append(e.previousRank)
-                    .append('\t').append(e.selected ? '1' : '0').append('\n');
+                line.append(e.duration).append('\t').append(e.bitRate).append('\t').append(e.sampleRate)
+                    .append('\t').append(e.tagsRead ? '1' : '0').append('\n');
                 out.write(line.toString().getBytes("UTF-8"));
             }
         } catch (Exception e) {
@@ -309,12 +309,12 @@ public class FileTools
         System.arraycopy(v, 0, e.fields, 0, e.fields.length);
         int n = e.fields.length;
         try {
-            e.flags = Integer.parseInt(v[n]);
-            e.rank = Integer.parseInt(v[n + 1]);
-            e.previousRank = Integer.parseInt(v[n + 2]);
+            e.duration = Integer.parseInt(v[n]);
+            e.bitRate = Integer.parseInt(v[n + 1]);
+            e.sampleRate = Integer.parseInt(v[n + 2]);
         } catch (Exception ex) {
         }
-        e.selected = "1".equals(v[n + 3]);
+        e.tagsRead = "1".equals(v[n + 3]);
         return e;
     }
 

@@ -267,7 +267,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
             sub = sub == null ? e.fields[4] : sub + " / " + e.fields[4];
         }
         ListRow r = new ListRow(title, sub, e.fields[1], true, true);
-        r.setLabel(StringDecoder.formatDuration(e.flags));
+        r.setLabel(StringDecoder.formatDuration(e.duration));
         return r;
     }
 
@@ -417,7 +417,7 @@ public class ItemListener extends ItemList implements CommandListener, EventList
             || (e = list.get(index)) == null) {
             return;
         }
-        String d = StringDecoder.formatDuration(e.flags);
+        String d = StringDecoder.formatDuration(e.duration);
         r.setLabel(state == Player.STARTED ? "> " + d : state == Player.PREFETCHED ? "|| " + d : d);
         requestRepaint();
     }
@@ -824,12 +824,12 @@ public class ItemListener extends ItemList implements CommandListener, EventList
         if (e == null) {
             return;
         }
-        if (e.rank <= -2 && e.fields[0].toLowerCase().endsWith(".mp3")) {
+        if (e.bitRate <= -2 && e.fields[0].toLowerCase().endsWith(".mp3")) {
             TrackEntry scratch = new TrackEntry();
             scratch.fields[0] = e.fields[0];
             TagReader.read(scratch, Settings.readId3v1, false);
-            e.rank = scratch.rank;
-            e.previousRank = scratch.previousRank;
+            e.bitRate = scratch.bitRate;
+            e.sampleRate = scratch.sampleRate;
         }
         long size = -1;
         FileConnection fc = null;
@@ -849,8 +849,8 @@ public class ItemListener extends ItemList implements CommandListener, EventList
             s[66] + ": " + text(e.fields[3]),
             s[65].trim() + ": " + text(e.fields[4]),
             s[67] + ": " + text(e.fields[5]),
-            s[197] + (e.rank == 0 ? "VBR" : e.rank == -1 ? "BAD" : e.rank < -1 ? "-" : e.rank + " kbps"),
-            s[198] + (e.previousRank > 0 ? e.previousRank / 1000 + "." + e.previousRank % 1000 / 100 + " kHz" : "-"),
+            s[197] + (e.bitRate == 0 ? "VBR" : e.bitRate == -1 ? "BAD" : e.bitRate < -1 ? "-" : e.bitRate + " kbps"),
+            s[198] + (e.sampleRate > 0 ? e.sampleRate / 1000 + "." + e.sampleRate % 1000 / 100 + " kHz" : "-"),
             s[146] + ": " + (size >= 0 ? (size + 1023) / 1024 + " KB" : "-")
         }, 1);
     }

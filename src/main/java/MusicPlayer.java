@@ -346,7 +346,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         }
         if(durationLabel != null) {
             if(currentTrack != null) {
-                durationLabel.setText(StringDecoder.formatDuration(currentTrack.flags));
+                durationLabel.setText(StringDecoder.formatDuration(currentTrack.duration));
             } else {
                 durationLabel.setText(StringDecoder.formatDuration(0));
             }
@@ -448,27 +448,27 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         if(gaugeBar != null) {
             gaugeBar.setValue((int)(position / 1000000));
             if(currentTrack != null)
-                gaugeBar.setMax(currentTrack.flags);
+                gaugeBar.setMax(currentTrack.duration);
         }
-        // Bit rate display: rank 0 shows "VBR", -1 shows "BAD", values of -2 or lower clear the
+        // Bit rate display: 0 shows "VBR", -1 shows "BAD", values of -2 or lower clear the
         // label, and positive values are shown as they are.
         if(bitRateLabel != null) {
-            if(currentTrack != null && currentTrack.rank > -2) {
-                if(currentTrack.rank == 0) {
+            if(currentTrack != null && currentTrack.bitRate > -2) {
+                if(currentTrack.bitRate == 0) {
                     bitRateLabel.setText("VBR");
-                } else if(currentTrack.rank < 0) {
+                } else if(currentTrack.bitRate < 0) {
                     bitRateLabel.setText("BAD");
                 } else {
-                    bitRateLabel.setText(String.valueOf(currentTrack.rank));
+                    bitRateLabel.setText(String.valueOf(currentTrack.bitRate));
                 }
             } else {
                 bitRateLabel.setText(null);
             }
         }
         if(sampleRateLabel != null) {
-            if(currentTrack != null && currentTrack.rank > 0) {
-                // Shown only for a positive rank. previousRank / 1000 gives e.g. 44100 → "44.1".
-                sampleRateLabel.setText(String.valueOf(((float)currentTrack.previousRank) / 1000));
+            if(currentTrack != null && currentTrack.bitRate > 0) {
+                // Shown only for a positive bit rate. sampleRate / 1000 gives e.g. 44100 → "44.1".
+                sampleRateLabel.setText(String.valueOf(((float)currentTrack.sampleRate) / 1000));
             } else {
                 sampleRateLabel.setText(null);
             }
@@ -1964,7 +1964,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             }
             if(elapsedLabel != null) {
                 if(Settings.showRemaining && currentTrack != null)
-                    elapsedLabel.setText(StringDecoder.formatDuration(currentTrack.flags));
+                    elapsedLabel.setText(StringDecoder.formatDuration(currentTrack.duration));
                 else
                     elapsedLabel.setText(StringDecoder.formatDuration(0));
                 elapsedLabel.invalidate();
@@ -2150,10 +2150,10 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 if(openEntry == null) {
                     return;
                 }
-                // With covers enabled, a newly opened entry has selected cleared so its tags and
+                // With covers enabled, a newly opened entry has tagsRead cleared so its tags and
                 // embedded cover are read again. The previous track's artwork is dropped.
                 if(openEntry != currentTrack && Settings.coverEnabled) {
-                    openEntry.selected = false;
+                    openEntry.tagsRead = false;
                     artwork = null;
                 }
                 currentTrack = openEntry;
@@ -2169,10 +2169,10 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                     catch(Exception _ex) { }
                 }
                 player = null;
-                // selected marks an entry whose tags have been read. TagReader fills a scratch
+                // tagsRead marks an entry whose tags have been read. TagReader fills a scratch
                 // entry; the title is copied back only when non-blank, and artist, album and genre
                 // whenever non-null and different. Any change flags the playlist as modified.
-                if(!currentTrack.selected && Settings.readTags) {
+                if(!currentTrack.tagsRead && Settings.readTags) {
                     TrackEntry trackBeingScanned = currentTrack;
                     TrackEntry track;
                     (track = new TrackEntry()).fields[0] = trackBeingScanned.fields[0];
@@ -2200,13 +2200,13 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                             hasChanged = true;
                         }
                         trackBeingScanned.colors = track.colors;
-                        trackBeingScanned.selected = true;
+                        trackBeingScanned.tagsRead = true;
                     } else {
-                        trackBeingScanned.selected = false;
+                        trackBeingScanned.tagsRead = false;
                     }
                     artwork = track.icon;
-                    trackBeingScanned.rank = track.rank;
-                    trackBeingScanned.previousRank = track.previousRank;
+                    trackBeingScanned.bitRate = track.bitRate;
+                    trackBeingScanned.sampleRate = track.sampleRate;
                     if(playlist != null && hasChanged)
                         playlist.setModified(true);
                 }
@@ -2250,7 +2250,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 // Entries still unread get their tags from MMAPI's MetaDataControl. The title is
                 // taken for non-mp3 files only, and "author" is the fallback for "artist". Each
                 // key is read in its own try, so a missing key does not stop the others.
-                if(!currentTrack.selected) {
+                if(!currentTrack.tagsRead) {
                     TrackEntry track = currentTrack;
                     MetaDataControl metaDataControl = (MetaDataControl)player.getControl("MetaDataControl");
                     player.getControl("AudioFormatControl");
@@ -2301,18 +2301,18 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                             track.fields[5] = StringDecoder.fixEncoding(genre);
                             hasChanged = true;
                         }
-                        track.selected = true;
+                        track.tagsRead = true;
                         if(playlist != null && hasChanged) {
                             playlist.setModified(true);
                         }
                     }
                 }
-                // getDuration() is in microseconds. flags holds whole seconds, so 215,400,000 µs
+                // getDuration() is in microseconds. duration holds whole seconds, so 215,400,000 µs
                 // is stored as 215, and an unknown duration (-1) truncates to 0.
                 int dur = (int)(player.getDuration() / 1000000L);
-                if(dur != currentTrack.flags) {
-                    currentTrack.flags = dur;
-                    currentTrack.selected = true;
+                if(dur != currentTrack.duration) {
+                    currentTrack.duration = dur;
+                    currentTrack.tagsRead = true;
                     if(playlist != null)
                         playlist.setModified(true);
                 }
@@ -2922,14 +2922,14 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         if(gaugeBar != null && gaugeBar.isVisible()) {
             gaugeBar.setValue(curSeconds);
             if(currentTrack != null)
-                gaugeBar.setMax(currentTrack.flags);
+                gaugeBar.setMax(currentTrack.duration);
             gaugeBar.invalidate();
         }
         if(elapsedLabel != null && elapsedLabel.isVisible()) {
             // Remaining time is the length in seconds minus the elapsed seconds, e.g. 215 − 83 =
             // 132, shown with a leading minus.
             if(Settings.showRemaining && currentTrack != null)
-                elapsedLabel.setText((new StringBuffer(String.valueOf('-'))).append(StringDecoder.formatDuration(currentTrack.flags - curSeconds)).toString());
+                elapsedLabel.setText((new StringBuffer(String.valueOf('-'))).append(StringDecoder.formatDuration(currentTrack.duration - curSeconds)).toString());
             else
                 elapsedLabel.setText(StringDecoder.formatDuration(curSeconds));
             elapsedLabel.invalidate();
@@ -3052,7 +3052,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                             if(!Settings.renameFiles) {
                                 (scanPlayer = Manager.createPlayer(path)).realize();
                                 scanPlayer.prefetch();
-                                newEntry.flags = (int)(scanPlayer.getDuration() / 1000000);
+                                newEntry.duration = (int)(scanPlayer.getDuration() / 1000000);
                                 if(!tagSet) 
                                 {
                                     MetaDataControl metaDataControl = (MetaDataControl)scanPlayer.getControl("MetaDataControl");

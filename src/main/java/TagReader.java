@@ -26,7 +26,7 @@ public final class TagReader {
     }
 
     /**
-     * Fills fields[2..5] (title, artist, album, genre), rank (kbps; 0 VBR, -1 bad frame), previousRank
+     * Fills fields[2..5] (title, artist, album, genre), bitRate (kbps; 0 VBR, -1 bad frame), sampleRate
      * (Hz) and, with readCover, icon. Returns whether a tag was found; never throws.
      */
     public static boolean read(TrackEntry entry, boolean readId3v1, boolean readCover) {
@@ -267,16 +267,16 @@ public final class TagReader {
             int rateIndex = (b[i + 2] >> 4) & 15;
             int srIndex = (b[i + 2] >> 2) & 3;
             if (version == 1 || layer == 0 || rateIndex == 15 || srIndex == 3) {
-                entry.rank = -1;
+                entry.bitRate = -1;
                 continue;
             }
             int table = version == 3 ? 3 - layer : layer == 3 ? 3 : 4;
-            entry.rank = BIT_RATES[table][rateIndex];
-            entry.previousRank = SAMPLE_RATES[srIndex] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
+            entry.bitRate = BIT_RATES[table][rateIndex];
+            entry.sampleRate = SAMPLE_RATES[srIndex] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
             boolean mono = ((b[i + 3] >> 6) & 3) == 3;
             int xing = i + 4 + (version == 3 ? (mono ? 17 : 32) : (mono ? 9 : 17));
             if (at(b, n, xing, "Xing") || at(b, n, i + 36, "VBRI")) {
-                entry.rank = 0;
+                entry.bitRate = 0;
             }
             return;
         }

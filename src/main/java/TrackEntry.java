@@ -8,10 +8,10 @@ public final class TrackEntry
 {
     int order;
 
-    int flags = 0;
+    int duration = 0;
 
-    int rank = -2;
-    int previousRank = -2;
+    int bitRate = -2;
+    int sampleRate = -2;
 
     int index;
 
@@ -24,7 +24,7 @@ public final class TrackEntry
 
     int[] colors = null;
 
-    boolean selected;
+    boolean tagsRead;
 
     /** A task (deleting the file) runs on the entry. */
     boolean running;

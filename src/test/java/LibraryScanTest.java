@@ -54,7 +54,7 @@ public class LibraryScanTest {
         TreeMap<String, String> m = new TreeMap<>();
         for (int i = 0; i < list.size(); i++) {
             TrackEntry e = list.get(i);
-            m.put(e.fields[0], e.fields[2] + "|" + e.fields[3] + "|" + e.fields[4] + "|" + e.fields[5] + "|" + e.flags);
+            m.put(e.fields[0], e.fields[2] + "|" + e.fields[3] + "|" + e.fields[4] + "|" + e.fields[5] + "|" + e.duration);
         }
         return m;
     }

@@ -78,7 +78,7 @@ public class PlaybackTest {
         assertEquals(1, mp.getCurrentIndex());
         assertEquals("2/" + n, label("ListIndex"));
         TrackEntry t = mp.getPlaylist().get(1);
-        assertEquals(StringDecoder.formatDuration(t.flags), label("Duration"));
+        assertEquals(StringDecoder.formatDuration(t.duration), label("Duration"));
         assertTrue(label("Title").indexOf(t.fields[2] == null ? t.fields[1] : t.fields[2]) >= 0);
         assertEquals(t.fields[0], mp.getHistoryFile().get(0).fields[0]);
         menu(20); // Control > next
