@@ -149,7 +149,7 @@ public final class Lyric {
     }
 
     /** Header lines up to the last one present: artist, title, album, author ("" when absent). */
-    public int getLineCount() {
+    public int getHeaderCount() {
         int n = 0;
         for (int i = 0; i < header.length; i++) {
             if (header[i] != null) {
@@ -159,7 +159,7 @@ public final class Lyric {
         return n;
     }
 
-    public String getLine(int i) {
+    public String getHeader(int i) {
         return header[i] == null ? "" : header[i];
     }
 
@@ -189,22 +189,22 @@ public final class Lyric {
     }
 
     /** Sets the offset in ms. */
-    public void seekTo(int ms) {
+    public void setOffset(int ms) {
         offset = ms;
     }
 
     /** The offset in ms. */
-    public int getPosition() {
+    public int getOffset() {
         return offset;
     }
 
     /** The offset as last loaded or saved. */
-    public int getSavedVersion() {
+    public int getSavedOffset() {
         return savedOffset;
     }
 
     /** Resets the offset to 0. */
-    public void stop() {
+    public void resetOffset() {
         offset = 0;
     }
 

@@ -469,7 +469,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 	 */
 	public final void saveIfChanged() {
 		if ((this.status == 3) && (this.lyricFile != null)
-				&& (this.lyricFile.getPosition() != this.lyricFile.getSavedVersion()))
+				&& (this.lyricFile.getOffset() != this.lyricFile.getSavedOffset()))
 			try {
 				this.lyricFile.save();
 				return;

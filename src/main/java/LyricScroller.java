@@ -67,7 +67,7 @@ final class LyricScroller extends Thread
             font = Font.getDefaultFont();
         }
 
-        lines = new String[syncInfo.getLineCount()][];
+        lines = new String[syncInfo.getHeaderCount()][];
         rows = new String[syncInfo.getRowCount()][];
 
         // available text width, minus the border
@@ -85,7 +85,7 @@ final class LyricScroller extends Thread
 
                 Thread.yield();
 
-                lines[i] = StringDecoder.wrap(syncInfo.getLine(i), font, width);
+                lines[i] = StringDecoder.wrap(syncInfo.getHeader(i), font, width);
             }
 
             if (!this.cancelled)
@@ -124,7 +124,7 @@ final class LyricScroller extends Thread
 
                 Thread.yield();
 
-                lines[i] = new String[] { syncInfo.getLine(i) };
+                lines[i] = new String[] { syncInfo.getHeader(i) };
             }
 
             if (!this.cancelled)
@@ -175,10 +175,10 @@ final class LyricScroller extends Thread
                     && LyricsScreen.getScroller(owner) == this)
                 {
                     LyricsScreen.resetSelected(owner,-1);
-                    owner.playback = syncInfo;
-                    owner.lyricLines = lines;
+                    owner.lyric = syncInfo;
+                    owner.headerLines = lines;
                     owner.rowLines = rows;
-                    owner.wordTimes = widths;
+                    owner.lineWidths = widths;
 
                     // mark as ready to display lyric
                     LyricsScreen.setMode(owner,5);

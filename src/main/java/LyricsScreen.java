@@ -38,10 +38,10 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
     private int fadeInterval = 20;
     private int highlightColor = 0;
     private int activeColor = 0;
-    public Lyric playback;
-    public String[][] lyricLines = null;
+    public Lyric lyric;
+    public String[][] headerLines = null;
     public String[][] rowLines = null;
-    public int[][] wordTimes = null;
+    public int[][] lineWidths = null;
     /**
      * Drawn states: 0 prompt, -1, 1, 2 and 4 messages, 3 waiting for the scroller, 5 the lyrics
      * themselves. Only 5 animates in updatePosition.
@@ -59,7 +59,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
      */
     private int flags = 1;
     /**
-     * In the pre-playback view, label i is drawn above lyricLines[i]. Only as many pairs as the
+     * In the pre-playback view, label i is drawn above headerLines[i]. Only as many pairs as the
      * shorter of the two arrays are drawn.
      */
     private String[] headerLabels = {
@@ -120,16 +120,16 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
     public final void clearLyrics() {
         synchronized (lock) {
             loader = null;
-            this.playback = null;
+            this.lyric = null;
             this.mode = 0;
-            this.lyricLines = null;
+            this.headerLines = null;
             this.rowLines = null;
-            this.wordTimes = null;
+            this.lineWidths = null;
             this.scroller = null;
         }
     }
 
-    public final void setLyrics(AnimationData model) {
+    public final void setModel(AnimationData model) {
         this.model = model;
     }
 
@@ -177,9 +177,9 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
 
         // Pre-playback view of the header lines
         if (this.selected < 0) {
-            if (this.lyricLines != null) {
+            if (this.headerLines != null) {
                 if ((this.flags & 1) > 0) {
-                    String[] lines = this.lyricLines[0];
+                    String[] lines = this.headerLines[0];
                     int yPos = this.getHeight() - lines.length * this.lineHeight >> 1;
                     g.setColor(this.normalColor);
                     for (int i = 0; i < lines.length; i++) {
@@ -188,16 +188,16 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                     return;
                 }
                 if ((this.flags & 0x10) == 0) {
-                    int totalHeight = this.lyricLines.length + this.headerLabels.length;
+                    int totalHeight = this.headerLines.length + this.headerLabels.length;
                     int yPos = this.getHeight() - totalHeight * this.lineHeight >> 1;
-                    int maxItems = this.headerLabels.length > this.lyricLines.length
-                            ? this.lyricLines.length : this.headerLabels.length;
+                    int maxItems = this.headerLabels.length > this.headerLines.length
+                            ? this.headerLines.length : this.headerLabels.length;
                     for (int i = 0; i < maxItems; i++) {
                         g.setColor(this.getForeground());
                         g.drawString(this.headerLabels[i], cx, yPos, Graphics.TOP | Graphics.HCENTER);
                         yPos += this.lineHeight;
                         g.setColor(this.normalColor);
-                        String[] lines = this.lyricLines[i];
+                        String[] lines = this.headerLines[i];
                         for (int ln = 0; ln < lines.length; ln++) {
                             g.drawString(lines[ln], cx, yPos, Graphics.TOP | Graphics.HCENTER);
                             yPos += this.lineHeight;
@@ -240,9 +240,9 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                         // 120 and width 80, sx is 80. Left alignment keeps sx at 0 because cx is
                         // 0.
                         if (Settings.textAlign == Graphics.HCENTER) {
-                            sx = cx - (this.wordTimes[this.selected][i] >> 1);
+                            sx = cx - (this.lineWidths[this.selected][i] >> 1);
                         } else if (Settings.textAlign == Graphics.RIGHT) {
-                            sx = cx - this.wordTimes[this.selected][i];
+                            sx = cx - this.lineWidths[this.selected][i];
                         }
                         // Narrows drawing to the revealed part of the line. The clip is restored
                         // after every line so each line starts from the full clip.
@@ -307,9 +307,9 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                     if (Settings.wordHighlight && this.revealedWidths != null) {
                         int sx = 0;
                         if (Settings.textAlign == Graphics.HCENTER) {
-                            sx = cx - (this.wordTimes[row][i] >> 1);
+                            sx = cx - (this.lineWidths[row][i] >> 1);
                         } else if (Settings.textAlign == Graphics.RIGHT) {
-                            sx = cx - this.wordTimes[row][i];
+                            sx = cx - this.lineWidths[row][i];
                         }
                         g.clipRect(sx, oldClipY, this.revealedWidths[i], oldClipH);
                     }
@@ -327,14 +327,14 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
             int newRow;
             // Only a non-negative row that differs from the current one starts a new row.
             // Otherwise the current row keeps animating.
-            if ((newRow = this.playback.rowAt(currentTime)) >= 0 && newRow != this.selected) {
+            if ((newRow = this.lyric.rowAt(currentTime)) >= 0 && newRow != this.selected) {
                 // Row changed - reset animation state
                 this.previousSelected = this.selected;
                 this.selected = newRow;
                 // Clamped to the row count, so on the last row timeAt is asked for
                 // rowLines.length. rowDuration is the time left until that row starts.
                 this.nextRow = Math.min(this.selected + 1, this.rowLines.length);
-                this.rowDuration = this.playback.timeAt(this.nextRow) - currentTime;
+                this.rowDuration = this.lyric.timeAt(this.nextRow) - currentTime;
                 this.rowStartTime = currentTime;
                 this.padding = 1;
 
@@ -365,8 +365,8 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                 }
 
                 // Initialize karaoke word timings
-                int[] widths = this.wordTimes[this.selected];
-                // wordTimes[row][i] is used as the pixel width of line i of a row.
+                int[] widths = this.lineWidths[this.selected];
+                // lineWidths[row][i] is the pixel width of line i of a row.
                 // revealedWidths[i] is how much of that line is revealed, reset to zero per row.
                 this.revealedWidths = new int[widths.length];
                 this.totalWidth = 0;
@@ -401,12 +401,12 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                     // and the reached line gets the remainder. With widths 80 and 40 and wordPos
                     // 90, line 0 gets 80 and line 1 gets 10. Later lines keep the zeros from the
                     // fresh array.
-                    for (int i = 0; i < this.wordTimes[this.selected].length; i++) {
-                        if (wordPos <= this.wordTimes[this.selected][i]) {
+                    for (int i = 0; i < this.lineWidths[this.selected].length; i++) {
+                        if (wordPos <= this.lineWidths[this.selected][i]) {
                             this.revealedWidths[i] = wordPos;
                             break;
                         }
-                        this.revealedWidths[i] = this.wordTimes[this.selected][i];
+                        this.revealedWidths[i] = this.lineWidths[this.selected][i];
                         wordPos -= this.revealedWidths[i];
                     }
                     this.dirty = true;
@@ -515,16 +515,16 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
 
     // Switch to a different section image
     public final void showSection(int section) {
-        // The background is reloaded only when the section changes. Dropping playback sends the
+        // The background is reloaded only when the section changes. Dropping the lyric sends the
         // screen back to the prompt.
         if (this.model == null || this.model.sectionId != section) {
             this.setImage(ResourceLoader.loadImage(section));
             if (this.model != null) {
                 this.model.sectionId = section;
             }
-            if (this.playback != null) {
+            if (this.lyric != null) {
                 this.mode = 0;
-                this.playback = null;
+                this.lyric = null;
             }
         }
     }
@@ -557,26 +557,25 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                 Settings.colorFade = source.isChecked();
             } else if (source == MenuBuilder.items[68]) {
                 // 500ms rewind
-                if (this.mode == 5 && this.playback != null && this.playback.isLoaded()) {
+                if (this.mode == 5 && this.lyric != null && this.lyric.isLoaded()) {
                     // Resetting the offset lets the row jump into place after a seek instead of
                     // scrolling.
-                    this.playback.seekTo(this.playback.getPosition() - 500);
-                    MusicPlayer.getInstance().setHint(this.playback.getPosition() + " MS");
+                    this.lyric.setOffset(this.lyric.getOffset() - 500);
+                    MusicPlayer.getInstance().setHint(this.lyric.getOffset() + " MS");
                     this.scrollOffset = 0;
                 }
             } else if (source == MenuBuilder.items[69]) {
                 // 500ms forward
-                if (this.mode == 5 && this.playback != null && this.playback.isLoaded()) {
-                    this.playback.seekTo(this.playback.getPosition() + 500);
-                    MusicPlayer.getInstance().setHint(this.playback.getPosition() + " MS");
+                if (this.mode == 5 && this.lyric != null && this.lyric.isLoaded()) {
+                    this.lyric.setOffset(this.lyric.getOffset() + 500);
+                    MusicPlayer.getInstance().setHint(this.lyric.getOffset() + " MS");
                     this.scrollOffset = 0;
                 }
             } else if (source == MenuBuilder.items[70]) {
-                // Stop the clock and show its position
+                // Reset the offset and show it
                 if (this.mode == 5) {
-                    Lyric lyric;
-                    (lyric = this.playback).stop();
-                    MusicPlayer.getInstance().setHint(lyric.getPosition() + " MS");
+                    this.lyric.resetOffset();
+                    MusicPlayer.getInstance().setHint(this.lyric.getOffset() + " MS");
                 }
             } else if (source == MenuBuilder.items[74]) {
                 // When enabled, retry loading if no lyrics are shown
@@ -597,7 +596,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                     Connection conn = null;
                     boolean deleted = false;
                     try {
-                        FileConnection fc = (FileConnection) Connector.open(this.playback.getPath());
+                        FileConnection fc = (FileConnection) Connector.open(this.lyric.getPath());
                         conn = fc;
                         fc.delete();
                         deleted = true;
@@ -647,7 +646,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
     public final void pause() {
         synchronized (lock) {
             this.mode = 3;
-            this.playback = null;
+            this.lyric = null;
         }
     }
 
@@ -667,33 +666,33 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                     // Switches only when loading has finished and its file is not already in use.
                     // The outgoing offset is saved unless playback sits at its end, and save
                     // failures are dropped.
-                    if (loader.status == 3 && loader.lyricFile != this.playback) {
+                    if (loader.status == 3 && loader.lyricFile != this.lyric) {
                         // Lyrics ready - save current offset and switch
-                        if (this.playback != null && this.playback.isLoaded() &&
-                                this.playback.getPosition() != this.playback.getSavedVersion()) {
+                        if (this.lyric != null && this.lyric.isLoaded() &&
+                                this.lyric.getOffset() != this.lyric.getSavedOffset()) {
                             try {
-                                this.playback.save();
+                                this.lyric.save();
                                 Logger.log("time offset saved", true);
                             } catch (Exception e) {
                                 // ignore
                             }
                         }
-                        this.playback = loader.lyricFile;
+                        this.lyric = loader.lyricFile;
                         this.mode = 3;
                         this.startScroller();
                     } else if (loader.status == -1) {
                         // Not found
-                        this.playback = null;
-                        this.lyricLines = null;
+                        this.lyric = null;
+                        this.headerLines = null;
                         this.rowLines = null;
-                        this.wordTimes = null;
+                        this.lineWidths = null;
                         this.scroller = null;
                         this.mode = -1;
                     }
                 } else {
                     // New song - start loading
                     this.mode = 0;
-                    this.playback = null;
+                    this.lyric = null;
                     // The old loader may save its result before it is interrupted and replaced.
                     if (loader != null) {
                         loader.saveIfChanged();
@@ -750,7 +749,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                 edited.fields[3] = titleStr == null ? "" : titleStr;
                 synchronized (lock) {
                     this.mode = 0;
-                    this.playback = null;
+                    this.lyric = null;
                     this.scroller = null;
                 }
                 if (loader != null) {

@@ -237,7 +237,7 @@ public final class ResourceLoader
         if ("lyric".equals(type))
         {
             LyricsScreen w = new LyricsScreen(name);
-            w.setLyrics(model);
+            w.setModel(model);
             return w;
         }
         if ("equalizer".equals(type))

@@ -61,7 +61,7 @@ public class LyricsTest {
 
     private static void waitShown(String name, LyricsScreen ls) throws Exception {
         waitFor(() -> LyricsScreen.loader != null && name.equals(LyricsScreen.loader.song.fields[1])
-                && ls.currentMode() == 5 && ls.playback == LyricsScreen.loader.lyricFile && shownRow(ls) != null, 10000);
+                && ls.currentMode() == 5 && ls.lyric == LyricsScreen.loader.lyricFile && shownRow(ls) != null, 10000);
     }
 
     /** The row the panel shows as current. */
@@ -90,12 +90,12 @@ public class LyricsTest {
             nav.keyPressed(-1);
             nav.keyReleased(-1);
         }
-        assertEquals(-2000, ls.playback.getPosition());
+        assertEquals(-2000, ls.lyric.getOffset());
         waitFor(() -> "\u4e16\u754c".equals(shownRow(ls)), 1000);
         assertTrue(Settings.positionMillis < 3000);
         nav.keyPressed(-2);   // down: 0.5 s later
         nav.keyReleased(-2);
-        assertEquals(-1500, ls.playback.getPosition());
+        assertEquals(-1500, ls.lyric.getOffset());
         // the offset is saved with the lyric when another track is opened
         play("Singer - Song.mp3", ls);
         String saved = new String(Files.readAllBytes(new File(EmulatorHarness.fs, "e/Music/gb.lrc").toPath()),
@@ -159,7 +159,7 @@ public class LyricsTest {
         byte[] utf16 = text.getBytes(StandardCharsets.UTF_16LE);
         Lyric lyric = new Lyric();
         lyric.load(new ByteArrayInputStream(utf16), -1);
-        assertEquals("T", lyric.getLine(1));
+        assertEquals("T", lyric.getHeader(1));
         assertEquals(3, lyric.getRowCount());
         assertEquals("b", lyric.getRow(0));
         assertEquals("a", lyric.getRow(1));
