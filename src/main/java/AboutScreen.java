@@ -15,9 +15,9 @@ public final class AboutScreen extends Canvas implements Runnable {
     public AboutScreen() {
         this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.lines = new String[]{
-            StringDecoder.decode(TTPod.scrambledC),
-            StringResources.strings[207] + StringDecoder.decode(TTPod.scrambledA),
-            StringDecoder.decode(TTPod.scrambledB),
+            StringDecoder.decode(TTPod.appName),
+            StringResources.strings[207] + StringDecoder.decode(TTPod.version),
+            StringDecoder.decode(TTPod.aboutText),
             StringDecoder.decode(new int[]{
                 -92, -27981, -35800, -21348, -20306, -99
             }),

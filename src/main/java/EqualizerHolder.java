@@ -103,7 +103,7 @@ public class EqualizerHolder extends BaseCanvas implements ModelHolder, EventLis
         {
             // device presets first, then the stored sets named by their slot number
             int i = menu.getSelectedIndex();
-            if (MenuBuilder.itemNames != null && i < MenuBuilder.itemNames.length)
+            if (MenuBuilder.presetNames != null && i < MenuBuilder.presetNames.length)
             {
                 control.setPreset(item.getName());
                 Settings.equalizerPreset = i + 1;

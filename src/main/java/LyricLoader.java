@@ -55,7 +55,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 			// Set even when nothing was found, so a rerun does not search the folders again.
 			this.foldersSearched = true;
 		}
-		if ((Settings.lyricsHidden) || (this.retry)) {
+		if ((Settings.autoLoadLyrics) || (this.retry)) {
 			this.status = 2;
 			if (!this.abort && !this.lyricFile.isLoaded() && !this.fetched) {
 				TrackEntry info = this.song;
@@ -254,7 +254,7 @@ public final class LyricLoader extends Thread implements CommandListener {
 		query.append(StringDecoder.encodeParam(TTPod.profileCode));
 		query.append("&v=");
 		// This value is encoded twice.
-		query.append('v').append(StringDecoder.encodeParam(StringDecoder.encodeParam(TTPod.scrambledA)));
+		query.append('v').append(StringDecoder.encodeParam(StringDecoder.encodeParam(TTPod.version)));
 		HttpConnection connection = null;
 		InputStream stream = null;
 		try {

@@ -147,7 +147,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
         g.setColor(this.normalColor);
 
         if (this.mode == 0) {
-            String prompt = StringDecoder.decode(TTPod.scrambledC);
+            String prompt = StringDecoder.decode(TTPod.appName);
             // Subtraction binds tighter than >>, so this is (height - lineHeight) / 2. For height
             // 100 and lineHeight 12 that is 44.
             g.drawString(prompt, cx, this.getHeight() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER);
@@ -580,7 +580,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
             } else if (source == MenuBuilder.items[74]) {
                 // When enabled, retry loading if no lyrics are shown
                 if (source.isChecked()) {
-                    Settings.lyricsHidden = true;
+                    Settings.autoLoadLyrics = true;
                     // A new load is tried only from the prompt or not-found state. Clearing loader
                     // makes loadSong create a new one.
                     if (this.mode == -1 || this.mode == 0) {
@@ -588,7 +588,7 @@ public final class LyricsScreen extends BaseCanvas implements ModelHolder, Event
                         this.reloadLyrics();
                     }
                 } else {
-                    Settings.lyricsHidden = false;
+                    Settings.autoLoadLyrics = false;
                 }
             } else if (source == MenuBuilder.items[73]) {
                 // Delete lyrics file

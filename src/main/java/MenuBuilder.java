@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuBuilder
 {
-  public static String[] itemNames;
+  public static String[] presetNames;
   public static ChildItem[] items;
   
   /**
@@ -238,7 +238,7 @@ public final class MenuBuilder
         menus[2].addItem(items[index]);
       }
       items[74].setEnabled(true);
-      items[74].setSelected(Settings.lyricsHidden);
+      items[74].setSelected(Settings.autoLoadLyrics);
       
       Menu menu = new Menu(items[71].getLabel());
       // The submenu order is 75, then 85, then 76 to 79.
@@ -284,11 +284,11 @@ public final class MenuBuilder
       Menu menu = new Menu(StringResources.strings[97]);
       ChildItem item = null;
       
-      // A positive Settings.equalizerPreset n selects itemNames[n - 1], so 1 selects the first
+      // A positive Settings.equalizerPreset n selects presetNames[n - 1], so 1 selects the first
       // built-in preset.
       int selected = Settings.equalizerPreset - 1;
-      for (int i = 0; i < itemNames.length; i++) {
-        (item = new ChildItem(itemNames[i], itemNames[i], null)).setEnabled(true);
+      for (int i = 0; i < presetNames.length; i++) {
+        (item = new ChildItem(presetNames[i], presetNames[i], null)).setEnabled(true);
         menu.addItem(item);
         if (i == selected) {
           item.setSelected(true);

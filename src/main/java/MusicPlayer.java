@@ -1083,7 +1083,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                     dialog.setName("ABOUT");
                                     dialog.setTitle(StringResources.strings[56]);
                                     dialog.setLines(new String[] {
-                                        StringDecoder.decode(TTPod.scrambledC), (new StringBuffer(String.valueOf(StringResources.strings[207]))).append(StringDecoder.decode(TTPod.scrambledA)).toString(), StringDecoder.decode(TTPod.scrambledB)
+                                        StringDecoder.decode(TTPod.appName), (new StringBuffer(String.valueOf(StringResources.strings[207]))).append(StringDecoder.decode(TTPod.version)).toString(), StringDecoder.decode(TTPod.aboutText)
                                     });
                                     dialog.setMode(4);
                                     currentScreen.showPopup(dialog, Settings.transitions);
@@ -1168,7 +1168,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                     if((singerName = currentTrack.fields[3]) == null || singerName.length() == 0) {
                                         singerName = " ";
                                     }
-                                    String smsText = (new StringBuffer(String.valueOf(StringDecoder.decode(TTPod.scrambledC)))).append(' ').append(singerName).toString();
+                                    String smsText = (new StringBuffer(String.valueOf(StringDecoder.decode(TTPod.appName)))).append(' ').append(singerName).toString();
                                     String songName;
                                     int suffixPos;
                                     if(((songName = currentTrack.fields[2]) == null || songName.trim().length() == 0) && 
@@ -1189,7 +1189,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                         songName = songName.substring(0, songName.lastIndexOf('.'));
                                     }
                                     String songNameEncoded = StringDecoder.urlEncode(songName);
-                                    url = (new StringBuffer(String.valueOf(baseUrl))).append("song/search?key=").append(songNameEncoded).append("&type=web&v=v").append(StringDecoder.decode(TTPod.scrambledA)).append("&uid=").append(TTPod.imei).append("&mid=").append(TTPod.platformName).append("&f=f1").append("&s=").append(TTPod.profileCode).toString();
+                                    url = (new StringBuffer(String.valueOf(baseUrl))).append("song/search?key=").append(songNameEncoded).append("&type=web&v=v").append(StringDecoder.decode(TTPod.version)).append("&uid=").append(TTPod.imei).append("&mid=").append(TTPod.platformName).append("&f=f1").append("&s=").append(TTPod.profileCode).toString();
                                 }
                                 break;
 
@@ -1205,7 +1205,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                                     if(currentTrack.fields[3] != null && currentTrack.fields[3].trim().length() != 0) {
                                         query = (new StringBuffer(String.valueOf(query))).append(StringDecoder.urlEncode(currentTrack.fields[3])).toString();
                                     }
-                                    url = (new StringBuffer(String.valueOf(query))).append("&raw=2&v=v").append(StringDecoder.decode(TTPod.scrambledA)).append("&uid=").append(TTPod.imei).append("&mid=").append(TTPod.platformName).append("&f=f1").append("&s=").append(TTPod.profileCode).toString();
+                                    url = (new StringBuffer(String.valueOf(query))).append("&raw=2&v=v").append(StringDecoder.decode(TTPod.version)).append("&uid=").append(TTPod.imei).append("&mid=").append(TTPod.platformName).append("&f=f1").append("&s=").append(TTPod.profileCode).toString();
                                 }
                                 break;
 
@@ -2846,7 +2846,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                         // decays on every tick once idleTimer has run out, until it reports
                         // finished.
                         if(!spectrum.isIdle()) {
-                            spectrum.reset2();
+                            spectrum.clearLevels();
                             spectrum.invalidate();
                         } else {
                             idleTimer -= 50;
@@ -3007,7 +3007,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
      * builds child paths, and a directory path passed in must end with '/'. Each connection is
      * closed before recursing.
      */
-    private void scanPath(String path, boolean skipKnown)
+    private void scanPath(String path, boolean incremental)
     {
         if(scanCancelled)
             return;
@@ -3019,7 +3019,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                 Enumeration e = connection.list();
                 connection.close();
                 while(e.hasMoreElements() && !scanCancelled) {
-                    scanPath((new StringBuffer(String.valueOf(path))).append((String)e.nextElement()).toString(), skipKnown);
+                    scanPath((new StringBuffer(String.valueOf(path))).append((String)e.nextElement()).toString(), incremental);
                 }
                 
                 dialog.getLines()[0] = (new StringBuffer(String.valueOf(StringResources.strings[109]))).append(++dirCount).toString();
@@ -3039,7 +3039,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                         TrackEntry trackEntry;
                         // A new file gets its tags and, unless files are renamed for playback, its
                         // duration in seconds from a short-lived player. A known file is added
-                        // again unless skipKnown is set.
+                        // again unless incremental is set.
                         if((trackEntry = dbFile.find(path)) == null) {
                             TrackEntry newEntry;
                             (newEntry = new TrackEntry()).fields[1] = name;
@@ -3107,7 +3107,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
                             dbFile.add(newEntry);
                             dialog.getLines()[1] = (new StringBuffer(String.valueOf(StringResources.strings[108]))).append(++addedCount).toString(); 
                         }
-                        else if(!skipKnown) 
+                        else if(!incremental) 
                         {
                             dbFile.add(trackEntry);
                             dialog.getLines()[1] = (new StringBuffer(String.valueOf(StringResources.strings[108]))).append(++addedCount).toString();
@@ -3134,7 +3134,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
      * Does nothing for null. Otherwise playback stops and the paths are scanned on a separate
      * thread while the status dialog is shown.
      */
-    public void scanPaths(String paths[], boolean skipKnown)
+    public void scanPaths(String paths[], boolean incremental)
     {
 		scanCancelled = false;
 		dirCount = 0;
@@ -3143,7 +3143,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             return;
         } else {
             stopAll();
-            Thread thread = new PathScanThread(this, skipKnown, paths);
+            Thread thread = new PathScanThread(this, incremental, paths);
             showScanStatus();
             thread.start();
             return;
@@ -3173,7 +3173,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
     {
         if(currentScreen != null) {
             dialog.setName("SCANCONFIRM");
-            dialog.setTitle(StringDecoder.decode(TTPod.scrambledC));
+            dialog.setTitle(StringDecoder.decode(TTPod.appName));
             dialog.setLines(new String[] {
                 (new StringBuffer(String.valueOf(StringResources.strings[182]))).append(' ').append(dialog.getText()).toString(), (new StringBuffer(String.valueOf(StringResources.strings[183]))).append('?').toString()
             });
@@ -3188,9 +3188,9 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         return musicPlayer.dbFile;
     }
 
-    static void scan(MusicPlayer musicPlayer, String path, boolean skipKnown)
+    static void scan(MusicPlayer musicPlayer, String path, boolean incremental)
     {
-        musicPlayer.scanPath(path, skipKnown);
+        musicPlayer.scanPath(path, incremental);
     }
 
     static MessageDialog getDialog(MusicPlayer musicPlayer)

@@ -69,7 +69,7 @@ public final class Settings {
     public static boolean wordHighlight;
     public static boolean colorFade;
     /** Look lyrics up online automatically. */
-    public static boolean lyricsHidden;
+    public static boolean autoLoadLyrics;
     public static boolean saveLyrics = true;
     public static boolean firstResultOnly;
     /** 0 through the proxy, 1 direct. */
@@ -165,7 +165,7 @@ public final class Settings {
             autoScroll = in.readBoolean();
             wordHighlight = in.readBoolean();
             colorFade = in.readBoolean();
-            lyricsHidden = in.readBoolean();
+            autoLoadLyrics = in.readBoolean();
             saveLyrics = in.readBoolean();
             firstResultOnly = in.readBoolean();
             connectionMode = in.readInt();
@@ -239,7 +239,7 @@ public final class Settings {
         out.writeBoolean(autoScroll);
         out.writeBoolean(wordHighlight);
         out.writeBoolean(colorFade);
-        out.writeBoolean(lyricsHidden);
+        out.writeBoolean(autoLoadLyrics);
         out.writeBoolean(saveLyrics);
         out.writeBoolean(firstResultOnly);
         out.writeInt(connectionMode);

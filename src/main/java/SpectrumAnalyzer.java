@@ -95,11 +95,11 @@ public final class SpectrumAnalyzer extends BaseCanvas implements ModelHolder {
     public final void reset() {
     }
 
-    public final void reset2() {
+    public final void clearLevels() {
         for (int i = 0; i < bars.length; i++) {
             bars[i][0] = 0;
         }
-        // reset2 zeroes the levels; levelsCleared stays true until the next step.
+        // clearLevels zeroes the levels; levelsCleared stays true until the next step.
         levelsCleared = true;
         finished = false;
     }

@@ -29,9 +29,9 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
     public static String platformName;
     public static String imei;
     public static String appFlag;
-    public static final int[] scrambledA = {-49, -48, -60, -50, -59};
-    public static final int[] scrambledB = {-99, -119, -108, -112, -105, -54, -62, -58, -63, -60, -59, -60, -70, -63, -71, -64, -65};
-    public static final int[] scrambledC = {-22826, -22827, -21163, -21552};
+    public static final int[] version = {-49, -48, -60, -50, -59};
+    public static final int[] aboutText = {-99, -119, -108, -112, -105, -54, -62, -58, -63, -60, -59, -60, -70, -63, -71, -64, -65};
+    public static final int[] appName = {-22826, -22827, -21163, -21552};
     public static String skinSuffix = "";
     private Container splashScreen = null;
 
@@ -336,7 +336,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
             //  Set the audio effect as enabled.
             ec.setEnabled(true);
             // Preset names are indexed from 0, while a positive equalizerPreset counts from 1.
-            MenuBuilder.itemNames = ec.getPresetNames();
+            MenuBuilder.presetNames = ec.getPresetNames();
             ec.setEnforced(true);
             //  Determine how many audio frequency bands the device supports.
             int nbands = eq.getNumberOfBands();
@@ -356,9 +356,9 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
                 // A negative preset selects a stored band set; for example, -2 uses
                 // equalizerBands[2].
                 int index = -Settings.equalizerPreset;
-                if (Settings.equalizerPreset > 0 && MenuBuilder.itemNames != null && Settings.equalizerPreset <= MenuBuilder.itemNames.length) {
+                if (Settings.equalizerPreset > 0 && MenuBuilder.presetNames != null && Settings.equalizerPreset <= MenuBuilder.presetNames.length) {
                     //  apply device preset
-                    String presetName = MenuBuilder.itemNames[Settings.equalizerPreset - 1];
+                    String presetName = MenuBuilder.presetNames[Settings.equalizerPreset - 1];
                     ec.setPreset(presetName);
                 } else {
                     if (Settings.equalizerBands != null && index >= 0 && index < Settings.equalizerBands.length) {

@@ -116,7 +116,7 @@ public class LyricsTest {
             MenuBuilder.getMenu("LYRC");
             MenuBuilder.items[74].setSelected(true);   // LYRC menu: auto-load
             ls.handleEvent(new Event(MenuBuilder.items[74]));
-            assertTrue(Settings.lyricsHidden);
+            assertTrue(Settings.autoLoadLyrics);
 
             play("one.mp3", ls);
             assertEquals("tune row", shownRow(ls));
