@@ -17,7 +17,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
     private int backgroundColor = 0xFF000000;
 
     private Image tileImage = null;
-    private Rect currentMode = null;
+    private Rect bodyBounds = null;
     /** The cover shown behind the widgets, its copy scaled to the screen, its layout and tile flag. */
     private Image cover = null;
     private Image scaledCover = null;
@@ -114,13 +114,13 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
 
             ResourceLoader.load(bodyData, this);
 
-            setPopupImage(MusicPlayer.getInstance().getCurrentTrack());
+            setCover(MusicPlayer.getInstance().getCurrentTrack());
 
-            setCurrentMode(Settings.coverMode);
+            setCoverLayout(Settings.coverMode);
 
             if (bodyData.params != null && bodyData.params[0] != null)
             {
-                setTileImage(bodyData.params[0][0]);
+                setCoverTile(bodyData.params[0][0]);
                 // Alpha comes from the low byte of params[0][1]. A nonzero alpha is joined with
                 // the low 24 bits of params[0][2], e.g. 0x80 and 0x123456 give 0x80123456; a zero
                 // alpha uses params[0][2] whole.
@@ -143,23 +143,23 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
         }
 
         // bodyData.bounds must hold at least one entry on both paths.
-        currentMode = bodyData.bounds[0];
+        bodyBounds = bodyData.bounds[0];
 
         setVisible(true);
     }
 
-    public final Rect getCurrentMode()
+    public final Rect getBodyBounds()
     {
-        return currentMode;
+        return bodyBounds;
     }
 
     /** Shows the cover of the track (or none) behind the widgets. */
-    public final void setPopupImage(TrackEntry track)
+    public final void setCover(TrackEntry track)
     {
-        setPopupImage(track == null ? null : track.icon != null ? track.icon : MusicPlayer.getInstance().getArtwork());
+        setCover(track == null ? null : track.icon != null ? track.icon : MusicPlayer.getInstance().getArtwork());
     }
 
-    public final void setPopupImage(Image image)
+    public final void setCover(Image image)
     {
         cover = image;
         scaledCover = null;
@@ -167,13 +167,13 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
     }
 
     /** Cover layout (Settings.coverMode, as InfoScreen names it): 0 top, 1 centred, 2 tiled, 3 fills the screen. */
-    public final void setCurrentMode(int mode)
+    public final void setCoverLayout(int mode)
     {
         coverLayout = mode;
     }
 
     /** A non-zero flag tiles the cover whatever the layout. */
-    public final void setTileImage(int tile)
+    public final void setCoverTile(int tile)
     {
         coverTile = tile;
     }
@@ -299,7 +299,7 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
      */
     public void reset()
     {
-        setPopupImage((Image)null);
+        setCover((Image)null);
 
         releaseLayers();
 
@@ -534,9 +534,9 @@ public class MenuScreen extends Container implements ModelHolder, EventListener
 
             // The popup is anchored at four fifths of the width and half the height before its
             // model is applied, e.g. (240 / 5) << 2 = 192.
-            popup.setPosition(getWidth() / 5 << 2, getHeight() / 2);
+            popup.setAvailableSize(getWidth() / 5 << 2, getHeight() / 2);
             ResourceLoader.load(headerData, popup);
-            popup.setStart(headerData);
+            popup.setModel(headerData);
             popup.applyModel();
 
             int x = popup.getOffsetX();

@@ -504,7 +504,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
             if(Settings.coverEnabled && Settings.coverMode < 0) {
                 if(artwork != null) {
                     coverLabel.setImage(ColorUtil.scaleImage(artwork, coverLabel.getWidth(), coverLabel.getHeight()));
-                    coverLabel.setClip(null);
+                    coverLabel.setRegion(null);
                 } else {
                     coverLabel.setImage(null);
                     ResourceLoader.applyStyle(coverLabel.getModel(), coverLabel);
@@ -2940,7 +2940,7 @@ public final class MusicPlayer implements EventListener, Runnable, CommandListen
         if(currentScreen != null && !panelNames[4].equals(currentScreen.getName()) && currentScreen.getModel().images[0] != null && currentScreen.getModel().images[0].getImage() != null) {
             ImageCache.evict(currentScreen.getModel().images[0].getImageName());
             currentScreen.setImage(null);
-            currentScreen.setClip(null);
+            currentScreen.setRegion(null);
         }
     }
 

@@ -9,12 +9,12 @@ public class Popup extends BaseCanvas implements ModelHolder {
 	private int offsetY = -10000;
 
 	/** The room (width, height) the popup may take before its model is applied. */
-	public void setPosition(int width, int height) {
+	public void setAvailableSize(int width, int height) {
 		setSize(width, height);
 	}
 
 	/** Sets the model (the screen's header look). */
-	public void setStart(AnimationData model) {
+	public void setModel(AnimationData model) {
 		this.model = model;
 	}
 

@@ -504,7 +504,7 @@ public final class ResourceLoader
         ImageSpec s = data.images[0];
         // getImage first: it may clear the clip once it has cropped
         target.setImage(s == null ? null : s.getImage());
-        target.setClip(s == null ? null : s.getClipRegion());
+        target.setRegion(s == null ? null : s.getClipRegion());
     }
 
     /** The image of the section-th lyric background, or null. */

@@ -426,7 +426,7 @@ public abstract class Widget {
 		return region;
 	}
 
-	public void setClip(Rect region) {
+	public void setRegion(Rect region) {
 		this.region = region;
 	}
 

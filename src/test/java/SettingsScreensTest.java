@@ -206,7 +206,7 @@ public class SettingsScreensTest {
         d.loopFlags = new boolean[] {true};
         a.setData(d);
         a.setImage(ImageCache.loadImage("file:///e/Music/strip.png"));
-        a.setClip(new Rect(0, 0, 2, 4)); // two frames of 2x2
+        a.setRegion(new Rect(0, 0, 2, 4)); // two frames of 2x2
         new MenuScreen("T").addComponent("A", a);
         a.applyModel();
         Image out = Image.createImage(4, 4);
