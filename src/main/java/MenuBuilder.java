@@ -36,8 +36,8 @@ public final class MenuBuilder
             mainMenu.addItem(items[i]);
           }
           Menu menu = new Menu(items[0].getLabel());
-          // Items 9 to 14 form the first submenu, and item 14 is taken out again when no music
-          // player is available.
+          // Items 9 to 14 form the first submenu, and item 14 (the equalizer) is taken out again
+          // when the phone has no equalizer.
           for (int i = 9; i < 15; i++) {
             menu.addItem(items[i]);
           }
